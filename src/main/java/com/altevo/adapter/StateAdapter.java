@@ -22,7 +22,7 @@ import java.util.Locale;
  * allItems is the unfiltered source that filtering searches. visibleItems is what getCount and
  * getView read.
  */
-public class CityAdapter extends ArrayAdapter<State>  implements Filterable {
+public class StateAdapter extends ArrayAdapter<State>  implements Filterable {
     private Context context;
     private int layoutId;
     private ViewHolder holder = null;
@@ -30,7 +30,7 @@ public class CityAdapter extends ArrayAdapter<State>  implements Filterable {
     private List<State> visibleItems;
     private CityFilter filter;
     private TripDetailsListener listener;
-    public CityAdapter(Context context, int layoutResourceId, List<State> items) {
+    public StateAdapter(Context context, int layoutResourceId, List<State> items) {
         super(context, layoutResourceId, items);
         this.context=context;
         layoutId=layoutResourceId;
