@@ -19,8 +19,10 @@ for lib in target/deps/*; do
     case "$lib" in
         *.jar) cp -r "$dir"/. target/classes/ ;;
         *.aar|*.apklib)
+            # an AAR's classes and the jars it ships; not the apklib's libs/, an old
+            # support library that the AARs replace
             for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-                [ -f "$jar" ] && unzip -q -o "$jar" -d target/classes
+                [ -f "$jar" ] && [[ "$lib" == *.aar ]] && unzip -q -o "$jar" -d target/classes
             done
             [ -d "$dir/src" ] && cp -r "$dir"/src/. target/src/
             if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
