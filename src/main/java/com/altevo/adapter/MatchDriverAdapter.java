@@ -13,7 +13,7 @@ import com.altevo.BoteApp;
 import com.altevo.listener.ItemActionListener;
 import com.altevo.network.result.InnerRide;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -123,9 +123,9 @@ public class MatchDriverAdapter extends BaseAdapter {
         Picasso
                 .with(context)
                 .load(BoteApp.getInstance().getUserPhotoUrl() + ride.getDriverProfilePic())
-                .transform(new CircleTransform2())
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .transform(new CircleTransform())
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(holder.driverImage);
 
         // Listeners are set again on each bind and capture this row's ride, so a recycled view
@@ -144,7 +144,7 @@ public class MatchDriverAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (listener != null) {
                     // The driver id must be an integer string, or parseInt throws on tap.
-                    listener.onPositionRemoved(Integer.parseInt(ride.getDriverId()));
+                    listener.onPositionSelected(Integer.parseInt(ride.getDriverId()));
                 }
             }
         });

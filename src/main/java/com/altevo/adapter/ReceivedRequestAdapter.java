@@ -16,7 +16,7 @@ import com.altevo.BoteApp;
 import com.altevo.listener.AcceptRejectListener;
 import com.altevo.network.result.InnerRide;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.squareup.picasso.Picasso;
 
@@ -129,8 +129,8 @@ public class ReceivedRequestAdapter extends BaseAdapter {
 
         // The base photo URL is joined to the file name with no separator added.
         Picasso.with(context).load(BoteApp.getInstance().getUserPhotoUrl() + ride.getRiderProfilePic())
-                .transform(new CircleTransform2()).b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .transform(new CircleTransform()).error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(holder.driverImage);
 
         // Listeners are replaced on every bind. This way the captured ride is the one now shown,

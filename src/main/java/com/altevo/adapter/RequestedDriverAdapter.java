@@ -12,7 +12,7 @@ import com.altevo.BoteApp;
 import com.altevo.listener.ItemActionListener;
 import com.altevo.network.result.InnerDriver;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -123,8 +123,8 @@ public class RequestedDriverAdapter extends BaseAdapter {
 
         // The photo URL is the base URL joined to the file name with nothing in between.
         Picasso.with(context).load(BoteApp.getInstance().getUserPhotoUrl() + driver.getProfilePic())
-                .transform(new CircleTransform2()).b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .transform(new CircleTransform()).error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(holder.driverImage);
 
         return convertView;

@@ -15,7 +15,7 @@ import com.altevo.BoteApp;
 import com.altevo.listener.TimeSlotListener;
 import com.altevo.network.result.InnerRide;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.squareup.picasso.Picasso;
 
@@ -141,8 +141,8 @@ public class RequestedRideAdapter extends BaseAdapter {
             // The photo is loaded only when a driver is set. The URL is the base joined to the
             // file name with no separator.
             Picasso.with(context).load(BoteApp.getInstance().getUserPhotoUrl() + ride.getProfilePic())
-                    .transform(new CircleTransform2()).b(R.drawable.img_placeholder)
-                    .a(R.drawable.img_placeholder)
+                    .transform(new CircleTransform()).error(R.drawable.img_placeholder)
+                    .placeholder(R.drawable.img_placeholder)
                     .into(holder.driverImage);
         }
 

@@ -15,7 +15,7 @@ import com.altevo.BoteApp;
 import com.altevo.listener.TimeSlotListener;
 import com.altevo.network.result.InnerRide;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.squareup.picasso.Picasso;
 
@@ -130,8 +130,8 @@ public class RequestedTransactionAdapter extends BaseAdapter {
 
         // The base photo URL is joined to the file name with no separator added.
         Picasso.with(context).load(BoteApp.getInstance().getUserPhotoUrl() + ride.getProfilePic())
-                .transform(new CircleTransform2()).b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .transform(new CircleTransform()).error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(holder.driverImage);
 
         // Only the position is reported, so the caller reads the ride from its own list at that

@@ -93,8 +93,8 @@ public class ReviewAdapter extends BaseAdapter {
         // the base must supply any trailing slash.
         Picasso.with(context).load(BoteApp.getInstance().getUserPhotoUrl() +review.getReviewerImage())
                 .transform(new CircleTransform())
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(holder.reviewerImage);
 
         return convertView;

@@ -130,7 +130,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     };
 
     void requestPasswordReset(){
-        if(!DialogUtils.isNetworkAvailable(this)){
+        if(!DialogUtils.isNetworkUnavailable(this)){
             showProgress(getString(R.string.progress_msg_loading_data));
             if(errorMessage.getVisibility() == View.VISIBLE){
                 errorMessage.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
             map.put("email",emailField.getText().toString().trim());
             map.put("lang", prefs.getString("language_code"));
-            Call<SimpleResult> call = ApiClient.getService(this).forgotPassword(map);
+            Call<SimpleResult> call = ApiClient.getService(this).sendResetPasswordLink(map);
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {

@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (v.equals(signInButton)) {
             String error = getValidationError();
             if (!TextUtils.isEmpty(error)) {
-                DialogUtils.showAlert(this, null, error, getString(R.string.ok), null, null);
+                DialogUtils.showAlertDialog(this, null, error, getString(R.string.ok), null, null);
             } else {
                 login();
             }
@@ -237,7 +237,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 authenticate(false, false);
                             } else {
                                 String message = userRes.getMessage();
-                                DialogUtils.showAlert(LoginActivity.this, null, message, getString(R.string.ok), null, null);
+                                DialogUtils.showAlertDialog(LoginActivity.this, null, message, getString(R.string.ok), null, null);
                             }
                         }
                     }
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     hideProgress();
                     String message = t.getMessage();
-                    DialogUtils.showAlert(LoginActivity.this, null, message, getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(LoginActivity.this, null, message, getString(R.string.ok), null, null);
                 }
             });
         }
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
 
             AppLog.logDebugAlways("User Name: j_password value " + prefs.getString("email"));
-            ApiClient.getUnversionedService(this).authenticate(parameters).enqueue(new Callback<Void>() {
+            ApiClient.getUnversionedService(this).springSecurityCheck(parameters).enqueue(new Callback<Void>() {
 
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     // a Set-Cookie header came with it. Any other response without a cookie is
                     // reported as bad credentials.
                     if (response.code() == 401) {
-                        DialogUtils.showAlert(LoginActivity.this, null, "Something went wrong", getString(R.string.ok), null, null);
+                        DialogUtils.showAlertDialog(LoginActivity.this, null, "Something went wrong", getString(R.string.ok), null, null);
                     } else if (sessionCookie != null) {
                         BoteApp.getInstance().getPrefs().putString("app_cookie", sessionCookie);
                         if (!isUserAlreadyRegistered) {
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         // the user on this screen.
                         finish();
                     } else {
-                        DialogUtils.showAlert(LoginActivity.this, null, "Invalid username or password.", getString(R.string.ok), null, null);
+                        DialogUtils.showAlertDialog(LoginActivity.this, null, "Invalid username or password.", getString(R.string.ok), null, null);
                     }
                 }
 
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     hideProgress();
                     String message = t.getMessage();
-                    DialogUtils.showAlert(LoginActivity.this, null, message, getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(LoginActivity.this, null, message, getString(R.string.ok), null, null);
                 }
             });
         }
@@ -344,14 +344,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onCancel() {
                 hideProgress();
-                DialogUtils.showAlert(LoginActivity.this, "", "You have cancelled Facebook Dialog.", getString(R.string.ok), "", null);
+                DialogUtils.showAlertDialog(LoginActivity.this, "", "You have cancelled Facebook Dialog.", getString(R.string.ok), "", null);
             }
 
             @Override
             public void onError(FacebookException exception) {
                 AppLog.logDebugAlways("getMessage " + exception.getMessage());
                 hideProgress();
-                DialogUtils.showAlert(LoginActivity.this, "", exception.getMessage(), getString(R.string.ok), "", null);
+                DialogUtils.showAlertDialog(LoginActivity.this, "", exception.getMessage(), getString(R.string.ok), "", null);
                 exception.printStackTrace();
             }
         });
@@ -492,7 +492,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 authenticate(false, true);
                             } else {
                                 String message = userRes.getMessage();
-                                DialogUtils.showAlert(LoginActivity.this, null, message, getString(R.string.ok), null, null);
+                                DialogUtils.showAlertDialog(LoginActivity.this, null, message, getString(R.string.ok), null, null);
                             }
                         }
                     }
@@ -503,7 +503,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     hideProgress();
                     String message = t.getMessage();
-                    DialogUtils.showAlert(LoginActivity.this, null, message, getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(LoginActivity.this, null, message, getString(R.string.ok), null, null);
                 }
             });
         }
@@ -519,8 +519,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         prefs.putString("first_name", user.getFirstName());
         prefs.putString("last_name", user.getLastName());
         prefs.putString("email", user.getEmail());
-        prefs.putString("user_id", user.getId());
-        prefs.putInt("average_rating", user.getAverageRating());
+        prefs.putInt("user_id", user.getId());
+        prefs.putString("average_rating", user.getAverageRating());
         prefs.putString("contact_number", user.getContactNumber());
         prefs.putString("user_gender", user.getGender());
         prefs.putString("user_nationality", user.getNationality());
@@ -538,7 +538,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // License keys are only written when the user has a license. Otherwise values already
         // stored under these keys are left as they were.
         if (drivingLicense != null) {
-            prefs.putString("license_id", drivingLicense.getId());
+            prefs.putInt("license_id", drivingLicense.getId());
             prefs.putString("license_image", drivingLicense.getDrivingLicenceImage());
             prefs.putString("license_name", drivingLicense.getFullName());
             prefs.putString("license_number", drivingLicense.getLicenceNumber());
@@ -548,16 +548,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         InnerVehicle vehicle = user.getVehicle();
         // Vehicle keys follow the same rule: they are untouched when the response has no vehicle.
         if (vehicle != null) {
-            prefs.putString("vehicle_id", vehicle.getId());
+            prefs.putInt("vehicle_id", vehicle.getId());
             prefs.putString("vehicle_model", vehicle.getModel());
             prefs.putString("vehicle_brand_name", vehicle.getBrandName());
             prefs.putString("vehicle_plate_number", vehicle.getPlateNumber());
-            prefs.putInt("vehicle_capacity", vehicle.getCapacity());
+            prefs.putString("vehicle_capacity", vehicle.getCapacity() + "");
             prefs.putString("vehicle_front_image", vehicle.getFrontImage());
             prefs.putString("vehicle_full_image", vehicle.getFullImage());
             prefs.putString("vehicle_back_image", vehicle.getBackImage());
             prefs.putString("vehicle_side_image", vehicle.getSideImage());
-            prefs.putString("vehicle_car_type_id", vehicle.getCarTypeId());
+            prefs.putInt("vehicle_car_type_id", vehicle.getCarTypeId());
             prefs.putInt("vehicle_make_year", vehicle.getMakeYear());
         }
 

@@ -87,7 +87,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = telephonyManager.getSimCountryIso();
 
-        AppLog.debug("Country Code telephonyManager " + countryCode);
+        AppLog.logDebug("Country Code telephonyManager " + countryCode);
 
         if(!TextUtils.isEmpty(countryCode)) {
             setCountryByCode(countryCode);
@@ -95,7 +95,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
             setCountryByCode("US");
         }
 
-        AppLog.debug("getEmail " + facebookUser.getEmail());
+        AppLog.logDebug("getEmail " + facebookUser.getEmail());
     }
 
     void setupActionBar() {
@@ -113,7 +113,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
         if (view.equals(continueButton)) {
 
             String message = validateMobileNumber();
-            AppLog.debug("tvSignIn onClick message " + message);
+            AppLog.logDebug("tvSignIn onClick message " + message);
 
             if (!TextUtils.isEmpty(message)) {
                 errorMessageView.setText(message);
@@ -131,15 +131,15 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
 
     private void showCountryPicker() {
         CountryDialog dialog = CountryDialog.newInstance(null, this);
-        dialog.showPicker(getSupportFragmentManager(), "COUNTRY_PICKER");
-        dialog.setCountryListener(new CountryListener() {
+        dialog.show(getSupportFragmentManager(), "COUNTRY_PICKER");
+        dialog.setListener(new CountryListener() {
             @Override
             public void onCountrySelected(String id, String name, String code, String dialCode) {
                 // setCountryByCode adds "+" itself; here dialCode is written as the picker gives
                 // it.
                 countryCodeField.setText("" + dialCode);
-                BoteApp.getInstance().getPreferences().putString("country_code", code);
-                BoteApp.getInstance().getPreferences().putString("country_id", id);
+                BoteApp.getInstance().getPrefs().putString("country_code", code);
+                BoteApp.getInstance().getPrefs().putString("country_id", id);
             }
         });
     }
@@ -153,14 +153,14 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
         try {
             List<Country> countries = new ArrayList<>();
 
-            countries = BoteApp.getInstance().getDatabaseHelper().getAll(Country.class);
+            countries = BoteApp.getInstance().getDatabase().queryAll(Country.class);
             if (code != null && countries != null) {
                 for (Country country : countries) {
                     if (country.getCode().toLowerCase().equals(code.toLowerCase())) {
                         countryCodeField.setText("+" + country.getCallingCode());
 
-                        BoteApp.getInstance().getPreferences().putString("country_code", country.getCode());
-                        BoteApp.getInstance().getPreferences().putString("country_id", "" + country.getId());
+                        BoteApp.getInstance().getPrefs().putString("country_code", country.getCode());
+                        BoteApp.getInstance().getPrefs().putString("country_id", "" + country.getId());
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
                 if (result) {
                     uploadPhotoToS3();
                 } else {
-                    AppLog.debug("Error while downloading facebook image.");
+                    AppLog.logDebug("Error while downloading facebook image.");
                 }
             }
         });
@@ -227,7 +227,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
         // The file name is built from the stored user id, e.g. user_id 42 gives "42_IMG.png" and
         // the key "user_photo/42_IMG.png"; signUp sends this name as profilePic, so it must be set
         // before signUp runs.
-        photoName = BoteApp.getInstance().getPreferences().getInt("user_id") + "_IMG.png";
+        photoName = BoteApp.getInstance().getPrefs().getInt("user_id") + "_IMG.png";
 
         AmazonS3Uploader amazonS3Client = new AmazonS3Uploader(this);
         amazonS3Client.setFilePath(imagePath);
@@ -236,7 +236,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
         amazonS3Client.setListener(new TextEntryListener() {
             @Override
             public void onEntered(String msg) {
-                AppLog.debug("amazonS3Client onSuccess " + msg);
+                AppLog.logDebug("amazonS3Client onSuccess " + msg);
 
                 // signUp reads the text fields and shows progress, so it is posted to the UI
                 // thread.
@@ -250,7 +250,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onCleared(String error) {
-                AppLog.debug("amazonS3Client onError " + error);
+                AppLog.logDebug("amazonS3Client onError " + error);
 
                 // Retry the upload after a failure
                 runOnUiThread(new Runnable() {
@@ -273,7 +273,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
             if (errorMessageView.getVisibility() == View.VISIBLE) {
                 errorMessageView.setVisibility(View.GONE);
             }
-            final SharedPreferencesHelper prefs = BoteApp.getInstance().getPreferences();
+            final SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
             Map<String, String> params = new HashMap<>();
             params.put("firstName", facebookUser.getFirstName());
             params.put("lastName", facebookUser.getLastName());
@@ -289,7 +289,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
             params.put("notificationToken", prefs.getString("device_token"));
             params.put("lang", prefs.getString("language_code"));
 
-            ApiClient.getApiService(this).signUp(params).enqueue(new Callback<SimpleResult>() {
+            ApiClient.getService(this).registerWithFacebook(params).enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
 
@@ -320,7 +320,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
-                    AppLog.debug("onFailure " + t.getMessage());
+                    AppLog.logDebug("onFailure " + t.getMessage());
                     hideProgress();
                 }
             });
@@ -348,7 +348,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
                 storageDir      /* directory */
         );
 
-        AppLog.debug("Path " + image.getAbsolutePath());
+        AppLog.logDebug("Path " + image.getAbsolutePath());
         return image;
     }
 
@@ -363,7 +363,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
             params.put("j_username", facebookUser.getEmail());
             params.put("j_password", facebookUser.getAccessToken());
 
-            ApiClient.getLoginService(this).login(params).enqueue(new Callback<Void>() {
+            ApiClient.getUnversionedService(this).springSecurityCheck(params).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
 
@@ -372,9 +372,9 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
                     // Success is judged only by the presence of a Set-Cookie header, not by the
                     // status code; the header value is kept under "app_cookie".
                     String cookie = response.headers().get("Set-Cookie");
-                    AppLog.info("cookie received " + (cookie != null));
+                    AppLog.logDebug("cookie received " + (cookie != null));
                     if (cookie != null) {
-                        BoteApp.getInstance().getPreferences().putString("app_cookie", cookie);
+                        BoteApp.getInstance().getPrefs().putString("app_cookie", cookie);
 
                         Intent intent = new Intent(MobileNumberActivity.this, VerifyOTPActivity.class);
                         startActivity(intent);
@@ -389,7 +389,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
-                    AppLog.debug("onFailure " + t.getMessage());
+                    AppLog.logDebug("onFailure " + t.getMessage());
                     hideProgress();
                 }
             });

@@ -40,8 +40,8 @@ import com.altevo.utils.StyledTypefaceSpan;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
-import com.facebook.d.m;
-import com.facebook.d.o;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     private EditText phoneField;
     private EditText countryCodeField;
 
-    private com.facebook.e_2 callbackManager;
+    private com.facebook.CallbackManager callbackManager;
     private final int fbLoginRequestCode = 102;
     private FacebookUserBean facebookUser = new FacebookUserBean();
 
@@ -178,13 +178,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             // While requestStoragePermission() returns true nothing happens on this tap;
             // onStoragePermissionGranted calls onClick(facebookButton) again, so the flow restarts
             // from here after the grant.
-            if (!requestStoragePermission() && !DialogUtils.isOffline(this)) {
+            if (!requestStoragePermission() && !DialogUtils.isNetworkUnavailable(this)) {
                 showProgress(getString(R.string.progress_msg_signin));
                 // already logged in
-                if (AccessToken.a() != null && AccessToken.a().d().contains("public_profile") && AccessToken.a().d().contains("email")) {
+                if (AccessToken.getCurrentAccessToken() != null && AccessToken.getCurrentAccessToken().getPermissions().contains("public_profile") && AccessToken.getCurrentAccessToken().getPermissions().contains("email")) {
                     loadFacebookProfile();
                 } else {
-                    m.a().a(SignUpActivity.this, Arrays.asList("email", "public_profile"));
+                    LoginManager.getInstance().logInWithReadPermissions(SignUpActivity.this, Arrays.asList("email", "public_profile"));
                 }
             }
         }
@@ -235,7 +235,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     void signUp() {
 
-        if(!DialogUtils.isOffline(this)) {
+        if(!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_signup));
 
             // Clears any earlier validation message before the request, since the server may set a
@@ -261,10 +261,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
             ApiClient.getService(this)
                     .register(map)
-                    .a(new b.d<SimpleResult>() {
+                    .enqueue(new retrofit2.Callback<SimpleResult>() {
                         @Override
-                        public void a(b.b_2<SimpleResult> call, b.l<SimpleResult> response) {
-                            SimpleResult responseBody = response.c();
+                        public void onResponse(retrofit2.Call<SimpleResult> call, retrofit2.Response<SimpleResult> response) {
+                            SimpleResult responseBody = response.body();
                             if(response!=null && responseBody!=null) {
                                 if (responseBody.isSuccess()) {
                                     // These values are stored only after the server reports
@@ -283,7 +283,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void a(b.b_2<SimpleResult> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                             AppLog.logVerbose("onFailure "+t.getMessage());
                         }
                     });
@@ -292,7 +292,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     void login() {
 
-        if(!DialogUtils.isOffline(this)) {
+        if(!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_signup));
 
             Map<String, String> map = new HashMap<>();
@@ -302,14 +302,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             map.put("j_password", passwordField.getText().toString().trim());
 
             ApiClient.getUnversionedService(this)
-                    .login(map)
-                    .a(new b.d<Void>() {
+                    .springSecurityCheck(map)
+                    .enqueue(new retrofit2.Callback<Void>() {
                         @Override
-                        public void a(b.b_2<Void> call, b.l<Void> response) {
+                        public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
                             hideProgress();
                             // Login success is judged only by the presence of a Set-Cookie header;
                             // the response has no body to check.
-                            Object setCookie = response.b().a("Set-Cookie");
+                            Object setCookie = response.headers().get("Set-Cookie");
                             String cookie = setCookie != null ? String.valueOf(setCookie) : null;
 
                             AppLog.logDebugAlways("cookie "+(cookie != null ? "received" : "missing"));
@@ -331,7 +331,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void a(b.b_2<Void> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<Void> call, Throwable t) {
                             AppLog.logVerbose("onFailure " + t.getMessage());
                             hideProgress();
                         }
@@ -356,7 +356,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     void setCountryByCode(String cc) {
         try {
             List<Country> dbList = new ArrayList<>();
-            dbList = BoteApp.getInstance().getDatabase().findAll(Country.class);
+            dbList = BoteApp.getInstance().getDatabase().queryAll(Country.class);
 
             // The ISO code is matched case-insensitively, so "us" from the SIM matches a stored
             // "US"; if no country matches, the field and preferences are left unchanged.
@@ -380,32 +380,32 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
 
     void initFacebook() {
-        callbackManager= com.facebook.e_2.a_2.a();
-        m.a().a(callbackManager, new com.facebook.f<o>() {
+        callbackManager= com.facebook.CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback<LoginResult>() {
             @Override
-            public void a(o loginResult) {
-                AppLog.logVerbose("getAccessToken "+loginResult.a());
+            public void onSuccess(LoginResult loginResult) {
+                AppLog.logVerbose("getAccessToken "+loginResult.getAccessToken());
                 // already logged in
-                if(AccessToken.a()!=null && AccessToken.a().d().contains("public_profile") && AccessToken.a().d().contains("email")) {
+                if(AccessToken.getCurrentAccessToken()!=null && AccessToken.getCurrentAccessToken().getPermissions().contains("public_profile") && AccessToken.getCurrentAccessToken().getPermissions().contains("email")) {
                     loadFacebookProfile();
                 }
                 else {
-                    m.a().a(SignUpActivity.this, Arrays.asList("email","public_profile"));
+                    LoginManager.getInstance().logInWithReadPermissions(SignUpActivity.this, Arrays.asList("email","public_profile"));
                 }
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 hideProgress();
-                DialogUtils.showAlert(SignUpActivity.this, "", "You have cancelled Facebook Dialog.",
+                DialogUtils.showAlertDialog(SignUpActivity.this, "", "You have cancelled Facebook Dialog.",
                         getString(R.string.ok), "", null);
             }
 
             @Override
-            public void a(FacebookException error) {
+            public void onError(FacebookException error) {
                 AppLog.logVerbose("getMessage "+error.getMessage());
                 hideProgress();
-                DialogUtils.showAlert(SignUpActivity.this, "", error.getMessage(),
+                DialogUtils.showAlertDialog(SignUpActivity.this, "", error.getMessage(),
                         getString(R.string.ok), "", null);
                 error.printStackTrace();
             }
@@ -414,10 +414,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void loadFacebookProfile() {
-        if(!DialogUtils.isOffline(this)) {
-            GraphRequest request = GraphRequest.a(AccessToken.a(), new GraphRequest.c() {
+        if(!DialogUtils.isNetworkUnavailable(this)) {
+            GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
-                public void a(JSONObject object, com.facebook.l response) {
+                public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
                     AppLog.logVerbose("Response "+response);
 
                     try {
@@ -429,7 +429,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         String countryName = null;
                         String birthday = null;
                         String firstName, lastName;
-                        fbToken = AccessToken.a().b();
+                        fbToken = AccessToken.getCurrentAccessToken().getToken();
                         fbUserId = object.getString("id");
 
                         if(object.has("email")) {
@@ -498,8 +498,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             // Requests every field read in the callback above; a field dropped here makes the
             // has() checks skip it or the getString calls throw.
             params.putString("fields", "id,name,first_name,last_name,gender,updated_time,birthday,link,email,cover,picture.width(500),location"); // Parámetros que pedimos a facebook
-            request.a(params);
-            request.j();
+            request.setParameters(params);
+            request.executeAsync();
         }
     }
 
@@ -507,7 +507,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result is handed to callbackManager first, whatever the request code.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
 
         // Request code 102 with RESULT_OK and a "fb_login" extra restarts the Facebook branch of
         // onClick.
@@ -529,7 +529,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
     void signInWithFacebook() {
 
-        if(!DialogUtils.isOffline(this)) {
+        if(!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_signin));
             SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
             Map<String, String> loginMap = new HashMap<>();
@@ -539,10 +539,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             loginMap.put("notificationToken", prefs.getString("device_token"));
             loginMap.put("lang", prefs.getString("language_code"));
 
-            ApiClient.getService(this).facebookLogin(loginMap).a(new b.d<UserResult>() {
+            ApiClient.getService(this).loginWithFacebook(loginMap).enqueue(new retrofit2.Callback<UserResult>() {
                 @Override
-                public void a(b.b_2<UserResult> call, b.l<UserResult> response) {
-                    UserResult responseBody = response.c();
+                public void onResponse(retrofit2.Call<UserResult> call, retrofit2.Response<UserResult> response) {
+                    UserResult responseBody = response.body();
                     if (response != null && responseBody != null) {
                         if (responseBody.isSuccess()) {
                             saveUserData(responseBody);
@@ -558,14 +558,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                                 startActivity(intent);
                             }else {
                                 String msg = responseBody.getMessage();
-                                DialogUtils.showAlert(SignUpActivity.this, null, msg, getString(R.string.ok), null, null);
+                                DialogUtils.showAlertDialog(SignUpActivity.this, null, msg, getString(R.string.ok), null, null);
                             }
                         }
                     }
                 }
 
                 @Override
-                public void a(b.b_2<UserResult> call, Throwable t) {
+                public void onFailure(retrofit2.Call<UserResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                 }
             });
@@ -610,7 +610,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         prefs.putString("vehicle_model", vehicle.getModel());
         prefs.putString("vehicle_brand_name", vehicle.getBrandName());
         prefs.putString("vehicle_plate_number", vehicle.getPlateNumber());
-        prefs.putInt("vehicle_capacity", vehicle.getCapacity());
+        prefs.putString("vehicle_capacity", vehicle.getCapacity() + "");
         prefs.putString("vehicle_front_image", vehicle.getFrontImage());
         prefs.putString("vehicle_full_image", vehicle.getFullImage());
         prefs.putString("vehicle_back_image", vehicle.getBackImage());

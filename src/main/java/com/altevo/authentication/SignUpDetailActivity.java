@@ -168,8 +168,8 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
 
         if (!TextUtils.isEmpty(prefsHelper.getString("user_profile_pic"))) {
             Picasso.with(this).load(BoteApp.getInstance().getUserPhotoUrl() + prefsHelper.getString("user_profile_pic"))
-                    .transform(new CircleTransform()).b(R.drawable.img_placeholder)
-                    .a(R.drawable.img_placeholder).into(userPhotoView);
+                    .transform(new CircleTransform()).error(R.drawable.img_placeholder)
+                    .placeholder(R.drawable.img_placeholder).into(userPhotoView);
         }
 
         // Holds the stored picture name until uploadPhoto replaces it with the uploaded key.
@@ -417,7 +417,7 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
         parameters.put("profilePic", profilePicPath);
         parameters.put("dob", birthDateField.getText().toString().trim());
 
-        ApiClient.getService(this).updateProfile(parameters).enqueue(new Callback<UserResult>() {
+        ApiClient.getService(this).editProfile(parameters).enqueue(new Callback<UserResult>() {
             @Override
             public void onResponse(Call<UserResult> call, Response<UserResult> response) {
                 hideProgress();

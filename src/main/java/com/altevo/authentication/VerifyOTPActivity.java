@@ -219,7 +219,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
         parameters.put("phone", countryCode + phoneField.getText().toString().trim());
         parameters.put("lang", prefsHelper.getString("language_code"));
 
-        ApiClient.getService(this).requestOtp(parameters).enqueue(new Callback<UserResult>() {
+        ApiClient.getService(this).requestCode(parameters).enqueue(new Callback<UserResult>() {
             @Override
             public void onResponse(Call<UserResult> call, Response<UserResult> response) {
                 hideProgress();

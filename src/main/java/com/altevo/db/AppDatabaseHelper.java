@@ -3,15 +3,23 @@ package com.altevo.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.altevo.db.model.City;
+import com.altevo.db.model.Country;
+import com.altevo.db.model.Nationality;
+import com.altevo.db.model.State;
 import com.altevo.utils.AppLog;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -25,7 +33,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
         super(context, "boteapp.db", null, 1);
         this.context = context;
         String packageName = context.getPackageName();
-        databasePath = "/data/data/" + packageName + "/databases/";
+        databasePath = context.getDatabasePath("boteapp.db").getParent() + "/";
 
 
         try {
@@ -94,15 +102,48 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     private void createTables() throws SQLException {
-
+        TableUtils.createTable(getConnectionSource(), Country.class);
+        TableUtils.createTable(getConnectionSource(), State.class);
+        TableUtils.createTable(getConnectionSource(), City.class);
+        TableUtils.createTable(getConnectionSource(), Nationality.class);
     }
 
     public <T> List<T> queryAll(Class<T> entityClass) throws SQLException {
         return this.getDao(entityClass).queryForAll();
     }
 
-    public void seedData() {
-
+    /**
+     * Fills the tables from assets/data/places.csv: one row a line, the first field naming the
+     * table (country, state, city, nationality), the others its columns; # starts a comment.
+     */
+    public void seedData() throws SQLException {
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    context.getAssets().open("data/places.csv"), StandardCharsets.UTF_8));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#"))
+                    continue;
+                String[] fields = line.split(",");
+                if (fields[0].equals("country")) {
+                    getDao(Country.class).executeRaw("INSERT INTO countries (id, name, code, callingCode) VALUES (?, ?, ?, ?)",
+                            fields[1], fields[2], fields[3], fields[4]);
+                } else if (fields[0].equals("state")) {
+                    getDao(State.class).executeRaw("INSERT INTO states (id, name, country_id) VALUES (?, ?, ?)",
+                            fields[1], fields[2], fields[3]);
+                } else if (fields[0].equals("city")) {
+                    getDao(City.class).executeRaw("INSERT INTO cities (id, name, state_id) VALUES (?, ?, ?)",
+                            fields[1], fields[2], fields[3]);
+                } else if (fields[0].equals("nationality")) {
+                    getDao(Nationality.class).executeRaw("INSERT INTO nationalities (name) VALUES (?)",
+                            fields[1]);
+                }
+            }
+            reader.close();
+        } catch (IOException ex) {
+            throw new SQLException("Can not read data/places.csv", ex);
+        }
     }
 
 }

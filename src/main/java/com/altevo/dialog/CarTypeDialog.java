@@ -2,7 +2,7 @@ package com.altevo.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Searchable car type picker; its entries come from the arguments bundle rather than the database.
  */
-public class CarTypeDialog extends p {
+public class CarTypeDialog extends DialogFragment {
 
     /**
      * Static, so each newInstance call replaces it for every instance of this class.
@@ -57,17 +57,17 @@ public class CarTypeDialog extends p {
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
         args.putParcelableArrayList("car_type_list", typeList);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Android requires requestFeature before any content is added to the window.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_car_type, null);
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if (args != null) {
 
@@ -76,15 +76,15 @@ public class CarTypeDialog extends p {
             // The adapter below is built on this same list object, so entries are appended rather
             // than the field being replaced.
             carTypes.addAll(innerCarTypes);
-            b().setTitle(title);
-            b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setTitle(title);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         final ListView listView = (ListView) view.findViewById(R.id.listview);
         final AutoCompleteTextView edCityKeyword = (AutoCompleteTextView) view.findViewById(R.id.edCityName);
         // The keyboard is forced visible only when the search box actually takes focus.
         if (edCityKeyword.requestFocus())
-            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
         final CarTypeAdapter adapter = new CarTypeAdapter(context, R.layout.item_car_type, carTypes);
@@ -97,7 +97,7 @@ public class CarTypeDialog extends p {
 
                 // setListener must be called before any pick, because listener is used here
                 // without a null check.
-                a();
+                dismiss();
                 listener.onCarTypeSelected(innerCarType);
                 AppLog.logVerbose("onSelectCarType " + innerCarType.getName());
             }

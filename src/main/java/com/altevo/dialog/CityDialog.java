@@ -2,7 +2,7 @@ package com.altevo.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Searchable city picker for one state, read from the local database by state_id.
  */
-public class CityDialog extends p {
+public class CityDialog extends DialogFragment {
 
     /**
      * Static, so each newInstance call replaces it for every instance of this class.
@@ -60,18 +60,18 @@ public class CityDialog extends p {
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
         args.putString("state_id", stateId);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Android requires requestFeature before any content is added to the window.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_city, null);
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
 
             String title = args.getString("dialogTitle");
@@ -79,15 +79,15 @@ public class CityDialog extends p {
             // Must run before the adapter is built: loadCities replaces the cities field, and the
             // adapter keeps the list it was given.
             loadCities();
-            b().setTitle(title);
-            b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setTitle(title);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         final ListView listView = (ListView) view.findViewById(R.id.listview);
         final AutoCompleteTextView edCityKeyword = (AutoCompleteTextView) view.findViewById(R.id.edCityName);
         // The keyboard is forced visible only when the search box actually takes focus.
         if (edCityKeyword.requestFocus())
-            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
         final CityAdapter adapter = new CityAdapter(context, R.layout.item_country, cities);
@@ -100,7 +100,7 @@ public class CityDialog extends p {
 
                 // setListener must be called first, because listener is used here without a null
                 // check.
-                a();
+                dismiss();
                 AppLog.logVerbose("onCodeSelected " + countryCode);
                 listener.onCodeSelected(countryCode, countryId, countryName);
             }

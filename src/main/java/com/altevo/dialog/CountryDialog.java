@@ -2,7 +2,7 @@ package com.altevo.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Searchable country picker over every Country row in the local database.
  */
-public class CountryDialog extends p {
+public class CountryDialog extends DialogFragment {
 
     /**
      * Static, so each newInstance call replaces it for every instance of this class.
@@ -55,18 +55,18 @@ public class CountryDialog extends p {
         CountryDialog f = new CountryDialog();
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Android requires requestFeature before any content is added to the window.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_country, null);
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if (args != null) {
 
@@ -74,15 +74,15 @@ public class CountryDialog extends p {
             // Must run before the adapter is built: loadCountries replaces the countries field,
             // and the adapter keeps the list it was given.
             loadCountries();
-            b().setTitle(title);
-            b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setTitle(title);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         final ListView listView = (ListView) view.findViewById(R.id.listview);
         final AutoCompleteTextView edCountryKeyword = (AutoCompleteTextView) view.findViewById(R.id.edCountryName);
         // The keyboard is forced visible only when the search box actually takes focus.
         if (edCountryKeyword.requestFocus())
-            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
         final CountryAdapter adapter = new CountryAdapter(context, R.layout.item_country, countries);
@@ -95,7 +95,7 @@ public class CountryDialog extends p {
 
                 // setListener must be called first, because listener is used here without a null
                 // check.
-                a();
+                dismiss();
                 AppLog.logVerbose("onCodeSelected " + countryName);
                 // All four values, including the currency symbol, pass through unchanged.
                 listener.onCountrySelected(countryCode, countryId, countryName, currencySymbol);
@@ -155,7 +155,7 @@ public class CountryDialog extends p {
         try {
 
             // On SQLException the initial empty list stays, so the picker shows nothing.
-            countries = BoteApp.getInstance().getDatabase().getAll(Country.class);
+            countries = BoteApp.getInstance().getDatabase().queryAll(Country.class);
 
         } catch (SQLException e) {
 

@@ -19,7 +19,7 @@ import com.altevo.BoteApp;
 import com.altevo.listener.ItemActionListener;
 import com.altevo.network.result.InnerRide;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.squareup.picasso.Picasso;
 
@@ -162,8 +162,8 @@ public class MatchFoundDialog extends DialogFragment {
                 // If profilePic is absent, nothing is loaded and the image view keeps what the
                 // layout gives it.
                 if (object.has("profilePic")) {
-                    Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform2())
-                            .b(R.drawable.img_placeholder).a(R.drawable.img_placeholder).into(ivDriverImage);
+                    Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform())
+                            .error(R.drawable.img_placeholder).placeholder(R.drawable.img_placeholder).into(ivDriverImage);
                 }
 
                 final String finalRideId = rideId;
@@ -207,8 +207,8 @@ public class MatchFoundDialog extends DialogFragment {
             tvDateTime.setText(DateFormatter.reformatDate(innerRide.getLeavingDate(), "yyyy-MM-dd", "dd-MM-yyyy") + " " +
                     DateFormatter.reformatDate(innerRide.getLeavingTime(), "HH:mm:ss", "hh:mm a"));
 
-            Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + innerRide.getDriverProfilePic()).transform(new CircleTransform2())
-                    .b(R.drawable.img_placeholder).a(R.drawable.img_placeholder).into(ivDriverImage);
+            Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + innerRide.getDriverProfilePic()).transform(new CircleTransform())
+                    .error(R.drawable.img_placeholder).placeholder(R.drawable.img_placeholder).into(ivDriverImage);
 
             flSendRequest.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -2,7 +2,7 @@ package com.altevo.dialog;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Searchable nationality picker over every Nationality row in the local database.
  */
-public class NationalityDialog extends p {
+public class NationalityDialog extends DialogFragment {
 
     /**
      * Static, so each newInstance call replaces it for every instance of this class.
@@ -54,18 +54,18 @@ public class NationalityDialog extends p {
         NationalityDialog f = new NationalityDialog();
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         // Android requires requestFeature before any content is added to the window.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_nationality, null);
-        Bundle args = i();
+        Bundle args = getArguments();
 
         if (args != null) {
 
@@ -73,15 +73,15 @@ public class NationalityDialog extends p {
             // Must run before the adapter is built: loadNationalities replaces the field, and the
             // adapter keeps the list it was given.
             loadNationalities();
-            b().setTitle(title);
-            b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().setTitle(title);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         final ListView listView = (ListView) view.findViewById(R.id.listview);
         final AutoCompleteTextView edKeyword = (AutoCompleteTextView) view.findViewById(R.id.edNationality);
         // The keyboard is forced visible only when the search box actually takes focus.
         if (edKeyword.requestFocus())
-            b().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
         final NationalityAdapter adapter = new NationalityAdapter(context, R.layout.item_country, nationalities);
@@ -92,10 +92,10 @@ public class NationalityDialog extends p {
             @Override
             public void onNationalitySelected(String countryCode) {
 
-                // Unlike the other pickers, the listener is told before a() runs; it must already
+                // Unlike the other pickers, the listener is told before dismiss() runs; it must already
                 // be set, since there is no null check.
                 listener.onNationalitySelected(countryCode);
-                a();
+                dismiss();
             }
         });
 
@@ -153,7 +153,7 @@ public class NationalityDialog extends p {
         try {
 
             // On SQLException the initial empty list stays, so the picker shows nothing.
-            nationalities = BoteApp.getInstance().getDatabase().getAll(Nationality.class);
+            nationalities = BoteApp.getInstance().getDatabase().queryAll(Nationality.class);
 
         } catch (SQLException e) {
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +17,10 @@ import android.widget.TextView;
 import com.altevo.BoteApp;
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.altevo.utils.SharedPreferencesHelper;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Shows the accepted ride's driver, vehicle, fare, route and time, parsed from a JSON string.
  */
-public class RideAcceptedDialog extends p {
+public class RideAcceptedDialog extends DialogFragment {
 
     /**
      * Static, so the latest newInstance call sets it for every instance; image loading and ride
@@ -50,18 +50,18 @@ public class RideAcceptedDialog extends p {
         RideAcceptedDialog f = new RideAcceptedDialog();
         Bundle args = new Bundle();
         args.putString("json_data", jsonObject);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
         // Android requires requestFeature before any content is added to the window, so this stays
         // first.
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.dialog_accepted_request, null);
-        Bundle args = i();
+        Bundle args = getArguments();
         ImageView imgCall = (ImageView) view.findViewById(R.id.imgCall);
         TextView tvName = (TextView) view.findViewById(R.id.tvName);
         TextView tvGender = (TextView) view.findViewById(R.id.tvGender);
@@ -131,12 +131,12 @@ public class RideAcceptedDialog extends p {
 
                 // Runs only when profilePic is present; the file name is appended to the photo
                 // base URL.
-                s.a(activity)
-                        .a(BoteApp.getInstance().getUserPhotoUrl() + json.getString("profilePic"))
-                        .a(new CircleTransform2())
-                        .b(R.drawable.img_placeholder)
-                        .a(R.drawable.img_placeholder)
-                        .a(ivDriverImage);
+                Picasso.with(activity)
+                        .load(BoteApp.getInstance().getUserPhotoUrl() + json.getString("profilePic"))
+                        .transform(new CircleTransform())
+                        .error(R.drawable.img_placeholder)
+                        .placeholder(R.drawable.img_placeholder)
+                        .into(ivDriverImage);
             }
 
             imgCall.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class RideAcceptedDialog extends p {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    RideAcceptedDialog.this.a(intent);
+                    RideAcceptedDialog.this.startActivity(intent);
                 }
             });
 
@@ -164,7 +164,7 @@ public class RideAcceptedDialog extends p {
                         pref.putString("ride_id", json.getString("rideId"));
                         pref.putString("ride_type", "R");
                         activity.loadRideDetails(pref.getString("ride_id"), pref.getString("ride_type"));
-                        RideAcceptedDialog.this.a();
+                        RideAcceptedDialog.this.dismiss();
 
                     } catch (JSONException e) {
 
@@ -182,7 +182,7 @@ public class RideAcceptedDialog extends p {
 
         // size the dialog to 90% of the visible screen width
         Rect displayRectangle = new Rect();
-        Window window = b().getWindow();
+        Window window = getDialog().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         // E.g. a 1080 px wide visible frame gives a minimum width of 972 px.
         view.setMinimumWidth((int) (displayRectangle.width() * 0.9f));

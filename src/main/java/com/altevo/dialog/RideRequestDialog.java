@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.altevo.BoteApp;
 import com.altevo.listener.AcceptRejectListener;
 import com.altevo.panama.R;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.squareup.picasso.Picasso;
 
@@ -125,8 +125,8 @@ public class RideRequestDialog extends DialogFragment {
             tvDateTime.setText(dateTime);
 
             if (object.has("profilePic")) {
-                Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform2())
-                        .b(R.drawable.img_placeholder).a(R.drawable.img_placeholder).into(ivRiderImage);
+                Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform())
+                        .error(R.drawable.img_placeholder).placeholder(R.drawable.img_placeholder).into(ivRiderImage);
             }
 
             final String finalRideId = rideId;

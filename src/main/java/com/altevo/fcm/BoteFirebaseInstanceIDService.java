@@ -25,7 +25,7 @@ public class BoteFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         AppLog.logDebugAlways("Refreshed token");
 
         saveDeviceToken(refreshedToken);
@@ -57,7 +57,7 @@ public class BoteFirebaseInstanceIDService extends FirebaseInstanceIdService {
             Map<String, String> params = new HashMap<>();
             params.put("notificationToken", prefs.getString("device_token"));
 
-            Call<SimpleResult> call = ApiClient.getService(this).updateNotificationToken(params);
+            Call<SimpleResult> call = ApiClient.getService(this).updateNotification(params);
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {

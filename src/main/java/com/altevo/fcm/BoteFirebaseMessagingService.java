@@ -80,7 +80,7 @@ public class BoteFirebaseMessagingService extends FirebaseMessagingService {
                 prefs.putString("ride_type", "R");
 
                 Intent localIntent = new Intent("ride_started");
-                LocalBroadcastManager.getInstance(this).a(localIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
             } else if (notificationId.equals("-7")) {
 
                 // Clears the stored ride state before the dropped_you broadcast.
@@ -89,7 +89,7 @@ public class BoteFirebaseMessagingService extends FirebaseMessagingService {
                 prefs.putString("ride_type", "");
 
                 Intent localIntent = new Intent("dropped_you");
-                LocalBroadcastManager.getInstance(this).a(localIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
             } else if (notificationId.equals("3")) {
 
                 // Ride state is cleared only when OnRideStatusActivity is not active. An open ride
@@ -101,18 +101,18 @@ public class BoteFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 Intent intent = new Intent("request_cancelled");
                 intent.putExtra("data", data.toString());
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else if (notificationId.equals("7")) {
 
                 Intent intent = new Intent("pickup_you");
                 intent.putExtra("data", data.toString());
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
 
         // Sent for every message, whatever its notificationId, including a missing one.
         Intent localIntent = new Intent("refresh_notification");
-        LocalBroadcastManager.getInstance(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
         Intent intent;
 
@@ -140,18 +140,18 @@ public class BoteFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.app_push_notification)
+                .setSmallIcon(R.drawable.app_push_notification)
                 .setLargeIcon(icon)
-                .a(getString(R.string.app_name))
-                .b(body)
-                .a(true)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .setStyle(new NotificationCompat.BigTextStyle().a(body))
-                .a(pendingIntent);
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(notificationIdInt, notificationBuilder.a());
+        notificationManager.notify(notificationIdInt, notificationBuilder.build());
     }
 }

@@ -13,8 +13,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import app.converter.gson.GsonConverterFactory;
-import app.converter.scalar.ScalarsConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import com.altevo.BaseActivity;
 import com.altevo.BoteApp;
@@ -162,7 +162,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
         if (pickUpLatLng != null) {
             map.addMarker(new MarkerOptions().position(pickUpLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
             // pageSize is passed as the zoom level.
-            map.a(CameraUpdateFactory.newLatLngZoom(pickUpLatLng, BoteApp.getInstance().pageSize));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickUpLatLng, BoteApp.getInstance().pageSize));
 
             // Fills the pickup field from the passed position, so the user does not have to search
             // for it.
@@ -288,7 +288,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
 
                 pickupLocationView.setText(place.getName());
                 pickupHintView.setVisibility(View.VISIBLE);
-                pickupLocationView.setTextColor(ContextCompat.c(this, R.color.app_black));
+                pickupLocationView.setTextColor(ContextCompat.getColor(this, R.color.app_black));
 
                 // Prefixes the place name unless the address already starts with it. Name "Cafe X"
                 // with address "5 Main St" gives "Cafe X,5 Main St". Address "Cafe X, 5 Main St"
@@ -313,7 +313,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
 
                 dropOffLocationView.setText(place.getName());
                 dropOffHintView.setVisibility(View.VISIBLE);
-                dropOffLocationView.setTextColor(ContextCompat.c(this, R.color.app_black));
+                dropOffLocationView.setTextColor(ContextCompat.getColor(this, R.color.app_black));
 
                 // Same name-prefix rule as for pickup.
                 dropOffAddress = place.getAddress().toString().startsWith(place.getName().toString()) ? place.getAddress().toString() : place.getName() + "," + place.getAddress();
@@ -352,7 +352,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
     }
 
     void requestRide() {
-        if (!DialogUtils.isOffline(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_find_ride));
             if (errorMessage.getVisibility() == View.VISIBLE) {
                 errorMessage.setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
             params.put("musicPreference", "" + prefs.getBooleanOrDefault("request_music_preference", true));
             params.put("genderPreference", prefs.getStringOrDefault("request_gender_preference", "A"));
 
-            Call<RequestResult> call = ApiClient.getService(this).findRide(params);
+            Call<RequestResult> call = ApiClient.getService(this).addOrUpdateRideSetting(params);
 
             call.enqueue(new Callback<RequestResult>() {
                 @Override
@@ -476,13 +476,13 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
         Retrofit.Builder builder = new Retrofit.Builder();
         // The scalars converter is added first. Retrofit uses the first factory that accepts a
         // type, so the String body stays raw JSON text and Gson never parses it.
-        MapsApi mapsApi = builder.baseUrl("https://maps.googleapis.com/")
+        MapsApi mapsApi = builder.baseUrl(ApiClient.mapsBaseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(MapsApi.class);  //get the type safe interface
 
-        Call<String> call = mapsApi.reverseGeocode(params);
+        Call<String> call = mapsApi.geocode(params);
 
         call.enqueue(new Callback<String>() {
             @Override
@@ -507,7 +507,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
 
                     pickupLocationView.setText(splittedAddress);
                     pickupHintView.setVisibility(View.VISIBLE);
-                    pickupLocationView.setTextColor(ContextCompat.c(FindRideActivity.this, R.color.app_black));
+                    pickupLocationView.setTextColor(ContextCompat.getColor(FindRideActivity.this, R.color.app_black));
 
                     // The full address is stored and sent, while the field shows the shortened
                     // one.

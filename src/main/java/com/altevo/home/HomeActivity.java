@@ -40,7 +40,7 @@ import com.altevo.ride.MyRidesFragment;
 import com.altevo.settings.ContactUsActivity;
 import com.altevo.settings.SettingsFragment;
 import com.altevo.transaction.MyTransactionsFragment;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DialogUtils;
 import com.altevo.utils.LocationBaseActivity;
 import com.altevo.utils.AppLog;
@@ -211,7 +211,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
 
             AppLog.logDebug("PREF_ID_CARD_IMAGE " + prefs.getString("user_id_card_image"));
 
-            DialogUtils.showDialog(this, null, getString(R.string.msg_complete_profile), getString(R.string.ok), null, new ToggleCallback() {
+            DialogUtils.showAlertDialog(this, null, getString(R.string.msg_complete_profile), getString(R.string.ok), null, new ToggleCallback() {
                 @Override
                 public void onFirst() {
                     Intent intent = new Intent(HomeActivity.this, EditProfileActivity.class);
@@ -292,7 +292,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
         // while loading and on error.
         Picasso.with(this)
                 .load(BoteApp.getInstance().getUserPhotoUrl() + prefs.getString("user_profile_pic"))
-                .transform(new CircleTransform2())
+                .transform(new CircleTransform())
                 .placeholder(R.drawable.img_placeholder)
                 .error(R.drawable.img_placeholder)
                 .into(userPhoto);
@@ -646,7 +646,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
             Map<String, String> params = new HashMap<>();
             params.put("rideId", rideId);
 
-            final Call<OnRideResult> result = ApiClient.getService(this).getRideDetails(params);
+            final Call<OnRideResult> result = ApiClient.getService(this).getOnRideStatus(params);
             result.enqueue(new Callback<OnRideResult>() {
 
                 @Override
@@ -671,7 +671,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                             }
                         } else {
                             String message = liveTrackingResult.getMessage();
-                            DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, null);
                         }
 
                     }
@@ -681,7 +681,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onFailure(Call<OnRideResult> call, Throwable t) {
                     AppLog.logDebug("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
                     onCancel();
                 }
             });
@@ -775,7 +775,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onFailure(Call<NotificationResult> call, Throwable t) {
                     AppLog.logDebug("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
                 }
             });
         }
@@ -847,7 +847,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 params.put("pushNotificationId", pushNotificationId);
             }
 
-            final Call<SimpleResult> result = ApiClient.getService(this).acceptRide(params);
+            final Call<SimpleResult> result = ApiClient.getService(this).requestRide(params);
             result.enqueue(new Callback<SimpleResult>() {
 
                 @Override
@@ -858,7 +858,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
 
                         if (registerResult.isSuccess()) {
                             String message = registerResult.getMessage();
-                            DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
                                     matchDialog.dismiss();
@@ -880,7 +880,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                             // OK, like success but without the refresh broadcast. Any other
                             // failure shows only the message.
                             if (registerResult.getResponseCode() == 38) {
-                                DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                                DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                     @Override
                                     public void onFirst() {
                                         matchDialog.dismiss();
@@ -894,7 +894,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                                     }
                                 });
                             } else {
-                                DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, null);
+                                DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, null);
                             }
                         }
 
@@ -904,7 +904,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logDebug("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
                     hideProgress();
                 }
             });
@@ -927,7 +927,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 params.put("pushNotificationId", "0");
             }
 
-            final Call<SimpleResult> result = ApiClient.getService(this).respondRideRequest(params);
+            final Call<SimpleResult> result = ApiClient.getService(this).acceptOrDeclineRequest(params);
             result.enqueue(new Callback<SimpleResult>() {
 
                 @Override
@@ -938,7 +938,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
 
                         if (registerResult.isSuccess()) {
                             String message = registerResult.getMessage();
-                            DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
                                     rideRequestDialog.dismiss();
@@ -967,7 +967,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                             // Response code 39 closes the request dialog and clears the ids after
                             // OK, without the refresh broadcast.
                             if (registerResult.getResponseCode() == 39) {
-                                DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                                DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                     @Override
                                     public void onFirst() {
                                         rideRequestDialog.dismiss();
@@ -981,7 +981,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                                     }
                                 });
                             } else {
-                                DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, null);
+                                DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, null);
                             }
                         }
 
@@ -991,7 +991,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logDebug("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(HomeActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
                     hideProgress();
                 }
             });
@@ -1008,7 +1008,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
             Map<String, String> params = new HashMap<>();
             params.put("id", id);
 
-            final Call<SimpleResult> result = ApiClient.getService(this).markNotificationAsRead(params);
+            final Call<SimpleResult> result = ApiClient.getService(this).markNotificationRead(params);
             result.enqueue(new Callback<SimpleResult>() {
 
                 @Override
@@ -1064,7 +1064,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
 
                         if (registerResult.isSuccess()) {
                             String message = registerResult.getMessage();
-                            DialogUtils.showDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
                                     // After OK, the ride is stored with type "O" and reloaded
@@ -1128,7 +1128,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
             params.put("deviceId", DialogUtils.getDeviceId(this));
 
 
-            final Call<SimpleResult> result = ApiClient.getService(this).unregisterDevice(params);
+            final Call<SimpleResult> result = ApiClient.getService(this).logout(params);
             result.enqueue(new Callback<SimpleResult>() {
 
                 @Override

@@ -109,13 +109,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        // Whatever k() returns must be a HomeActivity; the cast throws otherwise.
-        activity = (HomeActivity) k();
+        // Whatever getActivity() returns must be a HomeActivity; the cast throws otherwise.
+        activity = (HomeActivity) getActivity();
 
         setupViews(view);
 
         // The same receiver is registered once per action. The single unregisterReceiver call in
-        // g() removes all four registrations.
+        // onDestroyView() removes all four registrations.
         LocalBroadcastManager.getInstance(activity).registerReceiver(locationReceiver, new IntentFilter("current_location_updated"));
         LocalBroadcastManager.getInstance(activity).registerReceiver(locationReceiver, new IntentFilter("refresh_notification"));
         LocalBroadcastManager.getInstance(activity).registerReceiver(locationReceiver, new IntentFilter("ride_ended"));
@@ -125,8 +125,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // loadNotifications compares against this value. It must be set before a notification
         // response is handled.
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     public void setupViews(View view) {
-        SupportMapFragment mapFragment = ((SupportMapFragment) n().findFragmentById(R.id.mMapFragment));
+        SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mMapFragment));
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -167,7 +167,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         ridesAdapter = new OfferedRidesAdapter(activity, todaysRides);
         viewPager.setAdapter(ridesAdapter);
         pagerIndicator.setViewPager(viewPager);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // events
         refreshLocationButton.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * and currentZoom is refreshed from the map, and the refresh button reuses that value.
      */
     void updateMapLocation() {
-        map.b();
+        map.clear();
         map.addMarker(
                 new MarkerOptions()
                         .position(currentLatLng)
@@ -209,16 +209,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         if (currentZoom == 0) {
             currentZoom = BoteApp.getInstance().pageSize;
-            map.a(
+            map.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(currentLatLng, currentZoom));
         } else {
-            currentZoom = map.a().b;
+            currentZoom = map.getCameraPosition().zoom;
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(locationReceiver);
     }
 
@@ -231,7 +231,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     void showCompleteProfileDialog() {
         String message = getString(R.string.msg_complete_profile);
-        DialogUtils.showDialog(activity, null, message, getString(R.string.ok), null, new ToggleCallback() {
+        DialogUtils.showAlertDialog(activity, null, message, getString(R.string.ok), null, new ToggleCallback() {
             @Override
             public void onFirst() {
                 Intent intent = new Intent(activity, EditProfileActivity.class);
@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     void showUploadIdCardDialog() {
         String message = getString(R.string.msg_upload_id_card);
-        DialogUtils.showDialog(activity, null, message, getString(R.string.ok), null, new ToggleCallback() {
+        DialogUtils.showAlertDialog(activity, null, message, getString(R.string.ok), null, new ToggleCallback() {
             @Override
             public void onFirst() {
                 Intent intent = new Intent(activity, UpdateIDCardDetailsActivity.class);
@@ -290,7 +290,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         } else if (view.equals(refreshLocationButton)) {
             // Recentering only happens once a position is known.
             if (currentLatLng != null) {
-                map.a(
+                map.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(currentLatLng, currentZoom));
             }
         }
@@ -413,7 +413,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             // posted. Any exception is only logged, so the list still shows.
                             NotificationManager notificationManager = null;
                             try {
-                                notificationManager = (NotificationManager) k()
+                                notificationManager = (NotificationManager) getActivity()
                                         .getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager.cancelAll();
                             } catch (Exception e) {
@@ -421,7 +421,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             }
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(activity, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(activity, null, message, getString(R.string.ok), null, null);
                         }
 
                     }
@@ -430,7 +430,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<NotificationResult> call, Throwable e) {
                     AppLog.logVerbose("onFailure " + e.getMessage());
-                    DialogUtils.showDialog(activity, null, e.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(activity, null, e.getMessage(), getString(R.string.ok), null, null);
                 }
             });
         }
@@ -445,7 +445,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             Map<String, String> data = new HashMap<String, String>();
             data.put("id", notificationId);
 
-            Call<SimpleResult> call = ApiClient.getService(activity).readNotification(data);
+            Call<SimpleResult> call = ApiClient.getService(activity).markNotificationRead(data);
 
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
@@ -494,7 +494,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 AppLog.logVerbose("Notification onItemClick notificationId " + notificationData.getNotificationId());
                 NotificationManager notificationManager = null;
                 try {
-                    notificationManager = (NotificationManager) k()
+                    notificationManager = (NotificationManager) getActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     // cancel(int) removes only the system notification with this push id.
                     notificationManager.cancel(notificationData.getPushNotificationId());
@@ -527,7 +527,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             String dateString = dateFormat.format(calendar.getTime());
             data.put("date", dateString);
 
-            Call<RideResult> call = ApiClient.getService(activity).getRidesByDate(data);
+            Call<RideResult> call = ApiClient.getService(activity).getMyRides(data);
 
             call.enqueue(new Callback<RideResult>() {
                 @Override
@@ -580,7 +580,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             }, 200);
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(activity, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(activity, null, message, getString(R.string.ok), null, null);
                         }
 
                     }
@@ -589,7 +589,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<RideResult> call, Throwable e) {
                     AppLog.logVerbose("onFailure " + e.getMessage());
-                    DialogUtils.showDialog(activity, null, e.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(activity, null, e.getMessage(), getString(R.string.ok), null, null);
                     listener.onCancel();
                 }
             });

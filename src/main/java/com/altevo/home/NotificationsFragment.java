@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.altevo.BoteApp;
 import com.altevo.adapter.NotificationAdapter;
@@ -57,14 +57,14 @@ public class NotificationsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
-        context = this.k();
+        context = this.getActivity();
         initViews(view);
         return view;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // languageCode is assigned only here. The response handler calls equals on it, so this
         // must have run before a notifications response is parsed.
         languageCode = BoteApp.getInstance().getPrefs().getString("language_code");
@@ -117,7 +117,7 @@ public class NotificationsFragment extends Fragment {
      */
     void loadNotifications() {
 
-        if (DialogUtils.isActivityFinishing((Activity) context)) return;
+        if (DialogUtils.isActivityInvalid((Activity) context)) return;
 
         refreshLayout.post(new Runnable() {
             @Override
@@ -132,11 +132,11 @@ public class NotificationsFragment extends Fragment {
         Map<String, String> fields = new HashMap<>();
 
         // enqueue with a callback: first method handles the response, second the failure
-        ApiClient.getService(context).getNotifications(fields).a(new d<NotificationResult>() {
+        ApiClient.getService(context).getNotifications(fields).enqueue(new Callback<NotificationResult>() {
             @Override
-            public void a(b_2<NotificationResult> call, l<NotificationResult> response) {
+            public void onResponse(Call<NotificationResult> call, Response<NotificationResult> response) {
                 refreshLayout.setRefreshing(false);
-                NotificationResult notificationResult = response.c();
+                NotificationResult notificationResult = response.body();
                 if (response == null || notificationResult == null) return;
 
                 if (notificationResult.isSuccess()) {
@@ -210,14 +210,14 @@ public class NotificationsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } else {
                     String message = notificationResult.getMessage();
-                    DialogUtils.showDialog(context, null, message, NotificationsFragment.this.a(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, message, NotificationsFragment.this.getString(R.string.ok), null, null);
                 }
             }
 
             @Override
-            public void a(b_2<NotificationResult> call, Throwable t) {
+            public void onFailure(Call<NotificationResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
-                DialogUtils.showDialog(context, null, t.getMessage(), NotificationsFragment.this.a(R.string.ok), null, null);
+                DialogUtils.showAlertDialog(context, null, t.getMessage(), NotificationsFragment.this.getString(R.string.ok), null, null);
                 // Unlike the reviews screen, a failure here does not call listener.onCancel.
                 refreshLayout.setRefreshing(false);
             }
@@ -232,16 +232,16 @@ public class NotificationsFragment extends Fragment {
 
         // The outcome is only logged. The entry's viewed flag and the list are not updated
         // afterwards.
-        if (DialogUtils.isActivityFinishing((Activity) context)) return;
+        if (DialogUtils.isActivityInvalid((Activity) context)) return;
 
         Map<String, String> fields = new HashMap<>();
         fields.put("id", id);
 
-        ApiClient.getService(context).markNotificationRead(fields).a(new d<SimpleResult>() {
+        ApiClient.getService(context).markNotificationRead(fields).enqueue(new Callback<SimpleResult>() {
             @Override
-            public void a(b_2<SimpleResult> call, l<SimpleResult> response) {
+            public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
 
-                SimpleResult simpleResult = response.c();
+                SimpleResult simpleResult = response.body();
                 if (response == null || simpleResult == null) return;
                 if (simpleResult.isSuccess()) {
                     AppLog.logVerbose("SimpleResult Success " + simpleResult.getMessage());
@@ -251,7 +251,7 @@ public class NotificationsFragment extends Fragment {
             }
 
             @Override
-            public void a(b_2<SimpleResult> call, Throwable t) {
+            public void onFailure(Call<SimpleResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
             }
         });

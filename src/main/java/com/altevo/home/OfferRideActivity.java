@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.altevo.BaseActivity;
 import com.altevo.BoteApp;
+import com.altevo.network.ApiClient;
 import com.altevo.network.MapsApi;
 import com.altevo.network.result.InnerMapPoint;
 import com.altevo.panama.R;
@@ -42,7 +43,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import app.converter.scalar.ScalarsConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * Screen where a driver picks pickup, drop-off, optional meeting points and seat count, then asks
@@ -231,7 +233,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
                 AppLog.logVerbose("Place getLatLng " + place.getLatLng());
                 pickUpLocation.setText(place.getName());
                 pickUpLocationHint.setVisibility(View.VISIBLE);
-                pickUpLocation.setTextColor(ContextCompat.c(this, R.color.app_black));
+                pickUpLocation.setTextColor(ContextCompat.getColor(this, R.color.app_black));
                 // If the address already begins with the place name it is used as is, otherwise
                 // the name is prefixed: name "Plaza" and address "Av 1, City" give "Plaza,Av 1,
                 // City". The same rule is used for drop-off and meeting points.
@@ -258,7 +260,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
                 String address = place.getAddress().toString().startsWith(place.getName().toString()) ? place.getAddress().toString() : place.getName() + "," + place.getAddress();
                 dropOffLocation.setText(place.getName());
                 dropOffLocationHint.setVisibility(View.VISIBLE);
-                dropOffLocation.setTextColor(ContextCompat.c(this, R.color.app_black));
+                dropOffLocation.setTextColor(ContextCompat.getColor(this, R.color.app_black));
                 dropOffAddress = address;
                 dropOffLatLng = place.getLatLng();
                 if (errorMessage.getText().equals(getString(R.string.alert_drop_off_location))) {
@@ -355,15 +357,15 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
         OkHttpClient.Builder client = new OkHttpClient().newBuilder();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(ApiClient.mapsBaseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
-                .addConverterFactory(b.a.a.a_2.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // set your desired log level
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-        client.a(logging);
+        client.addInterceptor(logging);
         MapsApi service = retrofit.create(MapsApi.class);
         Call<String> call = service.directions(params);
         call.enqueue(new Callback<String>() {
@@ -479,9 +481,9 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
         params.put("sensor", "false");
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(ApiClient.mapsBaseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
-                .addConverterFactory(b.a.a.a_2.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
         MapsApi service = retrofit.create(MapsApi.class);
         Call<String> call = service.geocode(params);
@@ -508,7 +510,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
                     }
                     pickUpLocation.setText(_address);
                     pickUpLocationHint.setVisibility(View.VISIBLE);
-                    pickUpLocation.setTextColor(ContextCompat.c(OfferRideActivity.this, R.color.app_black));
+                    pickUpLocation.setTextColor(ContextCompat.getColor(OfferRideActivity.this, R.color.app_black));
                     pickUpAddress = address;
                     // Setting both address and coordinates makes the current location count as a
                     // chosen pickup, so validateInput passes without opening the picker.

@@ -293,7 +293,7 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
 
     void submitOffer(){
 
-        if(DialogUtils.shouldSkipRequest(this))
+        if(DialogUtils.isNetworkUnavailable(this))
             return;
 
         showProgress(getString(R.string.progress_msg_offer_ride));
@@ -400,7 +400,7 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
             AppLog.logVerbose("mapPoint Address " + point.getAddress());
         }
 
-        Call<RequestResult> serverCall = ApiClient.getService(this).saveRideSetting(params);
+        Call<RequestResult> serverCall = ApiClient.getService(this).addOrUpdateRideSetting(params);
 
         serverCall.enqueue(new Callback<RequestResult>() {
             @Override

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,19 +36,23 @@ import com.altevo.net.LiveTrackingTask;
 import com.altevo.panama.R;
 import com.altevo.profile.UserDetailsActivity;
 import com.altevo.utils.AppLog;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DialogUtils;
 import com.altevo.utils.LocationBaseActivity;
 import com.altevo.utils.SharedPreferencesHelper;
 import com.altevo.utils.ToggleCallback;
 import com.altevo.view.EqualWidthHeightTextView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.g;
-import com.google.gson.f;
-import com.squareup.picasso.s;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,6 +62,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class OnRideStatusActivity extends LocationBaseActivity implements View.OnClickListener {
 
@@ -88,7 +100,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
 
     private LiveTrackingTask rideStatusTask;
 
-    private com.google.android.gms.maps.c googleMap = null;
+    private GoogleMap googleMap = null;
     private ArrayList<LatLng> routePoints = new ArrayList<>();
     private LatLng currentLocation;
     private FrameLayout mapFrame;
@@ -100,7 +112,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     private List<LatLng> routePath = new ArrayList<>();
     private LatLng origin = null;
     private LatLng destination = null;
-    private f gson = new f();
+    private Gson gson = new Gson();
 
     private BroadcastReceiver rideReceiver = new BroadcastReceiver() {
         @Override
@@ -140,7 +152,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                 } else {
                     Toast.makeText(OnRideStatusActivity.this, getString(R.string.canceled_trip_by_passenger), Toast.LENGTH_LONG).show();
                     String data = intent.getStringExtra("data");
-                    NotificationBean notificationBean = gson.a(data, NotificationBean.class);
+                    NotificationBean notificationBean = gson.fromJson(data, NotificationBean.class);
                     int totalRiders = ride.getRiders().size();
                     // With one rider or none left, this passenger's cancellation empties the trip,
                     // so the whole ride ends instead of dropping a single row.
@@ -188,10 +200,10 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         buildGoogleApiClient();
 
         // One receiver handles all four actions and onReceive tells them apart by action string.
-        android.support.v4.content.k.a(OnRideStatusActivity.this).a(rideReceiver, new IntentFilter("pickup_you"));
-        android.support.v4.content.k.a(OnRideStatusActivity.this).a(rideReceiver, new IntentFilter("dropped_you"));
-        android.support.v4.content.k.a(OnRideStatusActivity.this).a(rideReceiver, new IntentFilter("request_cancelled"));
-        android.support.v4.content.k.a(OnRideStatusActivity.this).a(rideReceiver, new IntentFilter("broadcast_live_tracking"));
+        LocalBroadcastManager.getInstance(OnRideStatusActivity.this).registerReceiver(rideReceiver, new IntentFilter("pickup_you"));
+        LocalBroadcastManager.getInstance(OnRideStatusActivity.this).registerReceiver(rideReceiver, new IntentFilter("dropped_you"));
+        LocalBroadcastManager.getInstance(OnRideStatusActivity.this).registerReceiver(rideReceiver, new IntentFilter("request_cancelled"));
+        LocalBroadcastManager.getInstance(OnRideStatusActivity.this).registerReceiver(rideReceiver, new IntentFilter("broadcast_live_tracking"));
 
         requestLocation();
     }
@@ -284,12 +296,12 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             costView.setText("" + ride.getEstimatedCost());
             costView.setVisibility(View.GONE);
             vehicleView.setText(ride.getVehicleModel() + " (" + ride.getVehiclePlateNumber() + ")");
-            s.a(OnRideStatusActivity.this)
-                    .a(BoteApp.getInstance().getUserPhotoUrl() + ride.getDriverProfilePic())
-                    .a(new CircleTransform2())
-                    .b(R.drawable.img_placeholder)
-                    .a(R.drawable.img_placeholder)
-                    .a(driverImage);
+            Picasso.with(OnRideStatusActivity.this)
+                    .load(BoteApp.getInstance().getUserPhotoUrl() + ride.getDriverProfilePic())
+                    .transform(new CircleTransform())
+                    .error(R.drawable.img_placeholder)
+                    .placeholder(R.drawable.img_placeholder)
+                    .into(driverImage);
 
             driverDetailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -338,10 +350,10 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                                 startLocationUpdates();
                         }
                     });
-        SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.mMapFragment);
-        fragment.a(new e() {
+        SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mMapFragment);
+        fragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.c mGoogleMap) {
+            public void onMapReady(GoogleMap mGoogleMap) {
                 googleMap = mGoogleMap;
                 // A nonzero mapHeight is the sign that layout has already run.
                 if (mapHeight != 0) {
@@ -418,7 +430,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         } else if (view.equals(refreshLocationView)) {
             // Does nothing before the first fix. mapZoom is still 0 until drawRoute has run once.
             if (currentLocation != null){
-                googleMap.a(com.google.android.gms.maps.b_2.a(currentLocation, mapZoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, mapZoom));
             }
         }
     }
@@ -474,12 +486,12 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
 
         ImageView riderImageView = riderView.findViewById(R.id.ivRiderImage);
 
-        s.a(OnRideStatusActivity.this)
-                .a(BoteApp.getInstance().getUserPhotoUrl() + rider.getRiderProfilePic())
-                .a(new CircleTransform2())
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
-                .a(riderImageView);
+        Picasso.with(OnRideStatusActivity.this)
+                .load(BoteApp.getInstance().getUserPhotoUrl() + rider.getRiderProfilePic())
+                .transform(new CircleTransform())
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
+                .into(riderImageView);
 
         // Marking pickup swaps this button for the drop-off one before the server replies, then
         // sends status "P".
@@ -517,7 +529,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     }
 
     void drawRoute() {
-        googleMap.b();
+        googleMap.clear();
         routePoints.clear();
         // routePoints always begins with the device's own position. Other points are added after
         // it.
@@ -527,26 +539,26 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                 // Both markers are placed only once both positions are known.
                 if (currentLocation != null && rideLocation != null) {
                     routePoints.add(rideLocation);
-                    googleMap.a(new g().a(currentLocation).a(com.google.android.gms.maps.model.b_2.a(R.drawable.ic_marker_pin)));
-                    googleMap.a(new g().a(rideLocation).a(com.google.android.gms.maps.model.b_2.a(R.drawable.ic_car_pin_1)).a(0.0f, 0.0f).a(true));
+                    googleMap.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
+                    googleMap.addMarker(new MarkerOptions().position(rideLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_car_pin_1)).anchor(0.0f, 0.0f).flat(true));
                 }
             } else {
                 // On the driver side the car pin follows the device, and the numbered pickup pins
                 // are added after it.
-                googleMap.a(new g().a(currentLocation).a(com.google.android.gms.maps.model.b_2.a(R.drawable.ic_car_pin_1)).a(0.0f, 0.0f).a(true));
+                googleMap.addMarker(new MarkerOptions().position(currentLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_car_pin_1)).anchor(0.0f, 0.0f).flat(true));
                 addPickupMarkers();
             }
-            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (LatLng point : routePoints) {
-                builder.a(point);
+                builder.include(point);
             }
             // First draw moves the camera to the default zoom; later draws keep the user's zoom
             if (mapZoom == 0) {
                 mapZoom = BoteApp.getInstance().pageSize;
-                googleMap.a(com.google.android.gms.maps.b_2.a(currentLocation, mapZoom));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, mapZoom));
             }
             else
-                mapZoom = googleMap.a().b;
+                mapZoom = googleMap.getCameraPosition().zoom;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -562,7 +574,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         // them reaches this screen after it is destroyed.
         if (rideStatusTask != null)
             rideStatusTask.cancel(true);
-        android.support.v4.content.k.a(OnRideStatusActivity.this).a(rideReceiver);
+        LocalBroadcastManager.getInstance(OnRideStatusActivity.this).unregisterReceiver(rideReceiver);
         stopLocationUpdates();
         // isActive is public static so it can be read without an instance. It is true from
         // onCreate until onDestroy.
@@ -579,16 +591,16 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             map.put("riderId", riderId);
             map.put("status", status);
             // currentLocation must be set before a status update is sent.
-            map.put("latitude", "" + currentLocation.a);
-            map.put("longitude", "" + currentLocation.b);
+            map.put("latitude", "" + currentLocation.latitude);
+            map.put("longitude", "" + currentLocation.longitude);
             // Distance is always sent as "0".
             map.put("distance", "0");
 
-            ApiClient.getService(OnRideStatusActivity.this).updateRiderStatus(map).a(new b.d<SimpleResult>() {
+            ApiClient.getService(OnRideStatusActivity.this).updateRideStatus(map).enqueue(new Callback<SimpleResult>() {
                 @Override
-                public void a(b.b_2<SimpleResult> call, b.l<SimpleResult> response) {
+                public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    final SimpleResult result = response.c();
+                    final SimpleResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
                             String message = result.getMessage();
@@ -613,7 +625,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                                             // the message.
                                             if (result.getResponseCode() == 14) {
                                                 Intent intent = new Intent("driver_ride_completed");
-                                                android.support.v4.content.k.a(OnRideStatusActivity.this).a(intent);
+                                                LocalBroadcastManager.getInstance(OnRideStatusActivity.this).sendBroadcast(intent);
                                                 endRide();
                                             }
                                         }
@@ -628,7 +640,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                 }
 
                 @Override
-                public void a(b.b_2<SimpleResult> call, Throwable t) {
+                public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     DialogUtils.showAlertDialog(OnRideStatusActivity.this, null,
                             t.getMessage(),
@@ -674,7 +686,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             LatLng pickup = new LatLng(riders.getPickupLatitude(), riders.getPickupLongitude());
             // Pickup points join routePoints after the device's own position.
             routePoints.add(pickup);
-            googleMap.a(new g().a(pickup).a(com.google.android.gms.maps.model.b_2.a(bitmap)));
+            googleMap.addMarker(new MarkerOptions().position(pickup).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
         }
     }
 
@@ -683,7 +695,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         Intent intent = new Intent(
                 android.content.Intent.ACTION_VIEW,
                 Uri.parse("http://maps.google.com/maps?saddr="
-                        + currentLocation.a + "," + currentLocation.b + "&daddr=" + destination.a + "," + destination.b));
+                        + currentLocation.latitude + "," + currentLocation.longitude + "&daddr=" + destination.latitude + "," + destination.longitude));
         startActivity(intent);
     }
 
@@ -698,11 +710,11 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             map.put("isReturning", "false");
             map.put("allRecuring", "false");
 
-            ApiClient.getService(OnRideStatusActivity.this).driverCancelRide(map).a(new b.d<SimpleResult>() {
+            ApiClient.getService(OnRideStatusActivity.this).cancelRideByDriver(map).enqueue(new Callback<SimpleResult>() {
                 @Override
-                public void a(b.b_2<SimpleResult> call, b.l<SimpleResult> response) {
+                public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    SimpleResult result = response.c();
+                    SimpleResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
                             AppLog.logVerbose("driverCancelRideAPICall message " + result.getMessage());
@@ -717,7 +729,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                 }
 
                 @Override
-                public void a(b.b_2<SimpleResult> call, Throwable t) {
+                public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     DialogUtils.showAlertDialog(OnRideStatusActivity.this, null,
                             t.getMessage(),
@@ -740,11 +752,11 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             map.put("isReturning", "false");
             map.put("allRecuring", "false");
 
-            ApiClient.getService(OnRideStatusActivity.this).riderCancelRide(map).a(new b.d<SimpleResult>() {
+            ApiClient.getService(OnRideStatusActivity.this).cancelRideByRider(map).enqueue(new Callback<SimpleResult>() {
                 @Override
-                public void a(b.b_2<SimpleResult> call, b.l<SimpleResult> response) {
+                public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    SimpleResult result = response.c();
+                    SimpleResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
                             AppLog.logVerbose("riderCancelRideAPICall message " + result.getMessage());
@@ -759,7 +771,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                 }
 
                 @Override
-                public void a(b.b_2<SimpleResult> call, Throwable t) {
+                public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     DialogUtils.showAlertDialog(OnRideStatusActivity.this, null,
                             t.getMessage(),
@@ -776,7 +788,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
      */
     void endRide() {
         Intent intent = new Intent("ride_ended");
-        android.support.v4.content.k.a(OnRideStatusActivity.this).a(intent);
+        LocalBroadcastManager.getInstance(OnRideStatusActivity.this).sendBroadcast(intent);
 
         SharedPreferencesHelper helper = BoteApp.getInstance().getPrefs();
         helper.putString("ride_id", "");
@@ -797,31 +809,31 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     private void fetchRoute() {
         showProgress("");
         Map<String, String> map = new HashMap<>();
-        map.put("origin", origin.a + "," + origin.b);
-        map.put("destination", destination.a + "," + destination.b);
+        map.put("origin", origin.latitude + "," + origin.longitude);
+        map.put("destination", destination.latitude + "," + destination.longitude);
 
         map.put("key", getResources().getString(R.string.google_api_key_console));
         map.put("sensor", "false");
         map.put("units", "metric");
         map.put("mode", "driving");
 
-        b.m retrofit = new b.m.a_2()
-                .a("https://maps.googleapis.com/")
-                .a(b.a.b.c.a())
-                .a(b.a.a.a_2.a())
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(ApiClient.mapsBaseUrl)
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        MapsApi service = retrofit.a(MapsApi.class);
+        MapsApi service = retrofit.create(MapsApi.class);
 
         // The callback uses the destination held when the request was made, even if the field
         // changes later.
         final LatLng destinationCopy = destination;
-        b.b_2<String> call = service.directions(map);
-        call.a(new b.d<String>() {
+        Call<String> call = service.directions(map);
+        call.enqueue(new Callback<String>() {
             @Override
-            public void a(b.b_2<String> call, b.l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 hideProgress();
-                String jsonData = response.c();
+                String jsonData = response.body();
 
                 try {
                     if (jsonData != null) {
@@ -847,7 +859,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                         // exactly, compared as doubles.
                         if (routePath.size() > 1) {
                             int lastIndex = routePath.size() - 1;
-                            if (!(routePath.get(lastIndex).a == destinationCopy.a && routePath.get(lastIndex).b == destinationCopy.b)) {
+                            if (!(routePath.get(lastIndex).latitude == destinationCopy.latitude && routePath.get(lastIndex).longitude == destinationCopy.longitude)) {
                                 routePath.add(destinationCopy);
                             }
                         }
@@ -864,7 +876,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             }
 
             @Override
-            public void a(b.b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
             }
         });
@@ -914,18 +926,18 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     }
 
     void drawPolyline() {
-        final com.google.android.gms.maps.model.k options = new com.google.android.gms.maps.model.k();
+        final PolylineOptions options = new PolylineOptions();
         // Line width 10, drawn in black.
-        options.a(10.0F);
-        options.a(Color.BLACK);
+        options.width(10.0F);
+        options.color(Color.BLACK);
         // origin is put first so the line starts at the origin rather than at the first decoded
         // point.
         routePath.add(0, origin);
         for (int z = 0; z < routePath.size(); z++) {
             LatLng point = routePath.get(z);
-            options.a(point);
+            options.add(point);
         }
-        googleMap.a(options);
+        googleMap.addPolyline(options);
     }
 
     // Draws the fetched route once it has been parsed

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.altevo.BoteApp;
 import com.altevo.adapter.ReviewAdapter;
@@ -50,7 +50,7 @@ public class ReviewsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_ratings_reviews, container, false);
-        context = this.k();
+        context = this.getActivity();
         initViews(view);
         return view;
     }
@@ -91,7 +91,7 @@ public class ReviewsFragment extends Fragment {
      */
     void loadReviews() {
 
-        if (DialogUtils.isActivityFinishing((Activity) context)) return;
+        if (DialogUtils.isActivityInvalid((Activity) context)) return;
 
         // Posted so the spinner is switched on after the layout pass, since the first call happens
         // while the view is still being created.
@@ -110,17 +110,17 @@ public class ReviewsFragment extends Fragment {
         // The id is stored as an int and sent as text, e.g. 42 becomes "42".
         fields.put("userId", BoteApp.getInstance().getPrefs().getInt("user_id") + "");
 
-        b_2<ReviewResult> call = ApiClient.getService(context).getReviews(fields);
+        Call<ReviewResult> call = ApiClient.getService(context).getReviews(fields);
 
         // enqueue with a callback: first method handles the response, second the failure
-        call.a(new d<ReviewResult>() {
+        call.enqueue(new Callback<ReviewResult>() {
             @Override
-            public void a(b_2<ReviewResult> call, l<ReviewResult> response) {
+            public void onResponse(Call<ReviewResult> call, Response<ReviewResult> response) {
                 refreshLayout.setRefreshing(false);
 
                 // 401 means the session is no longer valid
-                if (response.a() == 401) listener.onDone();
-                ReviewResult reviewResult = response.c();
+                if (response.code() == 401) listener.onDone();
+                ReviewResult reviewResult = response.body();
                 if (response == null || reviewResult == null) return;
 
                 if (reviewResult.isSuccess()) {
@@ -137,15 +137,15 @@ public class ReviewsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } else {
                     String message = reviewResult.getMessage();
-                    DialogUtils.showDialog(context, null, message, ReviewsFragment.this.a(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, message, ReviewsFragment.this.getString(R.string.ok), null, null);
                 }
             }
 
             @Override
-            public void a(b_2<ReviewResult> call, Throwable t) {
+            public void onFailure(Call<ReviewResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
-                DialogUtils.showDialog(context, null, t.getMessage(),
-                        ReviewsFragment.this.a(R.string.ok), null, null);
+                DialogUtils.showAlertDialog(context, null, t.getMessage(),
+                        ReviewsFragment.this.getString(R.string.ok), null, null);
                 // On network failure the host is told through onCancel, after the error dialog is
                 // shown.
                 listener.onCancel();

@@ -203,7 +203,7 @@ public class ScheduleRideActivity extends BaseActivity implements View.OnClickLi
         // The marker and camera move happen only when a position was handed over.
         if(latLong != null){
             map.addMarker(new MarkerOptions().position(latLong).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
-            map.a(CameraUpdateFactory.newLatLngZoom(latLong, BoteApp.getInstance().pageSize));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLong, BoteApp.getInstance().pageSize));
         }
 
     }
@@ -305,7 +305,7 @@ public class ScheduleRideActivity extends BaseActivity implements View.OnClickLi
 
     void submitRide(){
 
-        if(DialogUtils.shouldSkipRequest(this))
+        if(DialogUtils.isNetworkUnavailable(this))
             return;
 
         showProgress(getString(R.string.progress_msg_offer_ride));
@@ -392,7 +392,7 @@ public class ScheduleRideActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        Call<RequestResult> serverCall = ApiClient.getService(this).saveRideSetting(params);
+        Call<RequestResult> serverCall = ApiClient.getService(this).addOrUpdateRideSetting(params);
 
         serverCall.enqueue(new Callback<RequestResult>() {
             @Override

@@ -116,7 +116,7 @@ public class UserReviewsActivity extends BaseActivity implements View.OnClickLis
             // default 0 is sent.
             data.put("userId", "" + userId);
 
-            Call<ReviewResult> call = ApiClient.getService(this).getUserReviews(data);
+            Call<ReviewResult> call = ApiClient.getService(this).getReviews(data);
 
             call.enqueue(new Callback<ReviewResult>() {
                 @Override
@@ -141,7 +141,7 @@ public class UserReviewsActivity extends BaseActivity implements View.OnClickLis
                             reviewAdapter.notifyDataSetChanged();
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(UserReviewsActivity.this, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(UserReviewsActivity.this, null, message, getString(R.string.ok), null, null);
                         }
 
                     }
@@ -151,7 +151,7 @@ public class UserReviewsActivity extends BaseActivity implements View.OnClickLis
                 public void onFailure(Call<ReviewResult> call, Throwable e) {
                     AppLog.logVerbose("onFailure " + e.getMessage());
                     swipeRefresh.setRefreshing(false);
-                    DialogUtils.showDialog(UserReviewsActivity.this, null, e.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(UserReviewsActivity.this, null, e.getMessage(), getString(R.string.ok), null, null);
                 }
             });
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.altevo.BoteApp;
@@ -120,7 +120,7 @@ public class LiveTrackingTask extends AsyncTask<Void, Void, Void> {
                                     Intent intent = new Intent();
                                     intent.setAction("broadcast_live_tracking");
                                     intent.putExtra("intent_tracking_data",response);
-                                    k.a(context).a(intent);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 }
                             }
                         }

@@ -3,7 +3,7 @@ package com.altevo.net;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -152,7 +152,7 @@ public class SocketManager {
                     Intent intent = new Intent();
                     intent.setAction("NETWORK_STATE_CHANGED");
 
-                    k.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -2,8 +2,8 @@ package com.altevo.network;
 
 import android.content.Context;
 
-import app.converter.gson.a_2;
-import b.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.altevo.BoteApp;
 import com.google.gson.Gson;
@@ -30,6 +30,7 @@ public class ApiClient {
     public static String localBaseUrl = "http://172.16.18.53:8090/bote/api/v1/";
     public static String productionBaseUrl = "https://admin.carpool.example/api/v1/";
     public static String s3BaseUrl = "https://media.carpool.example/";
+    public static String mapsBaseUrl = "https://maps.googleapis.com/";
 
     /**
      * Initializes and returns apiservice for versioned apis
@@ -50,10 +51,10 @@ public class ApiClient {
             OkHttpClient.Builder httpClient = new OkHttpClient().newBuilder();
 
             // connection, read and write timeouts of 80 seconds, then the cookie interceptor
-            httpClient.b(80, TimeUnit.SECONDS)
-                    .c(80, TimeUnit.SECONDS)
-                    .a(80, TimeUnit.SECONDS)
-                    .a(new Interceptor() {
+            httpClient.readTimeout(80, TimeUnit.SECONDS)
+                    .writeTimeout(80, TimeUnit.SECONDS)
+                    .connectTimeout(80, TimeUnit.SECONDS)
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Request original = chain.request();
@@ -65,7 +66,7 @@ public class ApiClient {
                             // rebuilding the client. No header is added when none is stored.
                             String cookie = BoteApp.getInstance().getPrefs().getString("app_cookie");
                             if (cookie != null) {
-                                requestBuilder.b("Cookie", cookie);
+                                requestBuilder.addHeader("Cookie", cookie);
                             }
                             Request request = requestBuilder.build();
                             return chain.proceed(request);
@@ -77,21 +78,21 @@ public class ApiClient {
             interceptor.setLevel(BoteApp.debugMode ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             // Added after the cookie interceptor, so the logged request already carries the Cookie
             // header.
-            httpClient.a(interceptor);
+            httpClient.addInterceptor(interceptor);
 
             OkHttpClient client = httpClient.build();
 
             Gson gson = new GsonBuilder()
-                    .a()
+                    .setLenient()
                     .create();
 
-            m retrofit = new m.a_2()
-                    .a(baseUrl)
-                    .a(a_2.a(gson))
-                    .a(client)
-                    .a();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .client(client)
+                    .build();
 
-            service = retrofit.a(ApiService.class);
+            service = retrofit.create(ApiService.class);
 
             return service;
 
@@ -114,10 +115,10 @@ public class ApiClient {
         OkHttpClient.Builder httpClient = new OkHttpClient().newBuilder();
 
         // connection, read and write timeouts of 80 seconds
-        httpClient.b(80, TimeUnit.SECONDS)
-                .c(80, TimeUnit.SECONDS)
-                .a(80, TimeUnit.SECONDS)
-                .a(new Interceptor() {
+        httpClient.readTimeout(80, TimeUnit.SECONDS)
+                .writeTimeout(80, TimeUnit.SECONDS)
+                .connectTimeout(80, TimeUnit.SECONDS)
+                .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request original = chain.request();
@@ -133,21 +134,21 @@ public class ApiClient {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         // full bodies and headers are logged in debug builds only
         interceptor.setLevel(BoteApp.debugMode ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
-        httpClient.a(interceptor);
+        httpClient.addInterceptor(interceptor);
 
         OkHttpClient client = httpClient.build();
 
         Gson gson = new GsonBuilder()
-                .a()
+                .setLenient()
                 .create();
 
-        m retrofit = new m.a_2()
-                .a(baseUrl)
-                .a(a_2.a(gson))
-                .a(client)
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(client)
+                .build();
 
-        unversionedService = retrofit.a(ApiService.class);
+        unversionedService = retrofit.create(ApiService.class);
 
         return unversionedService;
     }

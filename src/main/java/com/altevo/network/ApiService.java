@@ -1,11 +1,11 @@
 package com.altevo.network;
 
-import b.b_2;
-import b.b.d;
-import b.b.e;
-import b.b.f;
-import b.b.n;
-import b.b.t;
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
 
 import com.altevo.network.result.CarTypesResult;
 import com.altevo.network.result.ContentResult;
@@ -33,211 +33,211 @@ public interface ApiService {
      * Common Apis
      **/
 
-    @f(a = "carTypes.html")
-    b_2<CarTypesResult> getCarTypes(
-            @t Map<String, String> options
+    @GET("carTypes.html")
+    Call<CarTypesResult> getCarTypes(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "updateLanguage.html")
-    b_2<SimpleResult> updateLanguage(
-            @t Map<String, String> options
+    @GET("updateLanguage.html")
+    Call<SimpleResult> updateLanguage(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "requestCode.html")
-    b_2<UserResult> requestCode(
-            @t Map<String, String> options
+    @GET("requestCode.html")
+    Call<UserResult> requestCode(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "verifyCode.html")
-    b_2<UserResult> verifyCode(
-            @t Map<String, String> options
+    @GET("verifyCode.html")
+    Call<UserResult> verifyCode(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "submitFeedback.html")
-    b_2<SimpleResult> submitFeedback(
-            @t Map<String, String> options
+    @GET("submitFeedback.html")
+    Call<SimpleResult> submitFeedback(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "notifications.html")
-    b_2<NotificationResult> getNotifications(
-            @t Map<String, String> options
+    @GET("notifications.html")
+    Call<NotificationResult> getNotifications(
+            @QueryMap Map<String, String> options
     );
 
     /**
      * Shares NotificationResult with getNotifications, so both responses are parsed into the same
      * model.
      */
-    @f(a = "notificationsCount.html")
-    b_2<NotificationResult> getNotificationsCount(
-            @t Map<String, String> options
+    @GET("notificationsCount.html")
+    Call<NotificationResult> getNotificationsCount(
+            @QueryMap Map<String, String> options
     );
 
     /**
      * Expects the push notification id under the "id" key, which is how
      * NotificationsFragment.markAsRead sends it.
      */
-    @f(a = "notificationRead.html")
-    b_2<SimpleResult> markNotificationRead(
-            @t Map<String, String> options
+    @GET("notificationRead.html")
+    Call<SimpleResult> markNotificationRead(
+            @QueryMap Map<String, String> options
     );
 
     /**
      * User Apis
      **/
 
-    @f(a = "registration.html")
-    b_2<SimpleResult> register(
-            @t Map<String, String> options
+    @GET("registration.html")
+    Call<SimpleResult> register(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "facebookRegistration.html")
-    b_2<SimpleResult> registerWithFacebook(
-            @t Map<String, String> options
+    @GET("facebookRegistration.html")
+    Call<SimpleResult> registerWithFacebook(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "login.html")
-    b_2<UserResult> login(
-            @t Map<String, String> options
+    @GET("login.html")
+    Call<UserResult> login(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "facebookLogin.html")
-    b_2<UserResult> loginWithFacebook(
-            @t Map<String, String> options
+    @GET("facebookLogin.html")
+    Call<UserResult> loginWithFacebook(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "editProfile.html")
-    b_2<UserResult> editProfile(
-            @t Map<String, String> options
+    @GET("editProfile.html")
+    Call<UserResult> editProfile(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "editProfileID.html")
-    b_2<UserResult> editProfileId(
-            @t Map<String, String> options
+    @GET("editProfileID.html")
+    Call<UserResult> editProfileId(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "sendResetPasswordLink.html")
-    b_2<SimpleResult> sendResetPasswordLink(
-            @t Map<String, String> options
+    @GET("sendResetPasswordLink.html")
+    Call<SimpleResult> sendResetPasswordLink(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "changePassword.html")
-    b_2<SimpleResult> changePassword(
-            @t Map<String, String> options
+    @GET("changePassword.html")
+    Call<SimpleResult> changePassword(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "logout.html")
-    b_2<SimpleResult> logout(
-            @t Map<String, String> options
+    @GET("logout.html")
+    Call<SimpleResult> logout(
+            @QueryMap Map<String, String> options
     );
 
     /**
      * Ride Apis
      **/
 
-    @f(a = "addUpdateVehicle.html")
-    b_2<SimpleResult> addOrUpdateVehicle(
-            @t Map<String, String> options
+    @GET("addUpdateVehicle.html")
+    Call<SimpleResult> addOrUpdateVehicle(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "addUpdateDrivingLicense.html")
-    b_2<SimpleResult> addOrUpdateDrivingLicense(
-            @t Map<String, String> options
+    @GET("addUpdateDrivingLicense.html")
+    Call<SimpleResult> addOrUpdateDrivingLicense(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "addUpdateRideSetting.html")
-    b_2<RequestResult> addOrUpdateRideSetting(
-            @t Map<String, String> options
+    @GET("addUpdateRideSetting.html")
+    Call<RequestResult> addOrUpdateRideSetting(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "listMyRequest.html")
-    b_2<RequestResult> getMyRequests(
-            @t Map<String, String> options
+    @GET("listMyRequest.html")
+    Call<RequestResult> getMyRequests(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "matchingRide.html")
-    b_2<RideResult> getMatchingRide(
-            @t Map<String, String> options
+    @GET("matchingRide.html")
+    Call<RideResult> getMatchingRide(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "myRides.html")
-    b_2<RideResult> getMyRides(
-            @t Map<String, String> options
+    @GET("myRides.html")
+    Call<RideResult> getMyRides(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "requestRide.html")
-    b_2<SimpleResult> requestRide(
-            @t Map<String, String> options
+    @GET("requestRide.html")
+    Call<SimpleResult> requestRide(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "driverCancelRide.html")
-    b_2<SimpleResult> cancelRideByDriver(
-            @t Map<String, String> options
+    @GET("driverCancelRide.html")
+    Call<SimpleResult> cancelRideByDriver(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "riderCancelRide.html")
-    b_2<SimpleResult> cancelRideByRider(
-            @t Map<String, String> options
+    @GET("riderCancelRide.html")
+    Call<SimpleResult> cancelRideByRider(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "reportTrip.html")
-    b_2<SimpleResult> reportTrip(
-             @t Map<String, String> options
+    @GET("reportTrip.html")
+    Call<SimpleResult> reportTrip(
+             @QueryMap Map<String, String> options
     );
 
-    @f(a = "updateRideStatus.html")
-    b_2<SimpleResult> updateRideStatus(
-            @t Map<String, String> options
+    @GET("updateRideStatus.html")
+    Call<SimpleResult> updateRideStatus(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "acceptDeclineRequest.html")
-    b_2<SimpleResult> acceptOrDeclineRequest(
-            @t Map<String, String> options
+    @GET("acceptDeclineRequest.html")
+    Call<SimpleResult> acceptOrDeclineRequest(
+            @QueryMap Map<String, String> options
     );
 
-    @f(a = "startRide.html")
-    b_2<SimpleResult> startRide(
-              @t Map<String, String> options
+    @GET("startRide.html")
+    Call<SimpleResult> startRide(
+              @QueryMap Map<String, String> options
     );
 
-    @f(a = "updateNotification.html")
-    b_2<SimpleResult> updateNotification(
-              @t Map<String, String> options
+    @GET("updateNotification.html")
+    Call<SimpleResult> updateNotification(
+              @QueryMap Map<String, String> options
     );
 
     /**
      * ReviewsFragment calls this with a "userId" entry only.
      */
-    @f(a = "viewReviews.html")
-    b_2<ReviewResult> getReviews(
-               @t Map<String, String> options
+    @GET("viewReviews.html")
+    Call<ReviewResult> getReviews(
+               @QueryMap Map<String, String> options
     );
 
-    @f(a = "reviewsByRide.html")
-    b_2<RideReviewResult> getReviewsByRide(
-               @t Map<String, String> options
+    @GET("reviewsByRide.html")
+    Call<RideReviewResult> getReviewsByRide(
+               @QueryMap Map<String, String> options
     );
 
-    @f(a = "rateUser.html")
-    b_2<SimpleResult> rateUser(
-               @t Map<String, String> options
+    @GET("rateUser.html")
+    Call<SimpleResult> rateUser(
+               @QueryMap Map<String, String> options
     );
 
     /**
      * Transactions are parsed as RideResult, the same model used by the ride lists.
      */
-    @f(a = "myTransactions.html")
-    b_2<RideResult> getMyTransactions(
-           @t Map<String, String> options
+    @GET("myTransactions.html")
+    Call<RideResult> getMyTransactions(
+           @QueryMap Map<String, String> options
     );
 
-    @f(a = "page.html")
-    b_2<ContentResult> getPage(
-        @t Map<String, String> options
+    @GET("page.html")
+    Call<ContentResult> getPage(
+        @QueryMap Map<String, String> options
     );
 
-    @f(a = "onRideStatus.html")
-    b_2<OnRideResult> getOnRideStatus(
-          @t Map<String, String> options
+    @GET("onRideStatus.html")
+    Call<OnRideResult> getOnRideStatus(
+          @QueryMap Map<String, String> options
     );
 
 
@@ -245,9 +245,9 @@ public interface ApiService {
      * The only endpoint here with different method and parameter annotations and no ".html"
      * suffix. Its Void type means no response model is parsed.
      */
-    @e
-    @n(a = "j_spring_security_check")
-    b_2<Void> springSecurityCheck(
-            @d Map<String, String> options
+    @FormUrlEncoded
+    @POST("j_spring_security_check")
+    Call<Void> springSecurityCheck(
+            @FieldMap Map<String, String> options
     );
 }

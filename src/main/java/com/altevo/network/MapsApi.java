@@ -1,8 +1,8 @@
 package com.altevo.network;
 
-import b.b_2;
-import b.b.f;
-import b.b.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
@@ -11,10 +11,10 @@ import java.util.Map;
  */
 public interface MapsApi {
 
-    @f(a = "/maps/api/geocode/json")
-    b_2<String> geocode(@t Map<String, String> options);
+    @GET("/maps/api/geocode/json")
+    Call<String> geocode(@QueryMap Map<String, String> options);
 
-    @f(a = "/maps/api/directions/json")
-    b_2<String> directions(@t Map<String, String> options);
+    @GET("/maps/api/directions/json")
+    Call<String> directions(@QueryMap Map<String, String> options);
 
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.altevo.BoteApp;
 import com.altevo.panama.R;
 import com.altevo.utils.AppLog;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.SharedPreferencesHelper;
 import com.squareup.picasso.Picasso;
 
@@ -59,7 +59,7 @@ public class AboutProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about_profile, container, false);
-        context = k();
+        context = getActivity();
         bindViews(view);
         // The same receiver is registered once per action. The single unregisterReceiver call
         // below removes both registrations.
@@ -91,9 +91,9 @@ public class AboutProfileFragment extends Fragment {
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
         Picasso.with(context).load(BoteApp.getInstance()
                 .getUserPhotoUrl() + prefs.getString("user_profile_pic"))
-                .a(new CircleTransform2())
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .transform(new CircleTransform())
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(photoView);
 
         nameView.setText(prefs.getString("first_name")
@@ -114,8 +114,8 @@ public class AboutProfileFragment extends Fragment {
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
     }
 

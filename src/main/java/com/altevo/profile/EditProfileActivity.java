@@ -426,7 +426,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     void updateProfile() {
-        if (DialogUtils.isNetworkAvailable(this)) {
+        if (DialogUtils.isNetworkUnavailable(this)) {
             return;
         }
 
@@ -449,7 +449,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         params.put("profilePic", profilePicName);
         params.put("dob", birthDateField.getText().toString().trim());
 
-        ApiClient.getService(this).updateProfile(params).enqueue(new Callback<UserResult>() {
+        ApiClient.getService(this).editProfile(params).enqueue(new Callback<UserResult>() {
             @Override
             public void onResponse(Call<UserResult> call, Response<UserResult> response) {
                 hideProgress();
@@ -460,7 +460,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
                         // Prefs are written only when OK is tapped. The "user_profile_updated"
                         // broadcast lets other screens reload before this one closes.
-                        DialogUtils.showDialog(EditProfileActivity.this,
+                        DialogUtils.showAlertDialog(EditProfileActivity.this,
                                 null, message, getString(R.string.ok), null,
                                 new ToggleCallback() {
                                     @Override

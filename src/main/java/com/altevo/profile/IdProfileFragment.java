@@ -46,7 +46,7 @@ public class IdProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context must be set before bindViews, because loadIdCard passes it to Picasso.
         View view = inflater.inflate(R.layout.fragment_id_profile, container, false);
-        context = k();
+        context = getActivity();
         bindViews(view);
         LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver,
                 new IntentFilter("on_edit_click"));
@@ -74,8 +74,8 @@ public class IdProfileFragment extends Fragment {
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
         Picasso.with(context).load(BoteApp.getInstance()
                 .getIdCardPhotoUrl() + prefs.getString("user_id_card_image"))
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(idCardImage);
 
         idNumberEdit.setText(prefs.getString("user_id_card_number"));
@@ -84,8 +84,8 @@ public class IdProfileFragment extends Fragment {
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
     }
 

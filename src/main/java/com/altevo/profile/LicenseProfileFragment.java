@@ -51,7 +51,7 @@ public class LicenseProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context is set before bindViews, because loadLicense passes it to Picasso.
         View view = inflater.inflate(R.layout.fragment_licence_profile, container, false);
-        context = k();
+        context = getActivity();
         bindViews(view);
         LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver,
                 new IntentFilter("on_edit_click"));
@@ -83,21 +83,21 @@ public class LicenseProfileFragment extends Fragment {
         } else {
             Picasso.with(context).load(BoteApp.getInstance()
                     .getLicencePhotoUrl() + prefs.getString("license_image"))
-                    .b(R.drawable.img_placeholder)
-                    .a(R.drawable.img_placeholder)
+                    .error(R.drawable.img_placeholder)
+                    .placeholder(R.drawable.img_placeholder)
                     .into(licenseImage);
         }
 
-        // The expiry is stored as epoch milliseconds in string form. It is formatted in the
-        // device's default time zone, so "86400000" shows the day after the epoch.
+        // The expiry is stored as yyyy-MM-dd text, as the update screen and the server give it. It
+        // is parsed and shown again as yyyy-MM-dd; text that does not parse leaves the field as is.
         if(TextUtils.isEmpty(prefs.getString("license_expiry_date"))) {
             expiryEdit.setText("-");
         } else {
             try {
-                Date date = new Date(Long.parseLong(prefs.getString("license_expiry_date")));
+                Date date = new SimpleDateFormat("yyyy-MM-dd").parse(prefs.getString("license_expiry_date"));
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 expiryEdit.setText(sdf.format(date));
-            }catch (NumberFormatException e){
+            }catch (java.text.ParseException e){
                 e.printStackTrace();
             }
 
@@ -121,8 +121,8 @@ public class LicenseProfileFragment extends Fragment {
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
     }
 

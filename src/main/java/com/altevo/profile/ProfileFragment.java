@@ -43,15 +43,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        context = k();
+        context = getActivity();
         bindViews(view);
-        e(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
 
     public void bindViews(View view){
-        fragmentManager = n();
+        fragmentManager = getChildFragmentManager();
 
         aboutIcon = (ImageView)view.findViewById(R.id.ivAbout);
         licenceIcon = (ImageView)view.findViewById(R.id.ivLicence);
@@ -85,7 +85,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
             AboutProfileFragment aboutFragment = new AboutProfileFragment();
             // AboutProfileFragment reads nothing from its arguments, so this Bundle stays empty.
             Bundle args = new Bundle();
-            aboutFragment.g(args);
+            aboutFragment.setArguments(args);
             showFragment(aboutFragment, getString(R.string.menu_about), false);
         }
     }
@@ -100,7 +100,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
             idIcon.setSelected(false);
             LicenseProfileFragment licenseFragment = new LicenseProfileFragment();
             Bundle args = new Bundle();
-            licenseFragment.g(args);
+            licenseFragment.setArguments(args);
             showFragment(licenseFragment, getString(R.string.menu_licence), false);
         }
     }
@@ -115,7 +115,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
             idIcon.setSelected(false);
             VehicleProfileFragment vehicleFragment = new VehicleProfileFragment();
             Bundle args = new Bundle();
-            vehicleFragment.g(args);
+            vehicleFragment.setArguments(args);
             showFragment(vehicleFragment, getString(R.string.menu_vehicle), false);
         }
 
@@ -131,7 +131,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
             idIcon.setSelected(true);
             IdProfileFragment idFragment = new IdProfileFragment();
             Bundle args = new Bundle();
-            idFragment.g(args);
+            idFragment.setArguments(args);
             showFragment(idFragment, getString(R.string.menu_id), false);
         }
     }
@@ -142,12 +142,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
      */
     private void showFragment(Fragment fragment, String tag, boolean addToBackStack){
 
-        transaction = fragmentManager.a();
-        transaction.b(R.id.fragment_profile_container, fragment, tag);
+        transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_profile_container, fragment, tag);
         if (addToBackStack) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.b();
+        transaction.commit();
         currentTag = tag;
     }
 
@@ -167,14 +167,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
      * super.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_edit) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**

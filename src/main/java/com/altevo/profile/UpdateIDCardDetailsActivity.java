@@ -298,7 +298,7 @@ public class UpdateIDCardDetailsActivity extends BaseActivity implements View.On
     }
 
     void updateIdCard() {
-        if (DialogUtils.isNetworkAvailable(this)) {
+        if (DialogUtils.isNetworkUnavailable(this)) {
             return;
         }
 
@@ -315,7 +315,7 @@ public class UpdateIDCardDetailsActivity extends BaseActivity implements View.On
         params.put("number", idNumberField.getText().toString().trim());
         params.put("expiryDate", expiryDateField.getText().toString().trim());
 
-        ApiClient.getService(this).updateIdCard(params).enqueue(new Callback<UserResult>() {
+        ApiClient.getService(this).editProfileId(params).enqueue(new Callback<UserResult>() {
             @Override
             public void onResponse(Call<UserResult> call, Response<UserResult> response) {
                 hideProgress();
@@ -361,7 +361,7 @@ public class UpdateIDCardDetailsActivity extends BaseActivity implements View.On
      * activities above an existing LoginActivity in the task.
      */
     void showDriverRegistrationDialog() {
-        DialogUtils.showDialog(UpdateIDCardDetailsActivity.this,
+        DialogUtils.showAlertDialog(UpdateIDCardDetailsActivity.this,
                 getString(R.string.dialog_driver_registration_title),
                 getString(R.string.dialog_driver_registration_message),
                 getString(R.string.btn_yes), getString(R.string.btn_no),

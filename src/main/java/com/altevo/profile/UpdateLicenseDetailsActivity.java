@@ -106,8 +106,8 @@ public class UpdateLicenseDetailsActivity extends BaseActivity implements View.O
             imageName= prefs.getString("license_image");
             Picasso.with(this)
                     .load(BoteApp.getInstance().getLicencePhotoUrl() + prefs.getString("license_image"))
-                    .b(R.drawable.img_placeholder)
-                    .a(R.drawable.img_placeholder)
+                    .error(R.drawable.img_placeholder)
+                    .placeholder(R.drawable.img_placeholder)
                     .into(licenceImage);
             nameOnLicenceEdit.setText(prefs.getString("license_name"));
             licenceNumberEdit.setText(prefs.getString("license_number"));
@@ -115,9 +115,9 @@ public class UpdateLicenseDetailsActivity extends BaseActivity implements View.O
             if (TextUtils.isEmpty(prefs.getString("license_expiry_date"))) {
                 expiryDateEdit.setText("");
             } else {
-                // The stored expiry is read as epoch milliseconds and shown in the same yyyy-MM-dd
-                // form that the picker writes.
-                Date date = new Date(Long.parseLong(prefs.getString("license_expiry_date")));
+                // The stored expiry is yyyy-MM-dd text, the form the picker writes and the server
+                // sends; it is parsed and shown again in that form.
+                Date date = new SimpleDateFormat("yyyy-MM-dd").parse(prefs.getString("license_expiry_date"), new java.text.ParsePosition(0));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 expiryDateEdit.setText(formatter.format(date));
             }
@@ -282,7 +282,7 @@ public class UpdateLicenseDetailsActivity extends BaseActivity implements View.O
     }
     void submitLicence(){
         // When offline, the helper shows its dialog and nothing is sent.
-        if (!DialogUtils.showNoInternetIfNeeded(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
 
             showProgress(getString(R.string.progress_msg_update_licence_detail));
             if(errorMessage.getVisibility()== View.VISIBLE) {
@@ -302,7 +302,7 @@ public class UpdateLicenseDetailsActivity extends BaseActivity implements View.O
             // The expiry is sent as the yyyy-MM-dd text shown in the field.
             params.put("expirationDate", expiryDateEdit.getText().toString().trim());
 
-            Call<SimpleResult> call = ApiClient.getService(this).updateLicense(params);
+            Call<SimpleResult> call = ApiClient.getService(this).addOrUpdateDrivingLicense(params);
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -406,7 +406,7 @@ public class UpdateLicenseDetailsActivity extends BaseActivity implements View.O
      * dismissed another way.
      */
     void showSuccessDialog() {
-        DialogUtils.showConfirmDialog
+        DialogUtils.showAlertDialog
                 (
                         UpdateLicenseDetailsActivity.this,
                         null,

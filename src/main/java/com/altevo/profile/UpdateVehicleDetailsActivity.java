@@ -473,12 +473,12 @@ public class UpdateVehicleDetailsActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Sends the form to updateVehicle. In edit mode the saved vehicle id is included.
+     * Sends the form to addOrUpdateVehicle. In edit mode the saved vehicle id is included.
      * selectedCarType must be set by this point, since its capacity and id are read without a null
      * check.
      */
     void submitVehicle() {
-        if (!DialogUtils.isConnected(UpdateVehicleDetailsActivity.this)) {
+        if (!DialogUtils.isNetworkUnavailable(UpdateVehicleDetailsActivity.this)) {
             showProgress(getString(R.string.progress_msg_update_vehicle_detail));
 
             if (errorView.getVisibility() == View.VISIBLE) {
@@ -505,7 +505,7 @@ public class UpdateVehicleDetailsActivity extends BaseActivity implements View.O
             params.put("brandName", nameInput.getText().toString().trim());
             params.put("makeYear", modelYearInput.getText().toString().trim());
 
-            ApiClient.getService(UpdateVehicleDetailsActivity.this).updateVehicle(params).enqueue(new Callback<SimpleResult>() {
+            ApiClient.getService(UpdateVehicleDetailsActivity.this).addOrUpdateVehicle(params).enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
@@ -564,7 +564,7 @@ public class UpdateVehicleDetailsActivity extends BaseActivity implements View.O
      * Fetches the car type list and appends it to carTypes, the same list the dialog receives.
      */
     void loadCarTypes() {
-        if (!DialogUtils.isConnected(UpdateVehicleDetailsActivity.this)) {
+        if (!DialogUtils.isNetworkUnavailable(UpdateVehicleDetailsActivity.this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
 
             HashMap<String, String> params = new HashMap<>();

@@ -53,7 +53,7 @@ public class VehicleProfileFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context is set before bindViews, because loadVehicle passes it to Picasso.
         View view = inflater.inflate(R.layout.fragment_vehicle_profile, container, false);
-        context = k();
+        context = getActivity();
         bindViews(view);
         LocalBroadcastManager.getInstance(context).registerReceiver(updateReceiver,
                 new IntentFilter("on_edit_click"));
@@ -87,23 +87,23 @@ public class VehicleProfileFragment extends Fragment {
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
         Picasso.with(context).load(BoteApp.getInstance()
                 .getVehiclePhotoUrl() + prefs.getString("vehicle_front_image"))
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(frontImage);
         Picasso.with(context).load(BoteApp.getInstance()
                 .getVehiclePhotoUrl() + prefs.getString("vehicle_back_image"))
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(backImage);
         Picasso.with(context).load(BoteApp.getInstance()
                 .getVehiclePhotoUrl() + prefs.getString("vehicle_side_image"))
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(sideImage);
         Picasso.with(context).load(BoteApp.getInstance()
                 .getVehiclePhotoUrl() + prefs.getString("vehicle_full_image"))
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(fullImage);
 
         // Text fields are shown exactly as stored, with no "-" fallback as on the licence tab.
@@ -117,8 +117,8 @@ public class VehicleProfileFragment extends Fragment {
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
     }
 

@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
-import b.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import com.altevo.BoteApp;
 import com.altevo.BaseActivity;
@@ -87,8 +87,8 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                 if (map != null) {
                     PolylineOptions polylineOptions;
                     polylineOptions = new PolylineOptions();
-                    polylineOptions.a(10.0F);
-                    polylineOptions.a(Color.BLACK);
+                    polylineOptions.width(10.0F);
+                    polylineOptions.color(Color.BLACK);
                     // The pickup point is put first so the line starts at the pickup marker.
                     // Nothing is inserted while map is null.
                     routePoints.add(0, pickupLocation);
@@ -202,9 +202,9 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                if (marker.a() != null) {
-                    AppLog.logVerbose("onMarkerClick " + marker.a());
-                    showDriverDialog(marker.a().toString());
+                if (marker.getTag() != null) {
+                    AppLog.logVerbose("onMarkerClick " + marker.getTag());
+                    showDriverDialog(marker.getTag().toString());
                 }
                 // Returning false keeps the map's default marker handling in addition to the
                 // dialog.
@@ -214,7 +214,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
 
         map.addMarker(new MarkerOptions().position(dropoffLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
         map.addMarker(new MarkerOptions().position(pickupLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_dot)));
-        map.a(CameraUpdateFactory.newLatLngZoom(pickupLocation, BoteApp.getInstance().pageSize - 2));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLocation, BoteApp.getInstance().pageSize - 2));
 
         // The route is fetched only here, after map is set, so the handler's null check passes
         // when the points arrive.
@@ -257,12 +257,12 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
         params.put("units", "metric");
         params.put("mode", "driving");
 
-        new m.a_2().a("https://maps.googleapis.com/").a(b.a.b.c.a()).a(b.a.a.a_2.a()).a().a(MapsApi.class).directions(params)
-                .a(new d<String>() {
+        new Retrofit.Builder().baseUrl(ApiClient.mapsBaseUrl).addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create()).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build().create(MapsApi.class).directions(params)
+                .enqueue(new Callback<String>() {
                     @Override
-                    public void a(b_2<String> call, l<String> response) {
+                    public void onResponse(Call<String> call, Response<String> response) {
                         hideProgress();
-                        String res = response.c();
+                        String res = response.body();
                         try {
                             if (res != null) {
                                 JSONObject object = new JSONObject(res);
@@ -307,7 +307,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                     }
 
                     @Override
-                    public void a(b_2<String> call, Throwable t) {
+                    public void onFailure(Call<String> call, Throwable t) {
                         AppLog.logVerbose("onFailure " + t.getMessage());
                         hideProgress();
                     }
@@ -358,18 +358,18 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
      * existing list, and this method is the only place that fills it.
      */
     void loadRides() {
-        if (!DialogUtils.isOffline(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
 
             Map<String, String> params = new HashMap<>();
             // A null rideSettingId is sent as the text "null".
             params.put("rideSettingId", rideSettingId + "");
 
-            ApiClient.getService(this).getMatchingRides(params).a(new d<RideResult>() {
+            ApiClient.getService(this).getMatchingRide(params).enqueue(new Callback<RideResult>() {
                 @Override
-                public void a(b_2<RideResult> call, l<RideResult> response) {
+                public void onResponse(Call<RideResult> call, Response<RideResult> response) {
                     hideProgress();
-                    RideResult rex = response.c();
+                    RideResult rex = response.body();
                     if (response == null || rex == null) {
                         return;
                     }
@@ -383,7 +383,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                         if (rides.size() == 0) {
                             noDataView.setVisibility(View.VISIBLE);
 
-                            DialogUtils.showAlert(MatchingDriversActivity.this, null, getString(R.string.alert_find_driver), getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(MatchingDriversActivity.this, null, getString(R.string.alert_find_driver), getString(R.string.ok), null, null);
                         } else {
                             noDataView.setVisibility(View.GONE);
                             initMap();
@@ -392,15 +392,15 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                         listMapToggle.setImageResource(R.drawable.ic_map);
                     } else {
                         String msg = rex.getMessage();
-                        showError(errorMessage, msg);
+                        setTextAndShow(errorMessage, msg);
                     }
                 }
 
                 @Override
-                public void a(b_2<RideResult> call, Throwable t) {
+                public void onFailure(Call<RideResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     hideProgress();
-                    showError(errorMessage, t.getMessage());
+                    setTextAndShow(errorMessage, t.getMessage());
                 }
             });
         }
@@ -411,7 +411,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
      * request goes out.
      */
     void sendRideRequest(String rideId, String rideRiderId) {
-        if (!DialogUtils.isOffline(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
 
             if (errorMessage.getVisibility() == View.VISIBLE) {
@@ -423,12 +423,12 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
             params.put("rideId", rideId);
             params.put("rideRiderId", rideRiderId);
 
-            ApiClient.getService(this).requestRide(params).a(new d<SimpleResult>() {
+            ApiClient.getService(this).requestRide(params).enqueue(new Callback<SimpleResult>() {
                 @Override
-                public void a(b_2<SimpleResult> call, l<SimpleResult> response) {
+                public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
 
-                    SimpleResult sr = response.c();
+                    SimpleResult sr = response.body();
                     if (response == null || sr == null) {
                         return;
                     }
@@ -438,11 +438,11 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                         // The screen closes only when the alert's first button is pressed. The
                         // "request_sent" intent is passed to LocalBroadcastManager just before, so
                         // listeners for it can update.
-                        DialogUtils.showAlert(MatchingDriversActivity.this, null, msg, getString(R.string.ok), null, new ToggleCallback() {
+                        DialogUtils.showAlertDialog(MatchingDriversActivity.this, null, msg, getString(R.string.ok), null, new ToggleCallback() {
                             @Override
                             public void onFirst() {
                                 Intent intent = new Intent("request_sent");
-                                LocalBroadcastManager.getInstance(MatchingDriversActivity.this).a(intent);
+                                LocalBroadcastManager.getInstance(MatchingDriversActivity.this).sendBroadcast(intent);
                                 finish();
                             }
 
@@ -458,7 +458,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                 }
 
                 @Override
-                public void a(b_2<SimpleResult> call, Throwable t) {
+                public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     errorMessage.setText(t.getMessage());
                     errorMessage.setVisibility(View.VISIBLE);
@@ -475,7 +475,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
     void showRideMarkers() {
         for (InnerRide r : rides) {
             LatLng latLng = new LatLng(r.getPickupLatitude(), r.getPickupLongitude());
-            map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_car_pin_1))).a(r.getRideId() + "");
+            map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_car_pin_1))).setTag(r.getRideId() + "");
         }
     }
 

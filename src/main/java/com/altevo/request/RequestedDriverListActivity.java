@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.altevo.BaseActivity;
 import com.altevo.adapter.RequestedDriverAdapter;
@@ -115,7 +115,7 @@ public class RequestedDriverListActivity extends BaseActivity implements OnClick
      * out.
      */
     void sendRideRequest(final String rideId) {
-        if (!DialogUtils.isOffline(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
 
             if (errorMessage.getVisibility() == View.VISIBLE) {
@@ -127,12 +127,12 @@ public class RequestedDriverListActivity extends BaseActivity implements OnClick
             params.put("rideId", rideId);
             params.put("rideRiderId", rideRiderId);
 
-            ApiClient.getService(this).requestRide(params).a(new d<SimpleResult>() {
+            ApiClient.getService(this).requestRide(params).enqueue(new Callback<SimpleResult>() {
                 @Override
-                public void a(b_2<SimpleResult> call, l<SimpleResult> response) {
+                public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
 
-                    SimpleResult sr = response.c();
+                    SimpleResult sr = response.body();
                     if (response == null || sr == null) {
                         return;
                     }
@@ -142,11 +142,11 @@ public class RequestedDriverListActivity extends BaseActivity implements OnClick
                         // Finishes only when the alert's first button is pressed, after passing
                         // the "request_sent" intent to LocalBroadcastManager, the same as
                         // MatchingDriversActivity.
-                        DialogUtils.showAlert(RequestedDriverListActivity.this, null, msg, getString(R.string.ok), null, new ToggleCallback() {
+                        DialogUtils.showAlertDialog(RequestedDriverListActivity.this, null, msg, getString(R.string.ok), null, new ToggleCallback() {
                             @Override
                             public void onFirst() {
                                 Intent intent = new Intent("request_sent");
-                                LocalBroadcastManager.getInstance(RequestedDriverListActivity.this).a(intent);
+                                LocalBroadcastManager.getInstance(RequestedDriverListActivity.this).sendBroadcast(intent);
                                 finish();
                             }
 
@@ -163,7 +163,7 @@ public class RequestedDriverListActivity extends BaseActivity implements OnClick
 
                 // On failure the throwable's message is shown in place, and the screen stays open.
                 @Override
-                public void a(b_2<SimpleResult> call, Throwable t) {
+                public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     errorMessage.setText(t.getMessage());
                     errorMessage.setVisibility(View.VISIBLE);

@@ -240,7 +240,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 					}
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -250,7 +250,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 				refreshLayout.setRefreshing(false);
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});
@@ -273,7 +273,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 		params.put("pushNotificationId", "0");
 
 		Call<SimpleResult> call = ApiClient.getService(context)
-				.updateRideRequestStatus(params);
+				.acceptOrDeclineRequest(params);
 		call.enqueue(new Callback<SimpleResult>() {
 			@Override
 			public void onResponse(Call<SimpleResult> call,
@@ -285,7 +285,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 
 				if (result.isSuccess()) {
 					String message = result.getMessage();
-					DialogUtils.showDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
 							null, new ToggleCallback() {
 								@Override
 								public void onFirst() {
@@ -309,7 +309,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 							});
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -318,7 +318,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 			public void onFailure(Call<SimpleResult> call, Throwable t) {
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});
@@ -338,8 +338,8 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	};
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Pairs with the registration in onCreateView.
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(
 				requestSentReceiver);
@@ -349,7 +349,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	 * Asks before cancelling; the second button leaves everything unchanged.
 	 */
 	void confirmCancelRide(final int position) {
-		DialogUtils.showDialog(context, null, getString(R.string.msg_cancel_ride),
+		DialogUtils.showAlertDialog(context, null, getString(R.string.msg_cancel_ride),
 				getString(R.string.btn_yes), getString(R.string.btn_no), new ToggleCallback() {
 					@Override
 					public void onFirst() {
@@ -379,7 +379,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 		params.put("allRecuring", "false");
 
 		Call<SimpleResult> call = ApiClient.getService(context)
-				.riderCancelRide(params);
+				.cancelRideByRider(params);
 		call.enqueue(new Callback<SimpleResult>() {
 			@Override
 			public void onResponse(Call<SimpleResult> call,
@@ -398,7 +398,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 					loadRides();
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -407,7 +407,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 			public void onFailure(Call<SimpleResult> call, Throwable t) {
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});

@@ -16,9 +16,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.altevo.adapter.OfferedRideAdapter;
 import com.altevo.adapter.RequestedRideAdapter;
@@ -78,7 +78,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_rides, container, false);
         // Assign context before initViews, because the adapters and loadRides both read it.
-        context = k();
+        context = getActivity();
         initViews(view);
 
         //register receiver to refresh listing
@@ -289,7 +289,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                             offeredAdapter.notifyDataSetChanged();
                         } else {
                             String errorMsg = rideResult.getMessage();
-                            DialogUtils.showDialog(context, null, errorMsg, a(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null, errorMsg, getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                 public void onFailure(Call<RideResult> call, Throwable t) {
                     swipeRefreshLayout.setRefreshing(false);
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(context, null, t.getMessage(), a(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });
@@ -309,11 +309,11 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
      * Only the first (yes) button cancels. The second does nothing.
      */
     void confirmDriverCancel(final int rideId) {
-        String successText = a(R.string.btn_yes);
-        String cancelText = a(R.string.btn_no);
-        String message = a(R.string.msg_cancel_ride);
+        String successText = getString(R.string.btn_yes);
+        String cancelText = getString(R.string.btn_no);
+        String message = getString(R.string.msg_cancel_ride);
 
-        DialogUtils.showDialog(context, null, message, successText, cancelText, new ToggleCallback() {
+        DialogUtils.showAlertDialog(context, null, message, successText, cancelText, new ToggleCallback() {
             @Override
             public void onFirst() {
                 driverCancelRide(rideId);
@@ -327,11 +327,11 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
     }
 
     void confirmRiderCancel(final int rideId) {
-        String successText = a(R.string.btn_yes);
-        String cancelText = a(R.string.btn_no);
-        String message = a(R.string.msg_cancel_ride);
+        String successText = getString(R.string.btn_yes);
+        String cancelText = getString(R.string.btn_no);
+        String message = getString(R.string.msg_cancel_ride);
 
-        DialogUtils.showDialog(context, null, message, successText, cancelText, new ToggleCallback() {
+        DialogUtils.showAlertDialog(context, null, message, successText, cancelText, new ToggleCallback() {
             @Override
             public void onFirst() {
                 riderCancelRide(rideId);
@@ -348,7 +348,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
         if (!DialogUtils.isActivityInvalid((Activity) context)) {
             // Each call to onItemSelected is paired with exactly one onCancel, which both the
             // response and failure paths make.
-            callback.onItemSelected(a(R.string.progress_msg_loading_data));
+            callback.onItemSelected(getString(R.string.progress_msg_loading_data));
 
             Map<String, String> map = new HashMap<>();
             // The id is sent as a decimal string, and both flags are always "false". The keys must
@@ -370,7 +370,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                             loadRides();
                         } else {
                             String errorMsg = simpleResult.getMessage();
-                            DialogUtils.showDialog(context, null, errorMsg, a(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null, errorMsg, getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -378,7 +378,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(context, null, t.getMessage(), a(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });
@@ -387,7 +387,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
 
     void riderCancelRide(final int riderRideId) {
         if (!DialogUtils.isActivityInvalid((Activity) context)) {
-            callback.onItemSelected(a(R.string.progress_msg_loading_data));
+            callback.onItemSelected(getString(R.string.progress_msg_loading_data));
 
             Map<String, String> map = new HashMap<>();
             // The rider endpoint takes rideRiderId, not the rideId used by the driver call.
@@ -407,7 +407,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                             loadRides();
                         } else {
                             String errorMsg = simpleResult.getMessage();
-                            DialogUtils.showDialog(context, null, errorMsg, a(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null, errorMsg, getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(context, null, t.getMessage(), a(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });

@@ -28,7 +28,7 @@ import com.altevo.panama.R;
 import com.altevo.profile.UserDetailsActivity;
 import com.altevo.transaction.RateUserActivity;
 import com.altevo.utils.AppLog;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.altevo.utils.DialogUtils;
 import com.altevo.utils.SharedPreferencesHelper;
@@ -80,7 +80,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                 int reviewer = b.getInt("reviewer");
                 int reviewee = b.getInt("reviewee");
                 int rideId = b.getInt("rideId");
-                int userId = BoteApp.getInstance().getPreferences().getInt("user_id");
+                int userId = BoteApp.getInstance().getPrefs().getInt("user_id");
                 AppLog.logVerbose("reviewer " + reviewer);
                 AppLog.logVerbose("userId " + userId);
                 AppLog.logVerbose("rideId " + rideId);
@@ -180,7 +180,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
         // only where the driver section is showing, so the order of these two blocks matters.
         if (driverDetailLayout.getVisibility() == View.VISIBLE) {
             driverName.setText(rideDetails.getDriverName());
-            driverGender.setText(BoteApp.getInstance().getGenderText(rideDetails.getDriverGender()));
+            driverGender.setText(BoteApp.getInstance().getGenderLabel(rideDetails.getDriverGender()));
             // The plural label is used only when there is more than one review. Both 0 and 1 take
             // lbl_review.
             if (rideDetails.getTotalReviews() > 1) {
@@ -194,8 +194,8 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
             // The driver photo is cropped to a circle. The placeholder image is shown while it
             // loads and if it fails.
             Picasso.with(this)
-                    .load(BoteApp.getInstance().getImageBaseUrl() + rideDetails.getProfilePic())
-                    .transform(new CircleTransform2())
+                    .load(BoteApp.getInstance().getUserPhotoUrl() + rideDetails.getProfilePic())
+                    .transform(new CircleTransform())
                     .placeholder(R.drawable.img_placeholder)
                     .error(R.drawable.img_placeholder)
                     .into(driverImage);
@@ -246,12 +246,12 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
             }
         });
         ((TextView) riderView.findViewById(R.id.tvName)).setText(rider.getRiderName());
-        ((TextView) riderView.findViewById(R.id.tvGender)).setText(BoteApp.getInstance().getGenderText(rider.getRiderGender()));
+        ((TextView) riderView.findViewById(R.id.tvGender)).setText(BoteApp.getInstance().getGenderLabel(rider.getRiderGender()));
         ((TextView) riderView.findViewById(R.id.tvRating)).setText("" + rider.getAverageRating());
         ImageView riderImage = (ImageView) riderView.findViewById(R.id.ivRiderImage);
         Picasso.with(this)
-                .load(BoteApp.getInstance().getImageBaseUrl() + rider.getProfilePic())
-                .transform(new CircleTransform2())
+                .load(BoteApp.getInstance().getUserPhotoUrl() + rider.getProfilePic())
+                .transform(new CircleTransform())
                 .placeholder(R.drawable.img_placeholder)
                 .error(R.drawable.img_placeholder)
                 .into(riderImage);
@@ -305,7 +305,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
     void sendRideRequest(final String rideId) {
         // The request is sent only when DialogUtils reports a connection. Otherwise nothing is
         // queued and no progress is shown.
-        if (!DialogUtils.isNoInternet(RideDetailActivity.this)) {
+        if (!DialogUtils.isNetworkUnavailable(RideDetailActivity.this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             // An error left from an earlier request is cleared first, so only the outcome of this
             // request is shown.
@@ -328,10 +328,10 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                             String message = result.getMessage();
                             // Leaving this screen waits until the user confirms the start-ride
                             // message.
-                            DialogUtils.showDialog(RideDetailActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(RideDetailActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
-                                    SharedPreferencesHelper helper = BoteApp.getInstance().getPreferences();
+                                    SharedPreferencesHelper helper = BoteApp.getInstance().getPrefs();
                                     // The ride id and type "O" are stored before going home, so
                                     // HomeActivity can read them once it starts.
                                     // FLAG_ACTIVITY_CLEAR_TOP closes any activities above an
@@ -389,7 +389,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     void submitReport(String rideRiderId, String toId, String message) {
-        if (!DialogUtils.isNoInternet(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             if (errorMessage.getVisibility() == View.VISIBLE) errorMessage.setVisibility(View.GONE);
             Map<String, String> params = new HashMap<>();
@@ -399,7 +399,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
             params.put("toId", toId);
             params.put("rideRiderId", rideRiderId);
             params.put("message", message);
-            Call<SimpleResult> call = ApiClient.getService(this).reportUser(params);
+            Call<SimpleResult> call = ApiClient.getService(this).reportTrip(params);
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -410,7 +410,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                             String apiMessage = result.getMessage();
                             // On a successful report, only the server's message is shown. Both
                             // dialog buttons just dismiss it.
-                            DialogUtils.showDialog(RideDetailActivity.this, null, apiMessage, getString(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(RideDetailActivity.this, null, apiMessage, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
 
@@ -441,7 +441,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     void confirmDriverCancel(final int rideId) {
-        DialogUtils.showDialog(this, null, getString(R.string.msg_cancel_ride), getString(R.string.btn_yes), getString(R.string.btn_no), new ToggleCallback() {
+        DialogUtils.showAlertDialog(this, null, getString(R.string.msg_cancel_ride), getString(R.string.btn_yes), getString(R.string.btn_no), new ToggleCallback() {
 
             @Override
             public void onFirst() {
@@ -456,7 +456,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     void confirmRiderCancel(final int rideRiderId) {
-        DialogUtils.showDialog(this, null, getString(R.string.msg_cancel_ride), getString(R.string.btn_yes), getString(R.string.btn_no), new ToggleCallback() {
+        DialogUtils.showAlertDialog(this, null, getString(R.string.msg_cancel_ride), getString(R.string.btn_yes), getString(R.string.btn_no), new ToggleCallback() {
 
             @Override
             public void onFirst() {
@@ -471,14 +471,14 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     void cancelRideAsDriver(final int rideId) {
-        if (!DialogUtils.isNoInternet(RideDetailActivity.this)) {
+        if (!DialogUtils.isNetworkUnavailable(RideDetailActivity.this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             Map<String, String> params = new HashMap<>();
             params.put("rideId", "" + rideId);
             // Both flags are always sent as "false" from this screen.
             params.put("isReturning", "false");
             params.put("allRecuring", "false");
-            Call<SimpleResult> call = ApiClient.getService(this).driverCancelRide(params);
+            Call<SimpleResult> call = ApiClient.getService(this).cancelRideByDriver(params);
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -496,7 +496,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                             String message = result.getMessage();
                             // A refused cancel keeps this screen open and shows the server's
                             // message.
-                            DialogUtils.showDialog(RideDetailActivity.this, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(RideDetailActivity.this, null, message, getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -506,7 +506,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     // Cancel failures appear in a dialog, whereas the other requests on this
                     // screen use the inline error text.
-                    DialogUtils.showDialog(RideDetailActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(RideDetailActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
                     hideProgress();
                 }
             });
@@ -514,13 +514,13 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     void cancelRideAsRider(int rideRiderId) {
-        if (!DialogUtils.isNoInternet(RideDetailActivity.this)) {
+        if (!DialogUtils.isNetworkUnavailable(RideDetailActivity.this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             Map<String, String> params = new HashMap<>();
             params.put("rideRiderId", "" + rideRiderId);
             params.put("isReturning", "false");
             params.put("allRecuring", "false");
-            Call<SimpleResult> call = ApiClient.getService(this).riderCancelRide(params);
+            Call<SimpleResult> call = ApiClient.getService(this).cancelRideByRider(params);
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
@@ -536,7 +536,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                             finish();
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(RideDetailActivity.this, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(RideDetailActivity.this, null, message, getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -544,7 +544,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(RideDetailActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(RideDetailActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
                     hideProgress();
                 }
             });
@@ -556,12 +556,12 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
      * current user already has a review in the returned list.
      */
     void checkIfReviewed() {
-        if (!DialogUtils.isNoInternet(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             if (errorMessage.getVisibility() == View.VISIBLE) errorMessage.setVisibility(View.GONE);
             Map<String, String> params = new HashMap<>();
             params.put("rideId", "" + rideDetails.getRideId());
-            Call<RideReviewResult> call = ApiClient.getService(this).getRideReviews(params);
+            Call<RideReviewResult> call = ApiClient.getService(this).getReviewsByRide(params);
             call.enqueue(new Callback<RideReviewResult>() {
                 @Override
                 public void onResponse(Call<RideReviewResult> call, Response<RideReviewResult> response) {
@@ -571,7 +571,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                         if (result.isSuccess()) {
                             String apiMessage = result.getMessage();
                             List<InnerRideReview> reviews = result.getData();
-                            int userId = BoteApp.getInstance().getPreferences().getInt("user_id");
+                            int userId = BoteApp.getInstance().getPrefs().getInt("user_id");
                             // Disable rating when the current user already reviewed this ride
                             for (InnerRideReview review : reviews) {
                                 // This stops at the first review written by the current user. One

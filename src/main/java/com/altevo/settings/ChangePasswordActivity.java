@@ -9,9 +9,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.altevo.BaseActivity;
 import com.altevo.network.ApiClient;
@@ -171,7 +171,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                         if (simpleResult.isSuccess()) {
                             String message = simpleResult.getMessage();
                             // The screen closes only after the user presses the dialog button.
-                            DialogUtils.showDialog(ChangePasswordActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(ChangePasswordActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
                                     finish();

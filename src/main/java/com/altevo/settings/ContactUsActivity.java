@@ -7,9 +7,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.altevo.BaseActivity;
 import com.altevo.network.ApiClient;
@@ -107,7 +107,7 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
             map.put("name", nameField.getText().toString().trim());
             map.put("message", messageField.getText().toString().trim());
 
-            ApiClient.getService(this).sendFeedback(map).enqueue(new Callback<SimpleResult>() {
+            ApiClient.getService(this).submitFeedback(map).enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
@@ -118,7 +118,7 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
                             String message = simpleResult.getMessage();
                             // The screen closes only after the user acknowledges the server's
                             // message.
-                            DialogUtils.showDialog(ContactUsActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(ContactUsActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
                                     finish();

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.altevo.BaseActivity;
 import com.altevo.BoteApp;
@@ -85,7 +85,7 @@ public class HTMLContentActivity extends BaseActivity implements View.OnClickLis
             // The page is requested in the language code stored in preferences.
             map.put("lang", pref.getString("language_code"));
 
-            ApiClient.getService(this).getPageContent(map).enqueue(new Callback<ContentResult>() {
+            ApiClient.getService(this).getPage(map).enqueue(new Callback<ContentResult>() {
                 @Override
                 public void onResponse(Call<ContentResult> call, Response<ContentResult> response) {
                     hideProgress();

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.l;
+import retrofit2.Response;
 
 import com.altevo.adapter.OfferedTransactionAdapter;
 import com.altevo.adapter.RequestedTransactionAdapter;
@@ -63,9 +63,9 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_transactions, container, false);
 
-        context = k();
+        context = getActivity();
 
-        Bundle extra = i();
+        Bundle extra = getArguments();
         if (extra != null && extra.containsKey("is_requested")) {
             isRequested = extra.getBoolean("is_requested");
         }
@@ -187,7 +187,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
     }
 
     void loadTransactions() {
-        if (!DialogUtils.isOffline((Activity) context)) {
+        if (!DialogUtils.isNetworkUnavailable((Activity) context)) {
 
             // Posted so the spinner is set after layout. This method first runs from initViews,
             // before the view has been laid out.
@@ -206,11 +206,11 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
 
             HashMap<String, String> params = new HashMap<>();
 
-            ApiClient.getService(context).getMyRides(params).a(new b.d<RideResult>() {
+            ApiClient.getService(context).getMyRides(params).enqueue(new retrofit2.Callback<RideResult>() {
                 @Override
-                public void a(b.b<RideResult> call, l<RideResult> response) {
+                public void onResponse(retrofit2.Call<RideResult> call, Response<RideResult> response) {
                     swipeRefresh.setRefreshing(false);
-                    RideResult result = response.c();
+                    RideResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
 
@@ -242,18 +242,18 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
 
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(context, null,
-                                    message, MyTransactionsFragment.this.a(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null,
+                                    message, MyTransactionsFragment.this.getString(R.string.ok), null, null);
                         }
                     }
                 }
 
                 @Override
-                public void a(b.b<RideResult> call, Throwable t) {
+                public void onFailure(retrofit2.Call<RideResult> call, Throwable t) {
                     swipeRefresh.setRefreshing(false);
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(context, null,
-                            t.getMessage(), MyTransactionsFragment.this.a(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null,
+                            t.getMessage(), MyTransactionsFragment.this.getString(R.string.ok), null, null);
                 }
             });
         }
@@ -265,7 +265,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
      */
     void showReportDialog(final String rideId, final String rideRiderId, final String toId, final String to) {
         final ReportUserDialog d = ReportUserDialog.newInstance(context, to);
-        d.a(n(), "REPORT_DIALOG");
+        d.show(getChildFragmentManager(), "REPORT_DIALOG");
         d.setListener(new ResultListener() {
             @Override
             public void onSuccess() {
@@ -284,24 +284,24 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
      * Refusals and network errors appear as dialogs, since this fragment has no inline error view.
      */
     void sendReport(String rideId, final String rideRiderId, final String toId, final String message) {
-        if (!DialogUtils.isOffline((Activity) context)) {
-            callback.onItemSelected(a(R.string.progress_msg_loading_data));
+        if (!DialogUtils.isNetworkUnavailable((Activity) context)) {
+            callback.onItemSelected(getString(R.string.progress_msg_loading_data));
             Map<String, String> params = new HashMap<>();
             params.put("rideId", rideId + "");
             params.put("toId", toId);
             params.put("rideRiderId", rideRiderId);
             params.put("message", message);
 
-            ApiClient.getService(context).submitReport(params).a(new b.d<SimpleResult>() {
+            ApiClient.getService(context).reportTrip(params).enqueue(new retrofit2.Callback<SimpleResult>() {
                 @Override
-                public void a(b.b<SimpleResult> call, l<SimpleResult> response) {
+                public void onResponse(retrofit2.Call<SimpleResult> call, Response<SimpleResult> response) {
                     callback.onCancel();
-                    SimpleResult result = response.c();
+                    SimpleResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(context, null, message,
-                                    MyTransactionsFragment.this.a(R.string.ok), null, new ToggleCallback() {
+                            DialogUtils.showAlertDialog(context, null, message,
+                                    MyTransactionsFragment.this.getString(R.string.ok), null, new ToggleCallback() {
                                         @Override
                                         public void onFirst() {
                                         }
@@ -312,17 +312,17 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                                     });
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(context, null, message,
-                                    MyTransactionsFragment.this.a(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null, message,
+                                    MyTransactionsFragment.this.getString(R.string.ok), null, null);
                         }
                     }
                 }
 
                 @Override
-                public void a(b.b<SimpleResult> call, Throwable t) {
+                public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showDialog(context, null,
-                            t.getMessage(), MyTransactionsFragment.this.a(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null,
+                            t.getMessage(), MyTransactionsFragment.this.getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import b.l;
+import retrofit2.Response;
 
 import com.altevo.BaseActivity;
 import com.altevo.BoteApp;
@@ -27,7 +27,7 @@ import com.altevo.network.result.RideReviewResult;
 import com.altevo.network.result.SimpleResult;
 import com.altevo.panama.R;
 import com.altevo.utils.AppLog;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DateFormatter;
 import com.altevo.utils.DialogUtils;
 import com.altevo.utils.ToggleCallback;
@@ -192,9 +192,9 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
 
         Picasso.with(this)
                 .load(BoteApp.getInstance().getUserPhotoUrl() + ride.getProfilePic())
-                .a(new CircleTransform2())
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .transform(new CircleTransform())
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(userImage);
 
         // The format must match the lookup in markRated.
@@ -227,7 +227,7 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
      */
     void showReportDialog(final String rideRiderId, final String toId, final String to) {
         final ReportUserDialog d = ReportUserDialog.newInstance(this, to);
-        d.a(getSupportFragmentManager(), "REPORT_DIALOG");
+        d.show(getSupportFragmentManager(), "REPORT_DIALOG");
         d.setListener(new ResultListener() {
             @Override
             public void onSuccess() {
@@ -246,7 +246,7 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
      * errorMessage, and success is shown in a dialog. Progress is hidden on both outcomes.
      */
     void sendReport(final String rideRiderId, final String toId, final String message) {
-        if (!DialogUtils.isOffline(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             if (errorMessage.getVisibility() == View.VISIBLE)
                 errorMessage.setVisibility(View.GONE);
@@ -257,15 +257,15 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
             params.put("rideRiderId", rideRiderId);
             params.put("message", message);
 
-            ApiClient.getService(this).submitReport(params).a(new b.d<SimpleResult>() {
+            ApiClient.getService(this).reportTrip(params).enqueue(new retrofit2.Callback<SimpleResult>() {
                 @Override
-                public void a(b.b<SimpleResult> call, l<SimpleResult> response) {
+                public void onResponse(retrofit2.Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    SimpleResult result = response.c();
+                    SimpleResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
                             String message = result.getMessage();
-                            DialogUtils.showDialog(OfferedTransactionActivity.this, null, message,
+                            DialogUtils.showAlertDialog(OfferedTransactionActivity.this, null, message,
                                     getString(R.string.ok), null, new ToggleCallback() {
                                         @Override
                                         public void onFirst() {
@@ -284,7 +284,7 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
                 }
 
                 @Override
-                public void a(b.b<SimpleResult> call, Throwable t) {
+                public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     errorMessage.setText(t.getMessage());
                     errorMessage.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
      * "4".
      */
     void loadReviews() {
-        if (!DialogUtils.isOffline(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             if (errorMessage.getVisibility() == View.VISIBLE)
                 errorMessage.setVisibility(View.GONE);
@@ -310,11 +310,11 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
             Map<String, String> params = new HashMap<>();
             params.put("rideId", ride.getRideId() + "");
 
-            ApiClient.getService(this).getRideReviews(params).a(new b.d<RideReviewResult>() {
+            ApiClient.getService(this).getReviewsByRide(params).enqueue(new retrofit2.Callback<RideReviewResult>() {
                 @Override
-                public void a(b.b<RideReviewResult> call, l<RideReviewResult> response) {
+                public void onResponse(retrofit2.Call<RideReviewResult> call, Response<RideReviewResult> response) {
                     hideProgress();
-                    RideReviewResult result = response.c();
+                    RideReviewResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
                             String message = result.getMessage();
@@ -352,7 +352,7 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
                 }
 
                 @Override
-                public void a(b.b<RideReviewResult> call, Throwable t) {
+                public void onFailure(retrofit2.Call<RideReviewResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     errorMessage.setText(t.getMessage());
                     errorMessage.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import b.l;
+import retrofit2.Response;
 
 import com.altevo.BaseActivity;
 import com.altevo.BoteApp;
@@ -18,7 +18,7 @@ import com.altevo.network.ApiClient;
 import com.altevo.network.result.SimpleResult;
 import com.altevo.panama.R;
 import com.altevo.utils.AppLog;
-import com.altevo.utils.CircleTransform2;
+import com.altevo.utils.CircleTransform;
 import com.altevo.utils.DialogUtils;
 import com.altevo.utils.ToggleCallback;
 import com.squareup.picasso.Picasso;
@@ -82,9 +82,9 @@ public class RateUserActivity extends BaseActivity implements View.OnClickListen
 
         Picasso.with(this)
                 .load(BoteApp.getInstance().getUserPhotoUrl() + profilePic)
-                .a(new CircleTransform2())
-                .b(R.drawable.img_placeholder)
-                .a(R.drawable.img_placeholder)
+                .transform(new CircleTransform())
+                .error(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
                 .into(userPhoto);
 
         nameView.setText(userName);
@@ -129,7 +129,7 @@ public class RateUserActivity extends BaseActivity implements View.OnClickListen
     }
 
     void submitRating() {
-        if (!DialogUtils.isOffline(this)) {
+        if (!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_loading_data));
             if (errorMessage.getVisibility() == View.VISIBLE)
                 errorMessage.setVisibility(View.GONE);
@@ -143,11 +143,11 @@ public class RateUserActivity extends BaseActivity implements View.OnClickListen
             params.put("rating", (int) ratingBar.getRating() + "");
             params.put("comment", commentInput.getText().toString().trim());
 
-            ApiClient.getService(this).submitRating(params).a(new b.d<SimpleResult>() {
+            ApiClient.getService(this).rateUser(params).enqueue(new retrofit2.Callback<SimpleResult>() {
                 @Override
-                public void a(b.b<SimpleResult> call, l<SimpleResult> response) {
+                public void onResponse(retrofit2.Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    SimpleResult result = response.c();
+                    SimpleResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
 
@@ -162,10 +162,10 @@ public class RateUserActivity extends BaseActivity implements View.OnClickListen
                             i.putExtra("rating", (int) ratingBar.getRating() + "");
                             i.putExtra("reviewee", Integer.parseInt(takerId));
 
-                            LocalBroadcastManager.getInstance(RateUserActivity.this).a(i);
+                            LocalBroadcastManager.getInstance(RateUserActivity.this).sendBroadcast(i);
 
                             String message = result.getMessage();
-                            DialogUtils.showDialog(RateUserActivity.this, null, message,
+                            DialogUtils.showAlertDialog(RateUserActivity.this, null, message,
                                     getString(R.string.ok), null, new ToggleCallback() {
                                         @Override
                                         public void onFirst() {
@@ -189,7 +189,7 @@ public class RateUserActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void a(b.b<SimpleResult> call, Throwable t) {
+                public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     errorMessage.setText(t.getMessage());
                     errorMessage.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ import java.util.Locale;
  * Lets the user pick or shoot a photo, crops it with UCrop and returns the file path in the
  * "image_path" extra. Cancelling any step finishes the activity with no data.
  */
-public class GetPictureActivity extends android.support.v7.app.d {
+public class GetPictureActivity extends android.support.v7.app.AppCompatActivity {
     private int requestPick = 94;
     private int requestCapture = 95;
     private int requestCrop = 96;
@@ -60,16 +60,16 @@ public class GetPictureActivity extends android.support.v7.app.d {
     }
 
     public void showImageSourceDialog() {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.a(R.string.title_dialog_select_image);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_dialog_select_image);
         // Dismissing the source dialog ends the activity, so the caller sees a cancelled result.
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 finish();
             }
         });
-        builder.a(R.array.pick_image, new DialogInterface.OnClickListener() {
+        builder.setItems(R.array.pick_image, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Item 0 of the pick_image array is the gallery. Every other item takes a new
@@ -96,14 +96,14 @@ public class GetPictureActivity extends android.support.v7.app.d {
                                 Build.MANUFACTURER.equalsIgnoreCase("samsung") ? 90 : 0);
                         getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                FileProvider.a(GetPictureActivity.this,
+                                FileProvider.getUriForFile(GetPictureActivity.this,
                                         "com.altevo.panama.provider", file));
                         startActivityForResult(captureImageIntent, requestCapture);
                     }
                 }
             }
         });
-        android.support.v7.app.c alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -129,14 +129,14 @@ public class GetPictureActivity extends android.support.v7.app.d {
                                 Uri uri = DialogUtils.getImageUri(GetPictureActivity.this, bitmap);
                                 startCrop(uri);
                             } else {
-                                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(GetPictureActivity.this);
-                                builder.b("Can not rotate image").a(false).a("Okay", new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(GetPictureActivity.this);
+                                builder.setMessage("Can not rotate image").setCancelable(false).setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                     }
                                 });
-                                android.support.v7.app.c alertDialog = builder.b();
+                                android.support.v7.app.AlertDialog alertDialog = builder.create();
                                 alertDialog.show();
                             }
                         }
@@ -190,7 +190,7 @@ public class GetPictureActivity extends android.support.v7.app.d {
             finish();
         } else if (resultCode == UCrop.RESULT_ERROR) {
             final Throwable cropError = UCrop.getError(data);
-            DialogUtils.showAlert(this, null,
+            DialogUtils.showAlertDialog(this, null,
                     cropError.getMessage(), getString(R.string.ok), null, null);
         }
 
@@ -250,7 +250,7 @@ public class GetPictureActivity extends android.support.v7.app.d {
     public boolean checkStoragePermission() {
         List<String> permissionsNeeded = new ArrayList<>();
 
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
 
@@ -258,7 +258,7 @@ public class GetPictureActivity extends android.support.v7.app.d {
             return false;
 
         int size = permissionsNeeded.size();
-        android.support.v4.app.a_2.a(this,
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
                 permissionsNeeded.toArray(new String[size]),
                 permissionRequestCode);
 
@@ -286,9 +286,9 @@ public class GetPictureActivity extends android.support.v7.app.d {
                 }
 
                 if (!TextUtils.isEmpty(permissionDenied)) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                    builder.a(false);
-                    builder.b(permissionDenied).a("Ok", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setCancelable(false);
+                    builder.setMessage(permissionDenied).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens this app's details page in system settings. The return from it
@@ -299,7 +299,7 @@ public class GetPictureActivity extends android.support.v7.app.d {
                             startActivityForResult(i, settingsRequestCode);
                         }
                     });
-                    android.support.v7.app.c alertDialog = builder.b();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 } else {
                     showImageSourceDialog();

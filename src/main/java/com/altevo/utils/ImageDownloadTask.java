@@ -20,7 +20,7 @@ public class ImageDownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return downloadImage((String[]) objects);
+        return downloadImage();
     }
 
     @Override

@@ -43,10 +43,10 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
         Map<String, String> params = new HashMap<>();
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
         params.put("lang",prefs.getString("language_code"));
-        ApiClient.getService(context).updateLanguage(params).a(new b.d<SimpleResult>() {
+        ApiClient.getService(context).updateLanguage(params).enqueue(new retrofit2.Callback<SimpleResult>() {
             @Override
-            public void a(b.b_2<SimpleResult> call, b.l<SimpleResult> response) {
-                SimpleResult body = response.c();
+            public void onResponse(retrofit2.Call<SimpleResult> call, retrofit2.Response<SimpleResult> response) {
+                SimpleResult body = response.body();
                 if (response == null || body == null) {
                     return;
                 }
@@ -58,7 +58,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
             }
 
             @Override
-            public void a(b.b_2<SimpleResult> call, Throwable t) {
+            public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure "+t.getMessage());
             }
         });

@@ -20,13 +20,13 @@ import java.util.List;
  * Base for screens that need location. requestLocation asks for fine location, connects to Play
  * Services, checks location settings and then passes updates to onLocationUpdate.
  */
-public abstract class LocationBaseActivity extends BaseActivity implements com.google.android.gms.common.api.c.b_2,
-        com.google.android.gms.common.api.c.c_2, com.google.android.gms.location.f {
+public abstract class LocationBaseActivity extends BaseActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
     /**
      * Used as a switch case label, so it must stay a constant.
      */
     public final int locationRequestCode = 10;
-    private com.google.android.gms.common.api.c googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     protected Location location;
 
@@ -55,7 +55,7 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
         // when it is already granted.
         List<String> permissionsNeeded = new ArrayList<>();
 
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add("android.permission.ACCESS_FINE_LOCATION");
         }
 
@@ -63,7 +63,7 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
             return false;
 
         int size = permissionsNeeded.size();
-        android.support.v4.app.a_2.a(this,
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
                 permissionsNeeded.toArray(new String[size]),
                 locationRequestCode);
         return true;
@@ -102,13 +102,13 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
      */
     private synchronized void buildGoogleApiClient() {
         try {
-            googleApiClient = new com.google.android.gms.common.api.c.a_2(this)
-                    .a((com.google.android.gms.common.api.c.b_2) this)
-                    .a((com.google.android.gms.common.api.c.c_2) this)
-                    .a(com.google.android.gms.location.g.a)
-                    .b();
+            googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(com.google.android.gms.location.LocationServices.API)
+                    .build();
             if (googleApiClient != null) {
-                googleApiClient.b();
+                googleApiClient.connect();
                 AppLog.logDebug("connect ");
             }
         } catch (Exception e) {
@@ -118,17 +118,17 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
 
 
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         AppLog.logError("onConnectionFailed");
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         setupLocationClient();
     }
 
     @Override
-    public void c(int i) {
+    public void onConnectionSuspended(int i) {
         AppLog.logError("onConnectionSuspended");
     }
 
@@ -138,23 +138,23 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
      */
     private void setupLocationClient() {
         AppLog.logDebug("setupLocationClient");
-        locationRequest = LocationRequest.a();
-        locationRequest.a(5000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.b(5000L);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setFastestInterval(5000L);
 
-        com.google.android.gms.location.h.a_2 builder = new com.google.android.gms.location.h.a_2().a(locationRequest);
-        builder.a(true);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
 
-        com.google.android.gms.location.g.d.a(googleApiClient, builder.a())
-                .a(new com.google.android.gms.common.api.g<com.google.android.gms.location.i>() {
+        com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
+                .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>() {
                     @Override
-                    public void a(com.google.android.gms.location.i locationSettingsResult) {
-                        final Status status = locationSettingsResult.a();
-                        locationSettingsResult.c();
+                    public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+                        final Status status = locationSettingsResult.getStatus();
+                        locationSettingsResult.getLocationSettingsStates();
                         // Only status 0 starts updates. Status 6 shows a prompt whose answer
                         // returns under request code 201, and other codes leave updates off.
-                        switch (status.f()) {
+                        switch (status.getStatusCode()) {
                             case 0:{
                                 AppLog.logVerbose("GPS is Enabled in your device");
                                 startLocationUpdates();
@@ -164,7 +164,7 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
                                 try {
                                     // Show the dialog by calling startResolutionForResult(), and check the result
                                     // in onActivityResult().
-                                    status.a(LocationBaseActivity.this, 201);
+                                    status.startResolutionForResult(LocationBaseActivity.this, 201);
                                 } catch (IntentSender.SendIntentException e) {
                                     e.printStackTrace();
                                 }
@@ -184,20 +184,20 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
         if (locationRequest == null) {
             return;
         }
-        if (android.support.v4.app.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.a_2.b(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         // Get location update
-        if (googleApiClient.d()) {
-            com.google.android.gms.location.g.b.a(googleApiClient, locationRequest, this);
+        if (googleApiClient.isConnected()) {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             AppLog.logDebug("startLocationUpdates requestLocationUpdates");
             // location can be null here, as the check below shows, so do not rely on it before
             // onLocationUpdate fires.
-            location = com.google.android.gms.location.g.b.a(googleApiClient);
+            location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (location != null) {
                 AppLog.logDebug("startLocationUpdates  getLatitude >> " + location.getLatitude() + " getLongitude >> " + location.getLongitude());
             }
@@ -209,13 +209,13 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
      * May be called before the client exists; the null check makes it a no-op then.
      */
     public void stopLocationUpdates() {
-        if (googleApiClient != null && googleApiClient.d()) {
-            com.google.android.gms.location.g.b.a(googleApiClient, this);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }
     }
 
     @Override
-    public void b(Location location) {
+    public void onLocationChanged(Location location) {
         // Stored before the subclass hook runs, so the location field already holds the new value
         // inside onLocationUpdate.
         this.location = location;
@@ -232,7 +232,7 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         AppLog.logVerbose("GPS is Enabled in your device");
-                        if (googleApiClient.d()) {
+                        if (googleApiClient.isConnected()) {
                             startLocationUpdates();
                         }
                         break;

@@ -1,11 +1,11 @@
 package com.altevo.utils;
 
 import android.content.Context;
-import android.support.v4.g.at;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class WrapContentViewPager extends at{
+public class WrapContentViewPager extends ViewPager{
     private int mMeasureChildIndex = 0;
 
     public WrapContentViewPager(Context context) {

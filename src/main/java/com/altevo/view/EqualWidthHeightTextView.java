@@ -3,8 +3,8 @@ package com.altevo.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v4.f.g;
-import android.support.v7.widget.aa;
+import android.support.v4.util.LruCache;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
@@ -14,12 +14,12 @@ import com.altevo.panama.R;
 /**
  * Always measures as a square of pinWidth on each side, whatever the parent allows.
  */
-public class EqualWidthHeightTextView extends aa {
+public class EqualWidthHeightTextView extends AppCompatTextView {
 
     /**
      * Static, so all instances of this view share the fonts kept here.
      */
-    private static g<String, Typeface> fontCache = new g<>(12);
+    private static LruCache<String, Typeface> fontCache = new LruCache<>(12);
     private Context context;
     private AttributeSet attributes;
 
@@ -59,20 +59,20 @@ public class EqualWidthHeightTextView extends aa {
             String fontName = typedArray.getString(1);
             // In the layout editor, or when no name is set, the font_regular resource is used.
             if (!isInEditMode() && !TextUtils.isEmpty(fontName)) {
-                Typeface tf = fontCache.a(fontName);
+                Typeface tf = fontCache.get(fontName);
                 if (tf == null) {
                     // Attribute fonts are loaded from fonts/<name>.otf.
                     tf = Typeface.createFromAsset(context.getAssets(), String.format("fonts/%s.otf", fontName));
-                    fontCache.a(fontName, tf);
+                    fontCache.put(fontName, tf);
                 }
                 setTypeface(tf);
             } else {
                 String fontKey = getResources().getString(R.string.font_regular);
-                Typeface tf = fontCache.a(getResources().getString(R.string.font_regular));
+                Typeface tf = fontCache.get(getResources().getString(R.string.font_regular));
 
                 if (tf == null) {
                     tf = Typeface.createFromAsset(context.getAssets(), String.format("fonts/" + getResources().getString(R.string.font_regular) + ".otf", fontKey));
-                    fontCache.a(fontKey, tf);
+                    fontCache.put(fontKey, tf);
                 }
 
                 setTypeface(tf);
@@ -84,12 +84,12 @@ public class EqualWidthHeightTextView extends aa {
     }
 
     public void setTypefaceFromString(String fontName) {
-        Typeface tf = fontCache.a(fontName);
+        Typeface tf = fontCache.get(fontName);
         if (tf == null) {
             // Loads fonts/<name>.ttf, a different extension from the .otf files used for
             // attributes.
             tf = Typeface.createFromAsset(context.getAssets(), String.format("fonts/%s.ttf", fontName));
-            fontCache.a(fontName, tf);
+            fontCache.put(fontName, tf);
         }
         setTypeface(tf);
     }

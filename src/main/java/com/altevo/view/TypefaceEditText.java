@@ -3,8 +3,8 @@ package com.altevo.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
-import android.support.v4.f.g;
-import android.support.v7.widget.n;
+import android.support.v4.util.LruCache;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
@@ -17,12 +17,12 @@ import com.altevo.panama.R;
  * EditText that sets its typeface from the TypefaceTextView styleable. A secondary font attribute
  * also affects the keyboard's enter key.
  */
-public class TypefaceEditText extends n {
+public class TypefaceEditText extends AppCompatEditText {
 
     /**
      * Static, so all instances share the fonts kept here.
      */
-    private static g<String, Typeface> fontCache = new g<>(12);
+    private static LruCache<String, Typeface> fontCache = new LruCache<>(12);
     private String secondaryFont;
     private Context context;
     private AttributeSet attributes;
@@ -62,19 +62,19 @@ public class TypefaceEditText extends n {
             secondaryFont = typedArray.getString(0);
             // In the layout editor, or when no name is set, the font_regular resource is used.
             if (!isInEditMode() && !TextUtils.isEmpty(fontName)) {
-                Typeface tf = fontCache.a(fontName);
+                Typeface tf = fontCache.get(fontName);
                 if (tf == null) {
                     tf = Typeface.createFromAsset(context.getAssets(), String.format("fonts/%s.otf", fontName));
-                    fontCache.a(fontName, tf);
+                    fontCache.put(fontName, tf);
                 }
                 setTypeface(tf);
             } else {
                 String fontKey = getResources().getString(R.string.font_regular);
-                Typeface tf = fontCache.a(getResources().getString(R.string.font_regular));
+                Typeface tf = fontCache.get(getResources().getString(R.string.font_regular));
 
                 if (tf == null) {
                     tf = Typeface.createFromAsset(context.getAssets(), String.format("fonts/" + getResources().getString(R.string.font_regular) + ".otf", fontKey));
-                    fontCache.a(fontKey, tf);
+                    fontCache.put(fontKey, tf);
                 }
 
                 setTypeface(tf);
