@@ -3,19 +3,31 @@ package com.altevo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.altevo.authentication.LoginActivity;
 import com.altevo.net.SocketManager;
 import com.altevo.network.ApiClient;
+import com.altevo.panama.R;
+import com.altevo.stubserver.Backend;
 import com.altevo.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,5 +68,51 @@ public abstract class AppTestCase {
             }
         }
         fail("timed out waiting");
+    }
+
+    /** A user registered on the server with a verified phone; the password is "secret1". */
+    protected static Backend.User registerUser(String email, String phone) {
+        Map<String, String> p = new HashMap<>();
+        p.put("email", email);
+        p.put("password", "secret1");
+        p.put("verifyPassword", "secret1");
+        p.put("contactNumber", phone);
+        p.put("countryCode", "+507");
+        server.backend().handle("registration", p, null);
+        Backend.User user = server.users().get(server.users().size() - 1);
+        user.phoneVerified = true;
+        return user;
+    }
+
+    /** Signs the user in through the login screen, as a person does. */
+    protected static LoginActivity signIn(Backend.User user) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edEmail)).setText(user.email);
+        ((EditText) login.findViewById(R.id.edPassword)).setText(user.password);
+        login.findViewById(R.id.tvSignIn).performClick();
+        waitFor(login::isFinishing);
+        return login;
+    }
+
+    /** Opens the screen that the activity started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The message of the dialog shown last, or null when none shows. */
+    protected static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 }
