@@ -281,7 +281,7 @@ public class UpdateLicenseDetailsActivity extends BaseActivity implements View.O
         amazonS3Uploader.execute();
     }
     void submitLicence(){
-        // When offline, the helper shows its dialog and nothing is sent.
+        // When offline, nothing is sent.
         if (!DialogUtils.isNetworkUnavailable(this)) {
 
             showProgress(getString(R.string.progress_msg_update_licence_detail));
