@@ -29,8 +29,9 @@ import java.util.UUID;
  * real login dialog does; the activity hands it to its CallbackManager, which calls the
  * FacebookCallback registered with registerCallback:
  * - onCancel(), unless an account has been signed in with signInAccount;
- * - otherwise onSuccess(LoginResult) with a new AccessToken of that account (a random token
- *   string, the account's id, the asked permissions granted), which also becomes the current
+ * - otherwise onSuccess(LoginResult) with a new AccessToken of that account (a token string made
+ *   from the account's id, the same at each sign-in, so a server knows a returning user; the
+ *   account's id; the asked permissions granted), which also becomes the current
  *   AccessToken.
  *
  * Not in the real API, for tests: signInAccount(...) sets the account the user signs in with
@@ -134,7 +135,7 @@ public class LoginManager {
                 if (account != null) {
                     resultCode = Activity.RESULT_OK;
                     data = new Intent()
-                            .putExtra(EXTRA_TOKEN, UUID.randomUUID().toString())
+                            .putExtra(EXTRA_TOKEN, UUID.nameUUIDFromBytes(account.optString("id").getBytes()).toString())
                             .putExtra(EXTRA_USER_ID, account.optString("id"))
                             .putStringArrayListExtra(EXTRA_PERMISSIONS, asked);
                 }

@@ -1151,7 +1151,7 @@ public class Backend {
         lj.addProperty("drivingLicenceImage", l.image);
         lj.addProperty("fullName", l.fullName);
         lj.addProperty("licenceNumber", l.number);
-        lj.addProperty("expirationDate", epochMillis(l.expirationDate));
+        lj.addProperty("expirationDate", l.expirationDate);
         o.add("drivingLicense", lj);
         Vehicle v = u.vehicle != null ? u.vehicle : new Vehicle();
         JsonObject vj = new JsonObject();
@@ -1409,14 +1409,6 @@ public class Backend {
             return minutes / 60 + (minutes < 120 ? " hour ago" : " hours ago");
         }
         return minutes / (24 * 60) + (minutes < 48 * 60 ? " day ago" : " days ago");
-    }
-
-    private static String epochMillis(String date) {
-        try {
-            return "" + LocalDate.parse(date).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
-        } catch (RuntimeException e) {
-            return date;
-        }
     }
 
     private static String time(String t) {

@@ -71,7 +71,7 @@ public class UserDetailsActivity extends BaseActivity implements View.OnClickLis
             nameView.setText(driverDetail.getDriverName());
             genderView.setText(BoteApp.getInstance().getGenderLabel(driverDetail.getDriverGender()));
 
-            String rating = null, picUrl = null;
+            String rating = driverDetail.getDriverAverageRating(), picUrl = driverDetail.getDriverProfilePic();
             if (TextUtils.isEmpty(driverDetail.getDriverAverageRating())) {
                 rating = driverDetail.getAverageRating() + "";
             }

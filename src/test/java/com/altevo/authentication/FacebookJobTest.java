@@ -1,0 +1,132 @@
+package com.altevo.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.altevo.AppTestCase;
+import com.altevo.BoteApp;
+import com.altevo.StartActivity;
+import com.altevo.network.result.FacebookUserBean;
+import com.altevo.panama.R;
+import com.altevo.stubserver.Backend;
+import com.altevo.utils.SharedPreferencesHelper;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FacebookJobTest extends AppTestCase {
+
+    @Before
+    public void storageGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void signOutOfFacebook() {
+        LoginManager.signOutAccount();
+    }
+
+    /** Taps the Facebook button and waits for the screen it opens. */
+    private static Intent tapFacebook(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).peekNextStartedActivity();
+    }
+
+    @Test
+    public void signsInWithFacebook() {
+        Map<String, String> p = new HashMap<>();
+        p.put("email", "fbjob.rita@example.com");
+        p.put("contactNumber", "64714001");
+        p.put("countryCode", "+507");
+        p.put("accessToken", "fb-token-rita");
+        server.backend().handle("facebookRegistration", p, null);
+        Backend.User user = server.users().get(server.users().size() - 1);
+        user.phoneVerified = true;
+        LoginManager.signInAccount("fb-301", "Rita Fb", "fbjob.rita@example.com", "Rita", "Fb", "female");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-rita", "fb-301",
+                Arrays.asList("email", "public_profile"), Collections.<String>emptySet()));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertEquals(StartActivity.class.getName(), tapFacebook(login, R.id.tvLoginFB).getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
+        assertTrue(prefs.getBoolean("is_login"));
+        assertEquals(user.id, prefs.getInt("user_id"));
+        assertFalse(prefs.getBoolean("is_password"));
+        assertTrue(prefs.getString("app_cookie").startsWith("JSESSIONID="));
+    }
+
+    @Test
+    public void signUpWithANewFacebookAccountAsksForTheMobileNumber() {
+        LoginManager.signInAccount("fb-302", "Sam Fb", "fbjob.sam@example.com", "Sam", "Fb", "male");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tvSignUp).performClick();
+        SignUpActivity signUp = follow(login);
+
+        Intent next = tapFacebook(signUp, R.id.tvFacebook);
+
+        assertEquals(MobileNumberActivity.class.getName(), next.getComponent().getClassName());
+        FacebookUserBean fbUser = next.getParcelableExtra("facebook_user_info");
+        assertEquals("fbjob.sam@example.com", fbUser.getEmail());
+        assertEquals("Sam", fbUser.getFirstName());
+        assertNotNull(fbUser.getAccessToken());
+    }
+
+    @Test
+    public void finishesFacebookRegistrationWithAMobileNumber() throws Exception {
+        JSONObject profile = new JSONObject()
+                .put("id", "fb-303").put("name", "Tom Fb").put("email", "fbjob.tom@example.com")
+                .put("first_name", "Tom").put("last_name", "Fb").put("gender", "male")
+                .put("picture", new JSONObject().put("data", new JSONObject()
+                        .put("url", server.mediaBaseUrl() + "facebook/NO_PIC.png")));
+        LoginManager.signInAccount(profile);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        tapFacebook(login, R.id.tvLoginFB);
+        MobileNumberActivity mobile = follow(login);
+        TextView error = mobile.findViewById(R.id.tvErrorMessage);
+        EditText phone = mobile.findViewById(R.id.edPhoneNumber);
+
+        mobile.findViewById(R.id.tvContinue).performClick();
+        assertEquals(mobile.getString(R.string.alert_mobile_number), error.getText().toString());
+        phone.setText("12345");
+        mobile.findViewById(R.id.tvContinue).performClick();
+        assertEquals(mobile.getString(R.string.alert_valid_mobile_number), error.getText().toString());
+        phone.setText("64714003");
+        mobile.findViewById(R.id.tvContinue).performClick();
+        waitFor(mobile::isFinishing);
+
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(VerifyOTPActivity.class.getName(),
+                shadowOf(mobile).getNextStartedActivity().getComponent().getClassName());
+        Backend.User user = server.users().get(server.users().size() - 1);
+        assertEquals("fbjob.tom@example.com", user.email);
+        assertEquals("64714003", user.contactNumber);
+        assertEquals("Tom", user.firstName);
+        assertEquals("M", user.gender);
+        assertTrue(user.facebookTokens.contains(AccessToken.getCurrentAccessToken().getToken()));
+        assertNotNull(server.media("user_photo/" + user.profilePic));
+        assertTrue(BoteApp.getInstance().getPrefs().getString("app_cookie").startsWith("JSESSIONID="));
+    }
+}

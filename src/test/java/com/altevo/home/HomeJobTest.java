@@ -1,0 +1,222 @@
+package com.altevo.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.altevo.BoteApp;
+import com.altevo.StartActivity;
+import com.altevo.fcm.BoteFirebaseMessagingService;
+import com.altevo.network.result.InnerRide;
+import com.altevo.panama.R;
+import com.altevo.profile.EditProfileActivity;
+import com.altevo.profile.ProfileFragment;
+import com.altevo.profile.UpdateIDCardDetailsActivity;
+import com.altevo.ride.MyRidesFragment;
+import com.altevo.settings.ContactUsActivity;
+import com.altevo.settings.SettingsFragment;
+import com.altevo.stubserver.Backend;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class HomeJobTest extends HomeScreens {
+
+    private static Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static String title(HomeActivity home) {
+        return ((TextView) home.findViewById(R.id.tvActionBarTitle)).getText().toString();
+    }
+
+    @Test
+    public void navigatesSectionsFromTheDrawer() {
+        HomeActivity home = openHome(completeUser("homejob.nav@example.com", "61000001", "Nora"));
+        assertTrue(shown(home) instanceof HomeFragment);
+        assertEquals("Rating 0.0", ((TextView) home.findViewById(R.id.tvRating)).getText().toString());
+
+        home.findViewById(R.id.ivHome).performClick();
+        home.findViewById(R.id.tvMyRides).performClick();
+        waitFor(() -> shown(home) instanceof MyRidesFragment);
+        assertEquals("My Rides", title(home));
+
+        home.findViewById(R.id.tvSettings).performClick();
+        waitFor(() -> shown(home) instanceof SettingsFragment);
+        assertEquals("Settings", title(home));
+
+        home.findViewById(R.id.ivUserPhoto).performClick();
+        waitFor(() -> shown(home) instanceof ProfileFragment);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ivEdit).getVisibility());
+
+        home.onBackPressed();
+        waitFor(() -> shown(home) instanceof HomeFragment);
+        assertEquals(View.GONE, home.findViewById(R.id.ivEdit).getVisibility());
+        home.findViewById(R.id.ivNotification).performClick();
+        waitFor(() -> shown(home) instanceof NotificationsFragment);
+
+        home.findViewById(R.id.tvHelp).performClick();
+        assertEquals(ContactUsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void promptsToCompleteProfileAndUploadIdBeforeFindingRides() {
+        HomeActivity home = openHome(registerUser("homejob.noname@example.com", "61000002"));
+        assertEquals(home.getString(R.string.msg_complete_profile), shownMessage());
+        tapOk();
+        assertEquals(EditProfileActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        Backend.User noId = completeUser("homejob.noid@example.com", "61000003", "Iris");
+        noId.idCard = "NO_IMG.png";
+        home = openHome(noId);
+        home.findViewById(R.id.flFindRide).performClick();
+        assertEquals(home.getString(R.string.msg_upload_id_card), shownMessage());
+        tapOk();
+        Intent upload = shadowOf(home).getNextStartedActivity();
+        assertEquals(UpdateIDCardDetailsActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals("home", upload.getStringExtra("from_screen"));
+    }
+
+    @Test
+    public void showsOwnPositionOnTheMapAndRecentres() {
+        HomeActivity home = openHome(completeUser("homejob.map@example.com", "61000004", "Mara"));
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(8.9824);
+        here.setLongitude(-79.5199);
+        here.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(here);
+
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) shown(home).getChildFragmentManager().findFragmentById(R.id.mMapFragment))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null && map[0].getMarkers().size() == 1);
+        LatLng own = new LatLng(8.9824, -79.5199);
+        assertEquals(own, map[0].getMarkers().get(0).getPosition());
+        assertEquals(own, map[0].getCameraPosition().target);
+        assertEquals("8.9824", BoteApp.getInstance().getPrefs().getString("last_latitude"));
+
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(9.5, -80.0), 10));
+        home.findViewById(R.id.ivRefreshLocation).performClick();
+        assertEquals(own, map[0].getCameraPosition().target);
+    }
+
+    @Test
+    public void showsTheUnreadNotificationBadge() {
+        Backend.User driver = completeUser("homejob.badge.d@example.com", "61000005", "Dario");
+        rideWithRider(driver, completeUser("homejob.badge.r@example.com", "61000006", "Rita"), false);
+
+        HomeActivity home = openHome(driver);
+        ImageView bell = home.findViewById(R.id.ivNotification);
+        waitFor(() -> shadowOf(bell.getDrawable()).getCreatedFromResId() == R.drawable.ic_unread_notification);
+
+        for (Backend.Notification n : server.notifications()) {
+            if (n.userId == driver.id) {
+                n.viewed = true;
+            }
+        }
+        home.findViewById(R.id.tvMyRides).performClick();
+        home.findViewById(R.id.tvHome).performClick();
+        waitFor(() -> shadowOf(bell.getDrawable()).getCreatedFromResId() == R.drawable.ic_notification_normal);
+    }
+
+    @Test
+    public void showsPendingNotificationsAndActsOnOne() {
+        Backend.User driver = completeUser("homejob.strip.d@example.com", "61000007", "Dora");
+        rideWithRider(driver, completeUser("homejob.strip.r@example.com", "61000008", "Raul"), false);
+        Backend.Notification request = server.notifications().get(server.notifications().size() - 1);
+
+        HomeActivity home = openHome(driver);
+        ViewGroup strip = home.findViewById(R.id.llNotification);
+        waitFor(() -> strip.getChildCount() == 1);
+        assertEquals("New ride request from Raul Test",
+                ((TextView) strip.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
+
+        strip.getChildAt(0).performClick();
+        assertEquals(0, strip.getChildCount());
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("New Ride Request Dialog") != null);
+        waitFor(() -> request.viewed);
+    }
+
+    private static View startRideButton(HomeActivity home) {
+        return home.findViewById(R.id.viewPager).findViewById(R.id.flStartRide);
+    }
+
+    @Test
+    public void showsTodaysOfferedRidesWithRiders() {
+        Backend.User driver = completeUser("homejob.pager.d@example.com", "61000009", "Dino");
+        rideWithRider(driver, completeUser("homejob.pager.r@example.com", "61000010", "Rosa"), true);
+
+        HomeActivity home = openHome(driver);
+        waitFor(() -> home.findViewById(R.id.llTodaysRide).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.flFindRide).getVisibility());
+        waitFor(() -> home.findViewById(R.id.viewPager).findViewById(R.id.tvPickupLocation) != null);
+        View card = home.findViewById(R.id.viewPager);
+        assertEquals("Via Espana", ((TextView) card.findViewById(R.id.tvPickupLocation)).getText().toString());
+        assertEquals("Albrook Mall", ((TextView) card.findViewById(R.id.tvDropOffLocation)).getText().toString());
+    }
+
+    @Test
+    public void startsAnOfferedRideFromTheHomeCard() {
+        Backend.User driver = completeUser("homejob.start.d@example.com", "61000011", "Dana");
+        int rideId = rideWithRider(driver, completeUser("homejob.start.r@example.com", "61000012", "Ruth"), true)[0];
+
+        HomeActivity home = openHome(driver);
+        waitFor(() -> startRideButton(home) != null);
+        startRideButton(home).performClick();
+        waitFor(() -> "Your ride has started".equals(shownMessage()));
+        assertEquals("STARTED", server.rides().stream().filter(r -> r.id == rideId).findFirst().get().status);
+
+        tapOk();
+        assertEquals("O", BoteApp.getInstance().getPrefs().getString("ride_type"));
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent ride = shadowOf(home).getNextStartedActivity();
+        assertEquals(OnRideStatusActivity.class.getName(), ride.getComponent().getClassName());
+        assertEquals(rideId, ((InnerRide) ride.getParcelableExtra("ride_detail")).getRideId());
+    }
+
+    @Test
+    public void resumesTheRideInProgressOnPushAndOnLaunch() {
+        Backend.User driver = completeUser("homejob.resume.d@example.com", "61000013", "Diego");
+        Backend.User rider = completeUser("homejob.resume.r@example.com", "61000014", "Rene");
+        int rideId = rideWithRider(driver, rider, true)[0];
+        HomeActivity home = openHome(rider);
+        call("startRide", session(driver), "rideId", "" + rideId);
+
+        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("notificationId", "4").putExtra("rideId", "" + rideId)
+                .putExtra("message", "Diego Test has started the ride");
+        Robolectric.buildService(BoteFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(OnRideStatusActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("R", BoteApp.getInstance().getPrefs().getString("ride_type"));
+
+        HomeActivity relaunched = follow(Robolectric.buildActivity(StartActivity.class).setup().get());
+        waitFor(() -> shadowOf(relaunched).peekNextStartedActivity() != null);
+        Intent resumed = shadowOf(relaunched).getNextStartedActivity();
+        assertEquals(OnRideStatusActivity.class.getName(), resumed.getComponent().getClassName());
+        assertNotNull(resumed.getParcelableExtra("ride_detail"));
+        assertFalse(relaunched.isFinishing());
+    }
+}

@@ -1,0 +1,79 @@
+package com.altevo.ride;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altevo.home.HomeActivity;
+import com.altevo.panama.R;
+import com.altevo.stubserver.Backend;
+
+import org.junit.Test;
+
+/** Jobs 43-44: today's requested and offered rides on "My Rides", and cancelling from there. */
+public class MyRidesJobTest extends RideFixture {
+
+    static ListView myRides(HomeActivity home) {
+        home.findViewById(R.id.tvMyRides).performClick();
+        waitFor(() -> home.findViewById(R.id.lvMyRides) != null);
+        return home.findViewById(R.id.lvMyRides);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void seesTodaysRequestedAndOfferedRides() {
+        Backend.User me = person("rides43me@example.com", "64300101", "Mario", "PA-431");
+        Backend.User driver = person("rides43d@example.com", "64300102", "Delia", "PA-432");
+        Backend.Booking mine = request(me, 13.0);
+        book(me, mine, driver, offer(driver, 13.0));
+        offer(me, 13.2);
+
+        HomeActivity home = home(me);
+        ListView list = myRides(home);
+        View requested = row(list, 0);
+        assertEquals("Delia Test", text(requested, R.id.tvName));
+        assertEquals("Corolla (PA-432)", text(requested, R.id.tvVehicleModel));
+        assertEquals("Plaza 13.0", text(requested, R.id.tvPickupLocation));
+        assertEquals(1, list.getAdapter().getCount());
+        home.findViewById(R.id.tvOffered).performClick();
+        View offered = row(list, 0);
+        assertEquals("Plaza 13.2", text(offered, R.id.tvPickupLocation));
+        assertEquals("Mall 13.2", text(offered, R.id.tvDropOffLocation));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void cancelsRideAsRiderAndAsDriverFromList() {
+        Backend.User me = person("rides44me@example.com", "64400101", "Mateo", "PA-441");
+        Backend.User driver = person("rides44d@example.com", "64400102", "Dina", "PA-442");
+        Backend.Booking mine = request(me, 13.4);
+        Backend.Ride taken = offer(driver, 13.4);
+        book(me, mine, driver, taken);
+        Backend.Ride offered = offer(me, 13.6);
+
+        HomeActivity home = home(me);
+        ListView list = myRides(home);
+        View noData = home.findViewById(R.id.tvNoData);
+        row(list, 0).findViewById(R.id.ivCancelRide).performClick();
+        assertEquals(home.getString(R.string.msg_cancel_ride), shownMessage());
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> noData.getVisibility() == View.VISIBLE);
+        assertEquals("CANCELLED", booking(mine.id).status);
+        assertEquals(0, ride(taken.id).occupiedSeats);
+
+        home.findViewById(R.id.tvOffered).performClick();
+        row(list, 0).findViewById(R.id.ivCancelRide).performClick();
+        tapAlert(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("SCHEDULED", ride(offered.id).status);
+        row(list, 0).findViewById(R.id.ivCancelRide).performClick();
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> noData.getVisibility() == View.VISIBLE);
+        assertEquals("CANCELLED", ride(offered.id).status);
+    }
+}

@@ -1,0 +1,120 @@
+package com.altevo.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.altevo.AppTestCase;
+import com.altevo.BoteApp;
+import com.altevo.authentication.LoginActivity;
+import com.altevo.home.HomeActivity;
+import com.altevo.home.UserReviewsActivity;
+import com.altevo.panama.R;
+import com.altevo.request.MatchingDriversActivity;
+import com.altevo.stubserver.Backend;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** My ratings and reviews, and another user's reviews reached from the matching drivers. */
+public class ReviewsJobTest extends AppTestCase {
+
+    private Trips trips;
+    private Backend.User driver, rosa;
+
+    /** Elena drove Rosa and Tomas, who both rated her. */
+    @Before
+    public void ratedDriver() {
+        trips = new Trips(server);
+        int n = server.users().size();
+        driver = Trips.named(registerUser("rv" + n + "d@example.com", "650" + n + "01"), "Elena", "Quiros", "F");
+        rosa = Trips.named(registerUser("rv" + n + "r@example.com", "650" + n + "02"), "Rosa", "Mena", "F");
+        Backend.User tomas = Trips.named(registerUser("rv" + n + "t@example.com", "650" + n + "03"), "Tomas", "Diaz", "M");
+        Backend.Ride ride = trips.offer(driver);
+        Backend.Booking rosaBooking = trips.book(ride, driver, rosa);
+        Backend.Booking tomasBooking = trips.book(ride, driver, tomas);
+        trips.start(ride, driver);
+        trips.carry(ride, rosaBooking, driver);
+        trips.carry(ride, tomasBooking, driver);
+        trips.call(rosa, "rateUser", "rideId", "" + ride.id, "takerId", "" + driver.id, "userType", "1",
+                "rating", "4", "comment", "Smooth ride");
+        trips.call(tomas, "rateUser", "rideId", "" + ride.id, "takerId", "" + driver.id, "userType", "1",
+                "rating", "5", "comment", "Great music");
+    }
+
+    @After
+    public void closeScreens() {
+        trips.closeAll();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void seesMyRatingsAndReviews() {
+        HomeActivity home = trips.home(signIn(driver));
+        home.findViewById(R.id.tvMyRatings).performClick();
+        waitFor(() -> home.findViewById(R.id.lvRatingsReviews) != null
+                && ((ListView) home.findViewById(R.id.lvRatingsReviews)).getAdapter().getCount() == 2);
+
+        View newest = Trips.row(home.findViewById(R.id.lvRatingsReviews), 0);
+        assertEquals("Tomas Diaz", text(newest, R.id.tvReviewerName));
+        assertEquals("Great music", text(newest, R.id.tvComment));
+        assertEquals("5", text(newest, R.id.tvRating));
+        assertEquals("just now", text(newest, R.id.tvTime));
+        assertEquals("Smooth ride", text(Trips.row(home.findViewById(R.id.lvRatingsReviews), 1), R.id.tvComment));
+    }
+
+    @Test
+    public void seesADriversReviewsFromTheMatchingDrivers() {
+        Backend.User ana = Trips.named(registerUser("rv" + server.users().size() + "a@example.com",
+                "650" + server.users().size() + "04"), "Ana", "Lopez", "F");
+        trips.offer(driver);
+        Backend.Booking request = trips.request(ana);
+        signIn(ana);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchingDriversActivity.class)
+                .putExtra("ride_setting_id", "" + request.setting.id)
+                .putExtra("pickup", new LatLng(request.setting.pickupLatitude, request.setting.pickupLongitude))
+                .putExtra("dropoff", new LatLng(request.setting.dropoffLatitude, request.setting.dropoffLongitude));
+        MatchingDriversActivity matching = Robolectric.buildActivity(MatchingDriversActivity.class, intent).setup().get();
+        ListView drivers = matching.findViewById(R.id.lvDrivers);
+        waitFor(() -> drivers.getAdapter().getCount() > 0);
+
+        View elena = null;
+        for (int i = 0; i < drivers.getAdapter().getCount(); i++) {
+            if (text(Trips.row(drivers, i), R.id.tvName).equals("Elena Quiros")) {
+                elena = Trips.row(drivers, i);
+            }
+        }
+        assertEquals("2 Reviews", text(elena, R.id.tvTotalReview));
+        elena.findViewById(R.id.tvTotalReview).performClick();
+
+        UserReviewsActivity reviews = trips.open(matching);
+        ListView list = reviews.findViewById(R.id.lvRatingsReviews);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Rosa Mena", text(Trips.row(list, 1), R.id.tvReviewerName));
+        assertEquals("4", text(Trips.row(list, 1), R.id.tvRating));
+    }
+
+    @Test
+    public void expiredSessionOnMyRatingsGoesBackToLogin() {
+        HomeActivity home = trips.home(signIn(rosa));
+        server.backend().handle("logout", Trips.params(), BoteApp.getInstance().getPrefs().getString("app_cookie"));
+
+        home.findViewById(R.id.tvMyRatings).performClick();
+        waitFor(home::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(BoteApp.getInstance().getPrefs().getBoolean("is_login"));
+    }
+}
