@@ -55,6 +55,8 @@ public class StubServer {
     private HttpServer http;
     private ExecutorService httpThreads;
     private ServerSocket socketServer;
+    /** The HTTP port the app talks to; see relay. */
+    private ServerSocket httpFront;
     private Thread acceptThread;
     private volatile boolean running;
 
@@ -80,7 +82,7 @@ public class StubServer {
     }
 
     public int httpPort() {
-        return http.getAddress().getPort();
+        return httpFront.getLocalPort();
     }
 
     public int socketPort() {
@@ -146,6 +148,7 @@ public class StubServer {
         httpThreads.shutdownNow();
         try {
             socketServer.close();
+            httpFront.close();
         } catch (IOException ignored) {
         }
         synchronized (connections) {
@@ -167,7 +170,8 @@ public class StubServer {
 
     private void open(int httpPort, int socketPort) throws IOException {
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(local, httpPort), 50);
+        http = HttpServer.create(new InetSocketAddress(local, 0), 50);
+        httpFront = new ServerSocket(httpPort, 50, local);
         httpThreads = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server-http");
             t.setDaemon(true);
@@ -178,12 +182,74 @@ public class StubServer {
         socketServer = new ServerSocket(socketPort, 50, local);
         running = true;
         http.start();
+        Thread front = new Thread(() -> {
+            while (running) {
+                try {
+                    Socket c = httpFront.accept();
+                    Thread t = new Thread(() -> relay(c), "stub-server-http-front");
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stub-server-http-front");
+        front.setDaemon(true);
+        front.start();
         acceptThread = new Thread(this::acceptLoop, "stub-server-socket");
         acceptThread.setDaemon(true);
         acceptThread.start();
     }
 
     // ---------------------------------------------------------------- HTTP
+
+    /**
+     * Hands one connection of the HTTP port on to the HttpServer. OkHttp 3.4 leaves characters such
+     * as "|" raw in query strings (directions waypoints), which Google accepts but HttpServer answers
+     * with 400; so the request target gets them percent-encoded, and the request asks to close the
+     * connection after its answer, so that each request line passes here.
+     */
+    private void relay(Socket client) {
+        try (Socket c = client; Socket inner = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                if (head.length() == 0) {
+                    StringBuilder fixed = new StringBuilder();
+                    for (char ch : line.toCharArray()) {
+                        fixed.append(ch > ' ' && ch < 127 && "|^`{}\\\"<>".indexOf(ch) < 0 || ch == ' '
+                                ? "" + ch : String.format("%%%02X", (int) ch));
+                    }
+                    head.append(fixed).append("\r\n");
+                } else if (!line.toLowerCase(Locale.ROOT).startsWith("connection:")) {
+                    head.append(line).append("\r\n");
+                }
+            }
+            OutputStream toInner = inner.getOutputStream();
+            toInner.write((head + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(toInner);
+                } catch (IOException ignored) {
+                }
+            }, "stub-server-http-front");
+            up.setDaemon(true);
+            up.start();
+            inner.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** One line of an HTTP head, without its CRLF, bytes read as ISO-8859-1 ("" at the end). */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b >= 0 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return line.toString();
+    }
 
     private void serve(HttpExchange ex) throws IOException {
         try {

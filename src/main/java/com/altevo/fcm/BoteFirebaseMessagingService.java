@@ -130,9 +130,9 @@ public class BoteFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        // One-shot, so the pending intent can be fired only once. Request code 0 is shared by all
-        // notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // One-shot, so the pending intent can be fired only once. The request code is the
+        // notification's id, so each notification keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationIdInt /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(),

@@ -38,8 +38,9 @@ import java.util.Map;
 public class FacebookJobTest extends AppTestCase {
 
     @Before
-    public void storageGranted() {
+    public void storageGrantedAndNoFacebookSession() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoginManager.signOutAccount();
     }
 
     @After

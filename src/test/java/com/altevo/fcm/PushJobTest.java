@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.altevo.AppTestCase;
@@ -24,13 +25,23 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 public class PushJobTest extends AppTestCase {
+
+    /** The process-wide LocalBroadcastManager made anew, as in a new process (screens of earlier tests stay registered). */
+    @Before
+    public void newBroadcastManager() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** Delivers a data message to the app's messaging service as the push host does; returns what it posted. */
     private static Notification push(String notificationId, String pushNotificationId, String... more) {
@@ -94,11 +105,14 @@ public class PushJobTest extends AppTestCase {
         push("3", "512", "rideId", "77");
         assertEquals("", prefs.getString("ride_id"));
 
-        HomeActivity request = open(push("1", "513", "rideId", "77", "rideRiderId", "78", "name", "Rosa", "seats", "1"));
+        Notification requestPush = push("1", "513", "rideId", "77", "rideRiderId", "78", "name", "Rosa", "seats", "1");
+        Notification matchPush = push("9", "514", "rideId", "77", "rideRiderId", "78", "driverName", "Dino");
+        Notification droppedPush = push("-7", "515");
+        HomeActivity request = open(requestPush);
         waitFor(() -> request.getSupportFragmentManager().findFragmentByTag("New Ride Request Dialog") != null);
-        HomeActivity match = open(push("9", "514", "rideId", "77", "rideRiderId", "78", "driverName", "Dino"));
+        HomeActivity match = open(matchPush);
         waitFor(() -> match.getSupportFragmentManager().findFragmentByTag("New Match Found Dialog") != null);
-        HomeActivity dropped = open(push("-7", "515"));
+        HomeActivity dropped = open(droppedPush);
         waitFor(() -> dropped.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyTransactionsFragment);
 
         prefs.putBoolean("is_login", false);

@@ -85,6 +85,8 @@ public class HomeJobTest extends HomeScreens {
         assertEquals(EditProfileActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
+        home.findViewById(R.id.ivHome).performClick();
+        home.findViewById(R.id.tvLogout).performClick();
         Backend.User noId = completeUser("homejob.noid@example.com", "61000003", "Iris");
         noId.idCard = "NO_IMG.png";
         home = openHome(noId);

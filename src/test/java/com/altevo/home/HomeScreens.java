@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.altevo.AppTestCase;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,9 +26,16 @@ import java.util.Map;
 /** What the Home tests share: users with a full profile, a ride of today with a rider, Home opened. */
 abstract class HomeScreens extends AppTestCase {
 
-    /** Location is allowed, as on a phone where the user agreed before (else Home asks first). */
+    /**
+     * Location is allowed, as on a phone where the user agreed before (else Home asks first). The
+     * support library's LocalBroadcastManager is one for the process; screens of earlier tests are
+     * never destroyed, so it is made anew here, as in a new process.
+     */
     @Before
-    public void allowLocation() {
+    public void allowLocation() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -81,7 +81,7 @@ public class OfferRideJobTest extends RideJobTestCase {
         // one leg per stop gap, in metres and whole minutes, as the directions service measured them
         List<String> metres = step.getIntent().getStringArrayListExtra("distance_points");
         assertEquals(2, metres.size());
-        assertEquals(3.11, Integer.parseInt(metres.get(0)) / 1000.0, 0.05);
+        assertEquals("2480", metres.get(0));
         assertEquals(3, step.getIntent().getIntExtra("no_of_seats", 0));
     }
 

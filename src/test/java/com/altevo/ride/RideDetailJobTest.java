@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
 import com.altevo.profile.UserDetailsActivity;
 import com.altevo.stubserver.Backend;
+import com.altevo.transaction.OfferedTransactionActivity;
 
 import org.junit.Test;
 
@@ -104,38 +106,75 @@ public class RideDetailJobTest extends RideFixture {
         assertEquals(0, ride(ride.id).occupiedSeats);
     }
 
+    /** A ride the rider took with the driver, finished (dropped off); the booking holds its rideId. */
+    private static Backend.Booking pastRide(Backend.User rider, Backend.User driver, double lat) {
+        Backend.Booking booking = request(rider, lat);
+        Backend.Ride ride = offer(driver, lat);
+        book(rider, booking, driver, ride);
+        call(driver, "startRide", "rideId", "" + ride.id);
+        call(driver, "updateRideStatus", "rideId", "" + ride.id, "rideRiderId", "" + booking.id, "status", "D");
+        return booking;
+    }
+
+    /** Opens the first past ride of a "My Transactions" tab. */
+    private static <T extends Activity> T openPastRide(HomeActivity home, int tab) {
+        home.findViewById(R.id.tvMyTransactions).performClick();
+        waitFor(() -> home.findViewById(R.id.lvMyTransactions) != null);
+        ListView list = home.findViewById(R.id.lvMyTransactions);
+        home.findViewById(tab).performClick();
+        list.performItemClick(row(list, 0), 0, 0);
+        return follow(home);
+    }
+
+    /** Sends the report typed into the dialog the screen shows; returns the dialog's title. */
+    private static String report(FragmentActivity screen, String message) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("REPORT_DIALOG");
+        View form = dialog.getDialog().getWindow().getDecorView();
+        String title = text(form, R.id.tvTitle);
+        ((EditText) form.findViewById(R.id.edMessage)).setText(message);
+        form.findViewById(R.id.tvReport).performClick();
+        waitForMessage("Your report has been submitted");
+        return title;
+    }
+
+    private static Map<String, String> lastReport() {
+        List<Map<String, String>> reports = server.backend().reports();
+        return reports.get(reports.size() - 1);
+    }
+
     @Test
     public void reportsDriverOfPastRide() {
         Backend.User me = person("detail48me@example.com", "64800101", "Mercedes", null);
         Backend.User driver = person("detail48d@example.com", "64800102", "Damian", "PA-48");
-        Backend.Booking mine = request(me, 14.6);
-        Backend.Ride ride = offer(driver, 14.6);
-        book(me, mine, driver, ride);
-        call(driver, "startRide", "rideId", "" + ride.id);
-        call(driver, "updateRideStatus", "rideId", "" + ride.id, "rideRiderId", "" + mine.id, "status", "D");
+        Backend.Booking mine = pastRide(me, driver, 14.6);
 
-        HomeActivity home = home(me);
-        home.findViewById(R.id.tvMyTransactions).performClick();
-        waitFor(() -> home.findViewById(R.id.lvMyTransactions) != null);
-        ListView list = home.findViewById(R.id.lvMyTransactions);
-        list.performItemClick(row(list, 0), 0, 0);
-        RideDetailActivity detail = follow(home);
+        RideDetailActivity detail = openPastRide(home(me), R.id.tvRequested);
         detail.findViewById(R.id.llFlag).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment report = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("REPORT_DIALOG");
-        View form = report.getDialog().getWindow().getDecorView();
-        assertTrue(text(form, R.id.tvTitle).endsWith(" Damian Test ?"));
-        ((EditText) form.findViewById(R.id.edMessage)).setText("Drove far too fast");
-        form.findViewById(R.id.tvReport).performClick();
-        waitForMessage("Your report has been submitted");
+        assertTrue(report(detail, "Drove far too fast").endsWith(" Damian Test ?"));
 
-        List<Map<String, String>> reports = server.backend().reports();
-        Map<String, String> sent = reports.get(reports.size() - 1);
+        Map<String, String> sent = lastReport();
         assertEquals("" + driver.id, sent.get("toId"));
         assertEquals("" + me.id, sent.get("fromId"));
-        assertEquals("" + ride.id, sent.get("rideId"));
+        assertEquals("" + mine.rideId, sent.get("rideId"));
         assertEquals("" + mine.id, sent.get("rideRiderId"));
         assertEquals("Drove far too fast", sent.get("message"));
+    }
+
+    @Test
+    public void reportsRiderOfPastRide() {
+        Backend.User me = person("detail48b@example.com", "64800201", "Mauro", "PA-482");
+        Backend.User rider = person("detail48r@example.com", "64800202", "Romina", null);
+        Backend.Booking theirs = pastRide(rider, me, 15.0);
+
+        OfferedTransactionActivity past = openPastRide(home(me), R.id.tvOffered);
+        past.findViewById(R.id.ivFlag).performClick();
+        assertTrue(report(past, "Never showed up").endsWith(" Romina Test ?"));
+
+        Map<String, String> sent = lastReport();
+        assertEquals("" + rider.id, sent.get("toId"));
+        assertEquals("" + theirs.rideId, sent.get("rideId"));
+        assertEquals("Never showed up", sent.get("message"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.altevo.AppTestCase;
 import com.altevo.fcm.BoteFirebaseMessagingService;
 import com.altevo.home.HomeActivity;
 import com.altevo.stubserver.Backend;
-import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 
 import org.robolectric.Robolectric;
@@ -125,14 +126,18 @@ public abstract class RideFixture extends AppTestCase {
         return found;
     }
 
-    /** Delivers the push to the app's messaging service and taps the notification it posts. */
+    /**
+     * Delivers the push to the app's messaging service and taps the notification it posts (read
+     * at once: Home screens left open by earlier tests reload on the push and clear notifications).
+     */
     protected static HomeActivity tapPush(Backend.Notification n) {
-        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        Bundle data = new Bundle();
         for (Map.Entry<String, JsonElement> e : n.payload.entrySet()) {
-            push.putExtra(e.getKey(), e.getValue().getAsString());
+            data.putString(e.getKey(), e.getValue().getAsString());
         }
-        push.putExtra("pushNotificationId", "" + n.id);
-        Robolectric.buildService(BoteFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        data.putString("pushNotificationId", "" + n.id);
+        Robolectric.buildService(BoteFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(data));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(n.id);
