@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -29,11 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -41,12 +42,13 @@ import javax.imageio.ImageIO;
 public class PictureJobTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Intent pictureRequest;
 
     /** The picture screen the caller started for a result, opened as Android would. */
-    private static GetPictureActivity openPicker(Activity caller, String shape) {
-        Intent request = shadowOf(caller).peekNextStartedActivityForResult().intent;
-        assertEquals(shape, request.getStringExtra("shape"));
-        return Robolectric.buildActivity(GetPictureActivity.class, request).setup().get();
+    private GetPictureActivity openPicker(Activity caller, String shape) {
+        pictureRequest = shadowOf(caller).getNextStartedActivityForResult().intent;
+        assertEquals(shape, pictureRequest.getStringExtra("shape"));
+        return Robolectric.buildActivity(GetPictureActivity.class, pictureRequest).setup().get();
     }
 
     /** Taps an entry of the "select image" dialog; returns the Intent the picker then started. */
@@ -71,10 +73,8 @@ public class PictureJobTest extends AppTestCase {
     }
 
     /** Hands the picture screen's result back to its caller, as Android does when it finishes. */
-    private static void returnTo(Activity caller, GetPictureActivity picker) {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        System.out.println("DBG " + request + " " + shadowOf(picker).getResultCode() + " " + shadowOf(picker).getResultIntent().getExtras());
-        shadowOf(caller).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    private void returnTo(Activity caller, GetPictureActivity picker) {
+        shadowOf(caller).receiveResult(pictureRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     @Test
@@ -109,17 +109,20 @@ public class PictureJobTest extends AppTestCase {
 
     @Test
     public void takesPhotoAndCropsSquare() throws IOException {
+        // as on a device, the public Pictures folder lies in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UpdateVehicleDetailsActivity vehicle = Robolectric.buildActivity(UpdateVehicleDetailsActivity.class).setup().get();
         vehicle.findViewById(R.id.ivFrontImage).performClick();
         GetPictureActivity picker = openPicker(vehicle, null);
         ShadowActivity.IntentForResult shot = chooseSource(picker, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-        // the camera app writes the photo where it was asked to
+        // the camera app writes the photo where it was asked to (the provider's external_files root)
         Uri target = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(target)) {
-            ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        }
+        assertEquals("com.altevo.panama.provider", target.getAuthority());
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(
+                Environment.getExternalStorageDirectory(), target.getPath().replace("/external_files/", "")));
         shadowOf(picker).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> shadowOf(picker).peekNextStartedActivityForResult() != null);
 

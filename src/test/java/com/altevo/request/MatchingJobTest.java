@@ -35,11 +35,16 @@ import java.util.Map;
 
 public class MatchingJobTest extends AppTestCase {
 
+    private static final String SENT = "Your request has been sent to the driver";
     private Backend.User rider;
     private Backend.Ride ride;
+    /** Where the driver's ride starts; each test has its own town, as the server is shared. */
+    private double lat, lng;
 
-    /** A rider with a complete profile, and a driver offering a ride from 8.98,-79.52 to 9.03,-79.45 in 1 h. */
-    private void driverOffersRide(String name) {
+    /** A rider with a complete profile, and a driver offering a ride from lat,lng to 5 km north-east in 1 h. */
+    private void driverOffersRide(String name, double lat, double lng) {
+        this.lat = lat;
+        this.lng = lng;
         Backend.User driver = user(name + "Driver", "Driver");
         driver.vehicle = new Backend.Vehicle();
         driver.vehicle.capacity = 4;
@@ -50,16 +55,16 @@ public class MatchingJobTest extends AppTestCase {
         Map<String, String> p = new HashMap<>();
         p.put("rideType", "O");
         p.put("pickupAddress", "Plaza, Panama");
-        p.put("pickupLatitude", "8.98");
-        p.put("pickupLongitude", "-79.52");
+        p.put("pickupLatitude", "" + lat);
+        p.put("pickupLongitude", "" + lng);
         p.put("dropoffAddress", "Airport, Tocumen");
-        p.put("dropoffLatitude", "9.03");
-        p.put("dropoffLongitude", "-79.45");
+        p.put("dropoffLatitude", "" + (lat + 0.03));
+        p.put("dropoffLongitude", "" + (lng + 0.03));
         p.put("leavingDate", leaving.toLocalDate().toString());
         p.put("leavingTime", leaving.toLocalTime().withNano(0).toString());
         p.put("seats", "3");
-        p.put("mapPoint[0]", "Plaza, Panama%%8.98%%-79.52%%0%%0%%0.0");
-        p.put("mapPoint[1]", "Airport, Tocumen%%9.03%%-79.45%%7600%%11%%6.5");
+        p.put("mapPoint[0]", "Plaza, Panama%%" + lat + "%%" + lng + "%%0%%0%%0.0");
+        p.put("mapPoint[1]", "Airport, Tocumen%%" + (lat + 0.03) + "%%" + (lng + 0.03) + "%%4700%%7%%6.5");
         server.backend().handle("addUpdateRideSetting", p, session(driver));
         ride = server.rides().get(server.rides().size() - 1);
     }
@@ -92,8 +97,8 @@ public class MatchingJobTest extends AppTestCase {
         HomeActivity home = follow(follow(signIn(rider)));
         home.findViewById(R.id.flFindRide).performClick();
         FindRideActivity find = follow(home);
-        pick(find, R.id.tvPickupLocation, "Bella Vista", 8.9810, -79.5210);
-        pick(find, R.id.tvDropOffLocation, "Tocumen", 9.0290, -79.4510);
+        pick(find, R.id.tvPickupLocation, "Bella Vista", lat + 0.001, lng);
+        pick(find, R.id.tvDropOffLocation, "Tocumen", lat + 0.029, lng + 0.03);
         find.findViewById(R.id.flFindRide).performClick();
         waitFor(find::isFinishing);
         MatchingDriversActivity matching = follow(find);
@@ -132,7 +137,7 @@ public class MatchingJobTest extends AppTestCase {
 
     @Test
     public void browsesMatchingDriversInListAndMap() {
-        driverOffersRide("browse33");
+        driverOffersRide("browse33", 8.40, -82.40);
         MatchingDriversActivity matching = findRide();
 
         View first = row(matching, R.id.lvDrivers, 0);
@@ -146,10 +151,10 @@ public class MatchingJobTest extends AppTestCase {
         List<Marker> markers = map.getMarkers();
         assertEquals(3, markers.size());
         assertEquals("" + ride.id, markers.get(2).getTag());
-        assertEquals(8.98, markers.get(2).getPosition().latitude, 0);
+        assertEquals(lat, markers.get(2).getPosition().latitude, 0);
         List<com.google.android.gms.maps.model.LatLng> route = map.getPolylines().get(0).getPoints();
-        assertEquals(8.981, route.get(0).latitude, 1e-9);
-        assertEquals(9.029, route.get(route.size() - 1).latitude, 1e-5);
+        assertEquals(lat + 0.001, route.get(0).latitude, 1e-9);
+        assertEquals(lat + 0.029, route.get(route.size() - 1).latitude, 1e-5);
 
         matching.findViewById(R.id.ivListMap).performClick();
         assertEquals(View.GONE, matching.findViewById(R.id.lvDrivers).getVisibility());
@@ -157,7 +162,7 @@ public class MatchingJobTest extends AppTestCase {
 
     @Test
     public void sendsRequestFromMarkerDialog() {
-        driverOffersRide("marker34");
+        driverOffersRide("marker34", 8.60, -82.40);
         MatchingDriversActivity matching = findRide();
         GoogleMap map = map(matching);
         map.clickMarker(map.getMarkers().get(2));
@@ -166,8 +171,7 @@ public class MatchingJobTest extends AppTestCase {
         DialogFragment dialog = (DialogFragment) matching.getSupportFragmentManager().findFragmentByTag("New Match Found Dialog");
         assertEquals("marker34Driver Driver", ((TextView) dialog.getView().findViewById(R.id.tvName)).getText().toString());
         dialog.getView().findViewById(R.id.flSendRequest).performClick();
-        waitFor(() -> shownMessage() != null);
-        assertEquals("Your request has been sent to the driver", shownMessage());
+        waitFor(() -> SENT.equals(shownMessage()));
         confirm();
 
         assertTrue(matching.isFinishing());
@@ -178,16 +182,16 @@ public class MatchingJobTest extends AppTestCase {
 
     @Test
     public void searchesDriversAgainForSentRequest() {
-        driverOffersRide("again42");
+        driverOffersRide("again42", 8.80, -82.40);
         LocalDateTime leaving = LocalDateTime.now().plusHours(1);
         Map<String, String> p = new HashMap<>();
         p.put("rideType", "R");
         p.put("pickupAddress", "Bella Vista, Panama");
-        p.put("pickupLatitude", "8.981");
-        p.put("pickupLongitude", "-79.521");
+        p.put("pickupLatitude", "" + (lat + 0.001));
+        p.put("pickupLongitude", "" + lng);
         p.put("dropoffAddress", "Tocumen, Panama");
-        p.put("dropoffLatitude", "9.029");
-        p.put("dropoffLongitude", "-79.451");
+        p.put("dropoffLatitude", "" + (lat + 0.029));
+        p.put("dropoffLongitude", "" + (lng + 0.03));
         p.put("leavingDate", leaving.toLocalDate().toString());
         p.put("leavingTime", leaving.toLocalTime().withNano(0).toString());
         p.put("seats", "1");
@@ -200,7 +204,7 @@ public class MatchingJobTest extends AppTestCase {
         MatchingDriversActivity matching = follow(home);
         waitFor(() -> matching.findViewById(R.id.lvDrivers).getVisibility() == View.VISIBLE);
         row(matching, R.id.lvDrivers, 0).findViewById(R.id.tvSendRequest).performClick();
-        waitFor(() -> shownMessage() != null);
+        waitFor(() -> SENT.equals(shownMessage()));
         confirm();
 
         assertTrue(matching.isFinishing());

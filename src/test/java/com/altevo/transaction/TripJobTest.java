@@ -45,6 +45,7 @@ public class TripJobTest extends AppTestCase {
     private Backend.Ride ride;
     private Backend.Booking booking;
     private long clock = System.currentTimeMillis();
+    private HomeActivity home;
 
     @Before
     public void startedRide() {
@@ -83,7 +84,7 @@ public class TripJobTest extends AppTestCase {
     }
 
     private OnRideStatusActivity tripScreen(Activity login) {
-        HomeActivity home = trips.home(login);
+        home = trips.home(login);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         return trips.open(home);
     }
@@ -165,6 +166,8 @@ public class TripJobTest extends AppTestCase {
                 .equals(shownMessage()));
         Trips.answerFirst();
         assertTakenHome(screen);
+        assertEquals(home.getString(R.string.title_my_transactions),
+                ((TextView) home.findViewById(R.id.tvActionBarTitle)).getText().toString());
         assertEquals("DROPPED", bookingStatus());
         assertEquals("COMPLETED", rideStatus(ride));
     }
@@ -205,9 +208,13 @@ public class TripJobTest extends AppTestCase {
     }
 
     @Test
-    public void riderIsTakenOutOfTheTripByDropOffAndCancelPushes() {
+    public void riderIsTakenOutOfTheTripByPushes() {
         OnRideStatusActivity screen = riderScreen();
-        trips.carry(ride, booking, driver);
+        trips.mark(ride, booking, driver, "P");
+        Trips.push(trips.lastNotification(rider));
+        assertEquals("Diego Vargas has picked you up", shownMessage());
+        assertEquals(View.GONE, screen.findViewById(R.id.tvCancelRideRider).getVisibility());
+        trips.mark(ride, booking, driver, "D");
         Trips.push(trips.lastNotification(rider));
         assertTakenHome(screen);
         trips.closeAll();

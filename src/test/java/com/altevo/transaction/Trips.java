@@ -105,13 +105,17 @@ class Trips {
         call(driver, "startRide", "rideId", "" + ride.id, "driverLatitude", "0", "driverLongitude", "0");
     }
 
+    /** The driver marks the rider picked up ("P") or dropped off ("D"). */
+    void mark(Backend.Ride ride, Backend.Booking booking, Backend.User driver, String status) {
+        call(driver, "updateRideStatus", "rideId", "" + ride.id, "rideRiderId", "" + booking.id,
+                "riderId", "" + booking.riderId, "status", status, "latitude", "9.0", "longitude", "-79.5",
+                "distance", "0");
+    }
+
     /** The driver picks the rider up and drops them off. */
     void carry(Backend.Ride ride, Backend.Booking booking, Backend.User driver) {
-        for (String status : new String[]{"P", "D"}) {
-            call(driver, "updateRideStatus", "rideId", "" + ride.id, "rideRiderId", "" + booking.id,
-                    "riderId", "" + booking.riderId, "status", status, "latitude", "9.0", "longitude", "-79.5",
-                    "distance", "0");
-        }
+        mark(ride, booking, driver, "P");
+        mark(ride, booking, driver, "D");
     }
 
     /** The last notification the server made for the user. */
