@@ -170,7 +170,7 @@ public class GetPictureActivity extends android.support.v7.app.AppCompatActivity
                 requestCode == requestPick) {
             finish();
         }else if (resultCode == RESULT_CANCELED &&
-                requestCode == requestCrop) {
+                requestCode == UCrop.REQUEST_CROP) {
             finish();
         }else if (resultCode == RESULT_OK &&
                 requestCode == UCrop.REQUEST_CROP) {

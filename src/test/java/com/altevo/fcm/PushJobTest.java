@@ -17,6 +17,7 @@ import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.StartActivity;
 import com.altevo.home.HomeActivity;
+import com.altevo.home.OnRideStatusActivity;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 import com.altevo.transaction.MyTransactionsFragment;
@@ -35,12 +36,16 @@ import java.util.Locale;
 
 public class PushJobTest extends AppTestCase {
 
-    /** The process-wide LocalBroadcastManager made anew, as in a new process (screens of earlier tests stay registered). */
+    /**
+     * As in a new process: the process-wide LocalBroadcastManager made anew (screens of earlier
+     * tests stay registered) and no ride screen open.
+     */
     @Before
     public void newBroadcastManager() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        OnRideStatusActivity.isActive = false;
     }
 
     /** Delivers a data message to the app's messaging service as the push host does; returns what it posted. */

@@ -24,10 +24,12 @@ import com.altevo.panama.R;
 import com.altevo.profile.EditProfileActivity;
 import com.altevo.profile.ProfileFragment;
 import com.altevo.profile.UpdateIDCardDetailsActivity;
+import com.altevo.request.RideRequestsFragment;
 import com.altevo.ride.MyRidesFragment;
 import com.altevo.settings.ContactUsActivity;
 import com.altevo.settings.SettingsFragment;
 import com.altevo.stubserver.Backend;
+import com.altevo.transaction.MyTransactionsFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -36,6 +38,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 public class HomeJobTest extends HomeScreens {
 
@@ -57,6 +62,14 @@ public class HomeJobTest extends HomeScreens {
         home.findViewById(R.id.tvMyRides).performClick();
         waitFor(() -> shown(home) instanceof MyRidesFragment);
         assertEquals("My Rides", title(home));
+
+        home.findViewById(R.id.tvMyRequests).performClick();
+        waitFor(() -> shown(home) instanceof RideRequestsFragment);
+        home.findViewById(R.id.tvMyTransactions).performClick();
+        waitFor(() -> shown(home) instanceof MyTransactionsFragment);
+        home.findViewById(R.id.tvMyRatings).performClick();
+        waitFor(() -> shown(home) instanceof ReviewsFragment);
+        assertEquals(home.getString(R.string.title_my_ratings_review), title(home));
 
         home.findViewById(R.id.tvSettings).performClick();
         waitFor(() -> shown(home) instanceof SettingsFragment);
@@ -176,6 +189,8 @@ public class HomeJobTest extends HomeScreens {
         View card = home.findViewById(R.id.viewPager);
         assertEquals("Via Espana", ((TextView) card.findViewById(R.id.tvPickupLocation)).getText().toString());
         assertEquals("Albrook Mall", ((TextView) card.findViewById(R.id.tvDropOffLocation)).getText().toString());
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + " 11:30 PM",
+                ((TextView) card.findViewById(R.id.tvDateTime)).getText().toString());
     }
 
     @Test

@@ -29,13 +29,14 @@ abstract class HomeScreens extends AppTestCase {
     /**
      * Location is allowed, as on a phone where the user agreed before (else Home asks first). The
      * support library's LocalBroadcastManager is one for the process; screens of earlier tests are
-     * never destroyed, so it is made anew here, as in a new process.
+     * never destroyed, so it is made anew here and no ride screen is open, as in a new process.
      */
     @Before
     public void allowLocation() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        OnRideStatusActivity.isActive = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -64,6 +64,7 @@ public class OfferRideJobTest extends RideJobTestCase {
         pick(offer, R.id.tvAddMeetingPoints, "Plaza", "Via Espana, Panama", 9.0000, -79.5100);
         pick(offer, R.id.tvAddMeetingPoints, "Mall", "Mall, Panama", 9.0100, -79.4900);
         LinearLayout points = offer.findViewById(R.id.llMeetingPoint);
+        assertEquals("Meeting Point 2", text(points.getChildAt(1), R.id.tvPointIndex));
         points.getChildAt(1).findViewById(R.id.ivRemoveMeetingPoint).performClick();
         pick(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
         offer.findViewById(R.id.ivSeatMinus).performClick();

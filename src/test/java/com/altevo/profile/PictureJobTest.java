@@ -138,7 +138,7 @@ public class PictureJobTest extends AppTestCase {
     }
 
     @Test
-    public void deniedStorageOffersSettingsAndCancellingReturnsNoPicture() {
+    public void deniedStorageOffersSettingsAndCancelledCropReturnsNoPicture() {
         UpdateIDCardDetailsActivity idCard = Robolectric.buildActivity(UpdateIDCardDetailsActivity.class).setup().get();
         idCard.findViewById(R.id.ivIDCard).performClick();
         GetPictureActivity picker = openPicker(idCard, "rect");
@@ -150,11 +150,14 @@ public class PictureJobTest extends AppTestCase {
         ShadowActivity.IntentForResult settings = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
 
-        // allowed in the settings, back in the app: the source dialog; then the pick is cancelled
+        // allowed in the settings, back in the app: the source dialog; then the crop is cancelled
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(picker).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         ShadowActivity.IntentForResult pick = chooseSource(picker, 0);
-        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
         assertTrue(picker.isFinishing());
         returnTo(idCard, picker);
         idCard.findViewById(R.id.tvDone).performClick();

@@ -154,10 +154,23 @@ public class MatchingJobTest extends AppTestCase {
         assertEquals(lat, markers.get(2).getPosition().latitude, 0);
         List<com.google.android.gms.maps.model.LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(lat + 0.001, route.get(0).latitude, 1e-9);
+        assertEquals(lng, route.get(1).longitude, 1e-5);
         assertEquals(lat + 0.029, route.get(route.size() - 1).latitude, 1e-5);
 
         matching.findViewById(R.id.ivListMap).performClick();
         assertEquals(View.GONE, matching.findViewById(R.id.lvDrivers).getVisibility());
+    }
+
+    @Test
+    public void saysSoWhenNoDriverMatches() {
+        rider = user("none33Rider", "Rider");
+        lat = 8.20;
+        lng = -82.80;
+        MatchingDriversActivity matching = findRide();
+
+        assertEquals(View.VISIBLE, matching.findViewById(R.id.tvNoData).getVisibility());
+        assertEquals(matching.getString(R.string.alert_find_driver), shownMessage());
+        assertTrue(map(matching).getMarkers().isEmpty());
     }
 
     @Test
