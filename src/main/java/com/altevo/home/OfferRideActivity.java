@@ -464,6 +464,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
                 intent.putExtra("pick_up_name", pickUpLocation.getText().toString().trim());
                 intent.putExtra("drop_off_name", dropOffLocation.getText().toString().trim());
                 intent.putExtra("no_of_seats", seatCount);
+                intent.putExtra("lat_long", currentLatLng);
                 // distance_points and duration_points carry all legs, including the last one to
                 // drop-off, which no meeting point holds.
                 intent.putParcelableArrayListExtra("meeting_points", meetingPoints);

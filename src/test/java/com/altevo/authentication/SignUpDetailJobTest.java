@@ -55,7 +55,7 @@ public class SignUpDetailJobTest extends AppTestCase {
 
     @Test
     public void entersNameGenderBirthDateAndPhoto() throws IOException {
-        SignUpDetailActivity screen = open("signupdetail1@example.com", "61000001");
+        SignUpDetailActivity screen = open("signupdetail1@example.com", "64100001");
         Backend.User user = server.users().get(server.users().size() - 1);
 
         byte[] photo = photo(screen, "face.jpg");
@@ -79,7 +79,7 @@ public class SignUpDetailJobTest extends AppTestCase {
 
     @Test
     public void asksForPhotoNamesGenderAndBirthDateInTurn() throws IOException {
-        SignUpDetailActivity screen = open("signupdetail2@example.com", "61000002");
+        SignUpDetailActivity screen = open("signupdetail2@example.com", "64100002");
         View next = screen.findViewById(R.id.tvCardDetail);
 
         next.performClick();

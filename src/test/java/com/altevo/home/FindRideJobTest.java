@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +15,6 @@ import com.altevo.authentication.LoginActivity;
 import com.altevo.panama.R;
 import com.altevo.request.MatchingDriversActivity;
 import com.altevo.stubserver.Backend;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
 
@@ -44,14 +40,6 @@ public class FindRideJobTest extends RideJobTestCase {
             }
         }
         return null;
-    }
-
-    private static GoogleMap map(FragmentActivity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mMapFragment))
-                .getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
     }
 
     @Test

@@ -32,7 +32,7 @@ abstract class HomeScreens extends AppTestCase {
      * never destroyed, so it is made anew here and no ride screen is open, as in a new process.
      */
     @Before
-    public void allowLocation() throws ReflectiveOperationException {
+    public void freshDevice() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

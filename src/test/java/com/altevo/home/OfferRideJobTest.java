@@ -116,6 +116,7 @@ public class OfferRideJobTest extends RideJobTestCase {
         ScheduleRideActivity schedule = follow(step);
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.flOfferRide).getVisibility());
         assertEquals(View.GONE, schedule.findViewById(R.id.flFindRide).getVisibility());
+        assertEquals(-79.52, map(schedule).getMarkers().get(0).getPosition().longitude, 0);
 
         LocalDate day = LocalDate.now().plusDays(3);
         schedule(schedule, day, 7, 5, 3);

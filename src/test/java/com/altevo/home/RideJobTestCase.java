@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,8 @@ import com.altevo.BoteApp;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +73,15 @@ abstract class RideJobTestCase extends AppTestCase {
         Intent request = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
                 PlaceAutocomplete.resultIntent(name, address, lat, lng));
+    }
+
+    /** The map the screen's map fragment drew on. */
+    static GoogleMap map(FragmentActivity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mMapFragment))
+                .getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 
     static String text(View parent, int id) {

@@ -42,7 +42,8 @@ public class DocumentsJobTest extends AppTestCase {
 
     /** A registered user signed in on this device; with server-side state set through endpoint=params pairs. */
     private static Backend.User user(String name, String... endpointParams) {
-        Backend.User user = registerUser("documents-" + name + "@example.com", "62" + (name.hashCode() & 0xffffff));
+        Backend.User user = registerUser("documents-" + name + "@example.com",
+                String.format("64%06d", (name.hashCode() & 0x7fffffff) % 1000000));
         Map<String, String> login = new HashMap<>();
         login.put("j_username", user.email);
         login.put("j_password", "secret1");
