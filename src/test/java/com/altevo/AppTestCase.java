@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altevo.authentication.LoginActivity;
+import com.altevo.home.OnRideStatusActivity;
 import com.altevo.net.SocketManager;
 import com.altevo.network.ApiClient;
 import com.altevo.panama.R;
@@ -57,14 +58,15 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The support library's broadcast manager outlives a test: forgetting it keeps the screens of
-     * one test from hearing the next test's broadcasts.
+     * Screens of a test are never destroyed, and the support library's broadcast manager and the
+     * open-ride flag outlive it: as in a new process, the next test starts with neither.
      */
     @After
-    public void forgetReceivers() throws ReflectiveOperationException {
+    public void forgetOpenScreens() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        OnRideStatusActivity.isActive = false;
     }
 
     /** Runs the main looper until the condition holds, as the app's network answers arrive. */

@@ -10,14 +10,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.StartActivity;
 import com.altevo.home.HomeActivity;
-import com.altevo.home.OnRideStatusActivity;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 import com.altevo.transaction.MyTransactionsFragment;
@@ -26,27 +24,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 public class PushJobTest extends AppTestCase {
-
-    /**
-     * As in a new process: the process-wide LocalBroadcastManager made anew (screens of earlier
-     * tests stay registered) and no ride screen open.
-     */
-    @Before
-    public void newBroadcastManager() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OnRideStatusActivity.isActive = false;
-    }
 
     /** Delivers a data message to the app's messaging service as the push host does; returns what it posted. */
     private static Notification push(String notificationId, String pushNotificationId, String... more) {

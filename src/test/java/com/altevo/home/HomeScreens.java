@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.altevo.AppTestCase;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,17 +24,9 @@ import java.util.Map;
 /** What the Home tests share: users with a full profile, a ride of today with a rider, Home opened. */
 abstract class HomeScreens extends AppTestCase {
 
-    /**
-     * Location is allowed, as on a phone where the user agreed before (else Home asks first). The
-     * support library's LocalBroadcastManager is one for the process; screens of earlier tests are
-     * never destroyed, so it is made anew here and no ride screen is open, as in a new process.
-     */
+    /** Location is allowed, as on a phone where the user agreed before (else Home asks first). */
     @Before
-    public void freshDevice() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OnRideStatusActivity.isActive = false;
+    public void freshDevice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
