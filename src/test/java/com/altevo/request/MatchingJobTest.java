@@ -22,8 +22,8 @@ import com.altevo.stubserver.Backend;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +41,7 @@ public class MatchingJobTest extends AppTestCase {
     /** Where the driver's ride starts; each test has its own town, as the server is shared. */
     private double lat, lng;
 
-    /** A rider with a complete profile, and a driver offering a ride from lat,lng to 5 km north-east in 1 h. */
+    /** A rider with a complete profile, and a driver offering a ride from lat,lng about 5 km north-east, leaving in 1 h. */
     private void driverOffersRide(String name, double lat, double lng) {
         this.lat = lat;
         this.lng = lng;
@@ -152,7 +152,7 @@ public class MatchingJobTest extends AppTestCase {
         assertEquals(3, markers.size());
         assertEquals("" + ride.id, markers.get(2).getTag());
         assertEquals(lat, markers.get(2).getPosition().latitude, 0);
-        List<com.google.android.gms.maps.model.LatLng> route = map.getPolylines().get(0).getPoints();
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(lat + 0.001, route.get(0).latitude, 1e-9);
         assertEquals(lng, route.get(1).longitude, 1e-5);
         assertEquals(lat + 0.029, route.get(route.size() - 1).latitude, 1e-5);
