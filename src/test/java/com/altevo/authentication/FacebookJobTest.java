@@ -119,8 +119,7 @@ public class FacebookJobTest extends AppTestCase {
         waitFor(mobile::isFinishing);
 
         assertEquals(View.GONE, error.getVisibility());
-        assertEquals(VerifyOTPActivity.class.getName(),
-                shadowOf(mobile).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VerifyOTPActivity.class.getName(), nextScreen(mobile));
         Backend.User user = server.users().get(server.users().size() - 1);
         assertEquals("fbjob.tom@example.com", user.email);
         assertEquals("64714003", user.contactNumber);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altevo.AppTestCase;
@@ -30,14 +29,6 @@ public class LoginJobTest extends AppTestCase {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
     /** Taps the "Terms & Conditions" link in the footer. */
     private static void tapTermsLink(Activity screen) {
         TextView footer = screen.findViewById(R.id.tvFooter);
@@ -46,19 +37,7 @@ public class LoginJobTest extends AppTestCase {
     }
 
     @Test
-    public void signsInWithEmailAndPassword() {
-        Backend.User user = registerUser("loginjob.ana@example.com", "64711234");
-
-        LoginActivity login = signIn(user);
-
-        assertEquals(StartActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(BoteApp.getInstance().getPrefs().getBoolean("is_login"));
-        assertEquals(user.id, BoteApp.getInstance().getPrefs().getInt("user_id"));
-    }
-
-    @Test
-    public void loginStoresUserLicenceAndVehicleWithTheirTypes() {
+    public void signsInWithEmailAndPasswordStoringUserLicenceAndVehicle() {
         Backend.User user = registerUser("loginjob.loginstores@example.com", "64711235");
         user.firstName = "Lena";
         user.license = new Backend.License();
@@ -71,9 +50,12 @@ public class LoginJobTest extends AppTestCase {
         user.vehicle.makeYear = 2019;
         user.vehicle.plateNumber = "AB123";
 
-        signIn(user);
+        LoginActivity login = signIn(user);
 
+        assertEquals(StartActivity.class.getName(), nextScreen(login));
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
+        assertTrue(prefs.getBoolean("is_login"));
+        assertEquals(user.id, prefs.getInt("user_id"));
         assertEquals("loginjob.loginstores@example.com", prefs.getString("email"));
         assertEquals("Lena", prefs.getString("first_name"));
         assertEquals("64711235", prefs.getString("contact_number"));
@@ -106,7 +88,7 @@ public class LoginJobTest extends AppTestCase {
 
         type(login, R.id.edPassword, "not-the-password");
         login.findViewById(R.id.tvSignIn).performClick();
-        waitFor(() -> "Invalid email or password".equals(shownMessage()));
+        waitForMessage("Invalid email or password");
         assertFalse(login.isFinishing());
         assertFalse(BoteApp.getInstance().getPrefs().getBoolean("is_login"));
     }

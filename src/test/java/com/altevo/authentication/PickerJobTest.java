@@ -32,7 +32,7 @@ public class PickerJobTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getCount() == rows && list.getChildCount() == rows);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.textName)).getText().toString().equals(name)) {
+            if (text(row, R.id.textName).equals(name)) {
                 row.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER"));
@@ -40,10 +40,6 @@ public class PickerJobTest extends AppTestCase {
             }
         }
         fail("no row " + name);
-    }
-
-    private static String text(SignUpDetailActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

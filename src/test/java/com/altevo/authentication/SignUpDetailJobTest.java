@@ -2,31 +2,20 @@ package com.altevo.authentication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.panama.R;
 import com.altevo.profile.UpdateIDCardDetailsActivity;
 import com.altevo.stubserver.Backend;
-import com.altevo.utils.GetPictureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 public class SignUpDetailJobTest extends AppTestCase {
 
@@ -37,41 +26,20 @@ public class SignUpDetailJobTest extends AppTestCase {
                 new Intent(RuntimeEnvironment.getApplication(), SignUpDetailActivity.class)).setup().get();
     }
 
-    /** Taps the photo and answers the picture screen as GetPictureActivity returns a cropped file. */
-    private static byte[] photo(Activity screen, String name) throws IOException {
-        screen.findViewById(R.id.ivUserPhoto).performClick();
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(GetPictureActivity.class.getName(), request.getComponent().getClassName());
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), ("jpeg " + name).getBytes());
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("image_path", file.getPath()));
-        return Files.readAllBytes(file.toPath());
-    }
-
-    private static String error(Activity screen) {
-        TextView error = screen.findViewById(R.id.tvErrorMessage);
-        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
-    }
-
     @Test
     public void entersNameGenderBirthDateAndPhoto() throws IOException {
         SignUpDetailActivity screen = open("signupdetail1@example.com", "64100001");
         Backend.User user = server.users().get(server.users().size() - 1);
 
-        byte[] photo = photo(screen, "face.jpg");
-        ((EditText) screen.findViewById(R.id.edFirstName)).setText("Ana");
-        ((EditText) screen.findViewById(R.id.edLastName)).setText("Ruiz");
+        byte[] photo = photo(screen, R.id.ivUserPhoto, "face.jpg");
+        type(screen, R.id.edFirstName, "Ana");
+        type(screen, R.id.edLastName, "Ruiz");
         screen.findViewById(R.id.flFemale).performClick();
-        screen.findViewById(R.id.edBirthDate).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(1990, 4, 17);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(screen, R.id.edBirthDate, 1990, 4, 17);
         screen.findViewById(R.id.tvCardDetail).performClick();
         waitFor(screen::isFinishing);
 
-        assertEquals(UpdateIDCardDetailsActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(UpdateIDCardDetailsActivity.class.getName(), nextScreen(screen));
         assertEquals("Ana Ruiz F 1990-05-17 " + user.id + "_IMG.png", user.firstName + " " + user.lastName
                 + " " + user.gender + " " + user.dob + " " + user.profilePic);
         assertArrayEquals(photo, server.media("user_photo/" + user.id + "_IMG.png"));
@@ -84,15 +52,15 @@ public class SignUpDetailJobTest extends AppTestCase {
 
         next.performClick();
         assertEquals(screen.getString(R.string.alert_image), error(screen));
-        photo(screen, "face2.jpg");
+        photo(screen, R.id.ivUserPhoto, "face2.jpg");
         assertEquals(null, error(screen));
         next.performClick();
         assertEquals(screen.getString(R.string.alert_first_name), error(screen));
-        ((EditText) screen.findViewById(R.id.edFirstName)).setText("Luis");
+        type(screen, R.id.edFirstName, "Luis");
         assertEquals(null, error(screen));
         next.performClick();
         assertEquals(screen.getString(R.string.alert_last_name), error(screen));
-        ((EditText) screen.findViewById(R.id.edLastName)).setText("Vega");
+        type(screen, R.id.edLastName, "Vega");
         next.performClick();
         assertEquals(screen.getString(R.string.alert_gender), error(screen));
         screen.findViewById(R.id.flMale).performClick();

@@ -31,18 +31,14 @@ public class SignUpJobTest extends AppTestCase {
         return follow(login);
     }
 
-    private static void type(SignUpActivity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
-    private static TextView error(SignUpActivity screen) {
+    private static TextView errorView(SignUpActivity screen) {
         return screen.findViewById(R.id.tvErrorMessage);
     }
 
     /** Taps "Sign up" and returns the message shown under the form, or null when none shows. */
     private static String tapSignUp(SignUpActivity screen) {
         screen.findViewById(R.id.tvSignUp).performClick();
-        return error(screen).getVisibility() == View.VISIBLE ? error(screen).getText().toString() : null;
+        return error(screen);
     }
 
     @Test
@@ -56,8 +52,7 @@ public class SignUpJobTest extends AppTestCase {
         signUp.findViewById(R.id.tvSignUp).performClick();
         waitFor(signUp::isFinishing);
 
-        assertEquals(VerifyOTPActivity.class.getName(),
-                shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VerifyOTPActivity.class.getName(), nextScreen(signUp));
         Backend.User user = server.users().get(server.users().size() - 1);
         assertEquals("signupjob.signup@example.com", user.email);
         assertEquals("64712001", user.contactNumber);
@@ -96,7 +91,7 @@ public class SignUpJobTest extends AppTestCase {
 
         assertEquals(signUp.getString(R.string.alert_mobile_number), tapSignUp(signUp));
         type(signUp, R.id.edPhoneNumber, "64712003");
-        assertEquals(View.INVISIBLE, error(signUp).getVisibility());
+        assertEquals(View.INVISIBLE, errorView(signUp).getVisibility());
         type(signUp, R.id.edPhoneNumber, "12345");
         assertEquals(signUp.getString(R.string.alert_valid_mobile_number), tapSignUp(signUp));
         type(signUp, R.id.edPhoneNumber, "12345678901234");
@@ -106,7 +101,7 @@ public class SignUpJobTest extends AppTestCase {
         type(signUp, R.id.edEmail, "taken");
         assertEquals(signUp.getString(R.string.alert_valid_email), tapSignUp(signUp));
         type(signUp, R.id.edEmail, "signupjob.taken@example.com");
-        assertEquals(View.INVISIBLE, error(signUp).getVisibility());
+        assertEquals(View.INVISIBLE, errorView(signUp).getVisibility());
         assertEquals(signUp.getString(R.string.alert_password), tapSignUp(signUp));
         type(signUp, R.id.edPassword, "abc");
         assertEquals(signUp.getString(R.string.alert_min_password), tapSignUp(signUp));
@@ -114,10 +109,10 @@ public class SignUpJobTest extends AppTestCase {
         type(signUp, R.id.edConfirmPassword, "secret2");
         assertEquals(signUp.getString(R.string.alert_confirm_password_not_match), tapSignUp(signUp));
         type(signUp, R.id.edConfirmPassword, "secret1");
-        assertEquals(View.INVISIBLE, error(signUp).getVisibility());
+        assertEquals(View.INVISIBLE, errorView(signUp).getVisibility());
 
         signUp.findViewById(R.id.tvSignUp).performClick();
-        waitFor(() -> error(signUp).getVisibility() == View.VISIBLE);
-        assertEquals("This email is already registered", error(signUp).getText().toString());
+        waitFor(() -> errorView(signUp).getVisibility() == View.VISIBLE);
+        assertEquals("This email is already registered", errorView(signUp).getText().toString());
     }
 }

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
@@ -21,9 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class VerifyOtpJobTest extends AppTestCase {
 
     /**
@@ -33,21 +27,13 @@ public class VerifyOtpJobTest extends AppTestCase {
     private static VerifyOTPActivity registeredAndOnCodeScreen(String email, String phone) {
         Backend.User user = registerUser(email, phone);
         user.phoneVerified = false;
-        Map<String, String> p = new HashMap<>();
-        p.put("j_username", email);
-        p.put("j_password", "secret1");
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
-        prefs.putString("app_cookie", server.backend().handle("j_spring_security_check", p, null).setCookie);
+        prefs.putString("app_cookie", session(user));
         prefs.putString("email", email);
         prefs.putString("contact_number", phone);
         prefs.putString("country_code", "+507");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyOTPActivity.class);
         return Robolectric.buildActivity(VerifyOTPActivity.class, intent).setup().get();
-    }
-
-    private static String message(VerifyOTPActivity otp) {
-        TextView view = otp.findViewById(R.id.tvErrorMessage);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -57,7 +43,7 @@ public class VerifyOtpJobTest extends AppTestCase {
 
         otp.findViewById(R.id.tvReSend).performClick();
 
-        waitFor(() -> "A verification code was sent to +50764713001".equals(message(otp)));
+        waitFor(() -> "A verification code was sent to +50764713001".equals(error(otp)));
         assertNotEquals(firstCode, server.lastVerificationCode("64713001"));
     }
 
@@ -65,12 +51,11 @@ public class VerifyOtpJobTest extends AppTestCase {
     public void verifiesThePhoneCode() {
         VerifyOTPActivity otp = registeredAndOnCodeScreen("otpjob.verify@example.com", "64713002");
 
-        ((EditText) otp.findViewById(R.id.edOTP)).setText(server.lastVerificationCode("64713002"));
+        type(otp, R.id.edOTP, server.lastVerificationCode("64713002"));
         otp.findViewById(R.id.tvContinue).performClick();
         waitFor(otp::isFinishing);
 
-        assertEquals(SignUpDetailActivity.class.getName(),
-                shadowOf(otp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SignUpDetailActivity.class.getName(), nextScreen(otp));
         Backend.User user = server.users().get(server.users().size() - 1);
         assertTrue(user.phoneVerified);
         assertEquals(user.id, BoteApp.getInstance().getPrefs().getInt("user_id"));
@@ -83,12 +68,12 @@ public class VerifyOtpJobTest extends AppTestCase {
         EditText code = otp.findViewById(R.id.edOTP);
 
         otp.findViewById(R.id.tvContinue).performClick();
-        assertEquals(otp.getString(R.string.alert_verification_code), message(otp));
+        assertEquals(otp.getString(R.string.alert_verification_code), error(otp));
         code.setText("000000".equals(server.lastVerificationCode("64713003")) ? "111111" : "000000");
-        assertEquals(null, message(otp));
+        assertEquals(null, error(otp));
 
         otp.findViewById(R.id.tvContinue).performClick();
-        waitFor(() -> "Invalid verification code".equals(message(otp)));
+        waitFor(() -> "Invalid verification code".equals(error(otp)));
         assertFalse(otp.isFinishing());
         assertFalse(server.users().get(server.users().size() - 1).phoneVerified);
     }

@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.HashMap;
 
 public class FindRideJobTest extends RideJobTestCase {
 
@@ -46,8 +45,8 @@ public class FindRideJobTest extends RideJobTestCase {
     public void requestsRideNow() {
         FindRideActivity find = openFindRide("now31", 8.9800, -79.5200);
         assertEquals(-79.52, map(find).getMarkers().get(0).getPosition().longitude, 0);
-        waitFor(() -> find.<TextView>findViewById(R.id.tvPickupLocation).getText().toString().startsWith("Calle"));
-        pick(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        waitFor(() -> text(find, R.id.tvPickupLocation).startsWith("Calle"));
+        pickPlace(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
         find.findViewById(R.id.ivSeatPlus).performClick();
         LocalDateTime leaving = LocalDateTime.now().plusHours(1);
         find.findViewById(R.id.flFindRide).performClick();
@@ -69,8 +68,8 @@ public class FindRideJobTest extends RideJobTestCase {
     @Test
     public void schedulesRideRequestForLater() {
         FindRideActivity find = openFindRide("later32", 8.9800, -79.5200);
-        waitFor(() -> find.<TextView>findViewById(R.id.tvPickupLocation).getText().toString().startsWith("Calle"));
-        pick(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        waitFor(() -> text(find, R.id.tvPickupLocation).startsWith("Calle"));
+        pickPlace(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
         find.findViewById(R.id.flScheduleRide).performClick();
         ScheduleRideActivity schedule = follow(find);
         assertEquals(View.VISIBLE, schedule.findViewById(R.id.flFindRide).getVisibility());
@@ -78,7 +77,7 @@ public class FindRideJobTest extends RideJobTestCase {
 
         LocalDate day = LocalDate.now().plusDays(1);
         schedule(schedule, day, 18, 30, 0);
-        assertEquals("18:30", schedule.<TextView>findViewById(R.id.tvTime).getText().toString());
+        assertEquals("18:30", text(schedule, R.id.tvTime));
         schedule.findViewById(R.id.flFindRide).performClick();
         waitFor(schedule::isFinishing);
         shadowOf(find).receiveResult(shadowOf(find).getNextStartedActivityForResult().intent,
@@ -100,7 +99,7 @@ public class FindRideJobTest extends RideJobTestCase {
         TextView error = find.findViewById(R.id.tvErrorMessage);
         find.findViewById(R.id.flFindRide).performClick();
         assertEquals(find.getString(R.string.alert_pickup_location), error.getText().toString());
-        pick(find, R.id.tvPickupLocation, "Plaza", "Plaza, Panama", 9.0000, -79.5100);
+        pickPlace(find, R.id.tvPickupLocation, "Plaza", "Plaza, Panama", 9.0000, -79.5100);
         assertEquals(View.INVISIBLE, error.getVisibility());
         find.findViewById(R.id.flScheduleRide).performClick();
         assertEquals(find.getString(R.string.alert_drop_off_location), error.getText().toString());
@@ -109,20 +108,20 @@ public class FindRideJobTest extends RideJobTestCase {
         for (int i = 0; i < 12; i++) {
             find.findViewById(R.id.ivSeatPlus).performClick();
         }
-        assertEquals("12 Seats", find.<TextView>findViewById(R.id.tvSeatsCount).getText().toString());
+        assertEquals("12 Seats", text(find, R.id.tvSeatsCount));
         assertNull(booking());
     }
 
     @Test
     public void expiredSessionOnFindGoesBackToLogin() {
         FindRideActivity find = openFindRide("Expired", 8.9800, -79.5200);
-        waitFor(() -> find.<TextView>findViewById(R.id.tvPickupLocation).getText().toString().startsWith("Calle"));
-        pick(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
-        server.backend().handle("logout", new HashMap<>(), BoteApp.getInstance().getPrefs().getString("app_cookie"));
+        waitFor(() -> text(find, R.id.tvPickupLocation).startsWith("Calle"));
+        pickPlace(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        expireSession();
         find.findViewById(R.id.flFindRide).performClick();
         waitFor(find::isFinishing);
 
-        assertEquals(LoginActivity.class.getName(), shadowOf(find).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextScreen(find));
         assertFalse(BoteApp.getInstance().getPrefs().getBoolean("is_login"));
         assertNull(booking());
     }

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.altevo.BoteApp;
 import com.altevo.StartActivity;
-import com.altevo.fcm.BoteFirebaseMessagingService;
 import com.altevo.network.result.InnerRide;
 import com.altevo.panama.R;
 import com.altevo.profile.EditProfileActivity;
@@ -34,7 +29,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,14 +43,14 @@ public class HomeJobTest extends HomeScreens {
     }
 
     private static String title(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.tvActionBarTitle)).getText().toString();
+        return text(home, R.id.tvActionBarTitle);
     }
 
     @Test
     public void navigatesSectionsFromTheDrawer() {
-        HomeActivity home = openHome(completeUser("homejob.nav@example.com", "61000001", "Nora"));
+        HomeActivity home = openHome(completeUser("homejob.nav@example.com", "61000001", "Nora", "Test"));
         assertTrue(shown(home) instanceof HomeFragment);
-        assertEquals("Rating 0.0", ((TextView) home.findViewById(R.id.tvRating)).getText().toString());
+        assertEquals("Rating 0.0", text(home, R.id.tvRating));
 
         home.findViewById(R.id.ivHome).performClick();
         home.findViewById(R.id.tvMyRides).performClick();
@@ -86,8 +80,7 @@ public class HomeJobTest extends HomeScreens {
         waitFor(() -> shown(home) instanceof NotificationsFragment);
 
         home.findViewById(R.id.tvHelp).performClick();
-        assertEquals(ContactUsActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ContactUsActivity.class.getName(), nextScreen(home));
     }
 
     @Test
@@ -95,12 +88,11 @@ public class HomeJobTest extends HomeScreens {
         HomeActivity home = openHome(registerUser("homejob.noname@example.com", "61000002"));
         assertEquals(home.getString(R.string.msg_complete_profile), shownMessage());
         tapOk();
-        assertEquals(EditProfileActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EditProfileActivity.class.getName(), nextScreen(home));
 
         home.findViewById(R.id.ivHome).performClick();
         home.findViewById(R.id.tvLogout).performClick();
-        Backend.User noId = completeUser("homejob.noid@example.com", "61000003", "Iris");
+        Backend.User noId = completeUser("homejob.noid@example.com", "61000003", "Iris", "Test");
         noId.idCard = "NO_IMG.png";
         home = openHome(noId);
         home.findViewById(R.id.flFindRide).performClick();
@@ -113,14 +105,9 @@ public class HomeJobTest extends HomeScreens {
 
     @Test
     public void showsOwnPositionOnTheMapAndRecentres() {
-        HomeActivity home = openHome(completeUser("homejob.map@example.com", "61000004", "Mara"));
+        HomeActivity home = openHome(completeUser("homejob.map@example.com", "61000004", "Mara", "Test"));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(8.9824);
-        here.setLongitude(-79.5199);
-        here.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(here);
+        reportLocation(8.9824, -79.5199, System.currentTimeMillis());
 
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) shown(home).getChildFragmentManager().findFragmentById(R.id.mMapFragment))
@@ -138,8 +125,8 @@ public class HomeJobTest extends HomeScreens {
 
     @Test
     public void showsTheUnreadNotificationBadge() {
-        Backend.User driver = completeUser("homejob.badge.d@example.com", "61000005", "Dario");
-        rideWithRider(driver, completeUser("homejob.badge.r@example.com", "61000006", "Rita"), false);
+        Backend.User driver = completeUser("homejob.badge.d@example.com", "61000005", "Dario", "Test");
+        rideWithRider(driver, completeUser("homejob.badge.r@example.com", "61000006", "Rita", "Test"), false);
 
         HomeActivity home = openHome(driver);
         ImageView bell = home.findViewById(R.id.ivNotification);
@@ -157,15 +144,14 @@ public class HomeJobTest extends HomeScreens {
 
     @Test
     public void showsPendingNotificationsAndActsOnOne() {
-        Backend.User driver = completeUser("homejob.strip.d@example.com", "61000007", "Dora");
-        rideWithRider(driver, completeUser("homejob.strip.r@example.com", "61000008", "Raul"), false);
+        Backend.User driver = completeUser("homejob.strip.d@example.com", "61000007", "Dora", "Test");
+        rideWithRider(driver, completeUser("homejob.strip.r@example.com", "61000008", "Raul", "Test"), false);
         Backend.Notification request = server.notifications().get(server.notifications().size() - 1);
 
         HomeActivity home = openHome(driver);
         ViewGroup strip = home.findViewById(R.id.llNotification);
         waitFor(() -> strip.getChildCount() == 1);
-        assertEquals("New ride request from Raul Test",
-                ((TextView) strip.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("New ride request from Raul Test", text(strip.getChildAt(0), R.id.tvMessage));
 
         strip.getChildAt(0).performClick();
         assertEquals(0, strip.getChildCount());
@@ -179,30 +165,30 @@ public class HomeJobTest extends HomeScreens {
 
     @Test
     public void showsTodaysOfferedRidesWithRiders() {
-        Backend.User driver = completeUser("homejob.pager.d@example.com", "61000009", "Dino");
-        rideWithRider(driver, completeUser("homejob.pager.r@example.com", "61000010", "Rosa"), true);
+        Backend.User driver = completeUser("homejob.pager.d@example.com", "61000009", "Dino", "Test");
+        rideWithRider(driver, completeUser("homejob.pager.r@example.com", "61000010", "Rosa", "Test"), true);
 
         HomeActivity home = openHome(driver);
         waitFor(() -> home.findViewById(R.id.llTodaysRide).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.flFindRide).getVisibility());
         waitFor(() -> home.findViewById(R.id.viewPager).findViewById(R.id.tvPickupLocation) != null);
         View card = home.findViewById(R.id.viewPager);
-        assertEquals("Via Espana", ((TextView) card.findViewById(R.id.tvPickupLocation)).getText().toString());
-        assertEquals("Albrook Mall", ((TextView) card.findViewById(R.id.tvDropOffLocation)).getText().toString());
+        assertEquals("Via Espana", text(card, R.id.tvPickupLocation));
+        assertEquals("Albrook Mall", text(card, R.id.tvDropOffLocation));
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + " 11:30 PM",
-                ((TextView) card.findViewById(R.id.tvDateTime)).getText().toString());
+                text(card, R.id.tvDateTime));
     }
 
     @Test
     public void startsAnOfferedRideFromTheHomeCard() {
-        Backend.User driver = completeUser("homejob.start.d@example.com", "61000011", "Dana");
-        int rideId = rideWithRider(driver, completeUser("homejob.start.r@example.com", "61000012", "Ruth"), true)[0];
+        Backend.User driver = completeUser("homejob.start.d@example.com", "61000011", "Dana", "Test");
+        int rideId = rideWithRider(driver, completeUser("homejob.start.r@example.com", "61000012", "Ruth", "Test"), true)[0];
 
         HomeActivity home = openHome(driver);
         waitFor(() -> startRideButton(home) != null);
         startRideButton(home).performClick();
-        waitFor(() -> "Your ride has started".equals(shownMessage()));
-        assertEquals("STARTED", server.rides().stream().filter(r -> r.id == rideId).findFirst().get().status);
+        waitForMessage("Your ride has started");
+        assertEquals("STARTED", ride(rideId).status);
 
         tapOk();
         assertEquals("O", BoteApp.getInstance().getPrefs().getString("ride_type"));
@@ -214,19 +200,15 @@ public class HomeJobTest extends HomeScreens {
 
     @Test
     public void resumesTheRideInProgressOnPushAndOnLaunch() {
-        Backend.User driver = completeUser("homejob.resume.d@example.com", "61000013", "Diego");
-        Backend.User rider = completeUser("homejob.resume.r@example.com", "61000014", "Rene");
+        Backend.User driver = completeUser("homejob.resume.d@example.com", "61000013", "Diego", "Test");
+        Backend.User rider = completeUser("homejob.resume.r@example.com", "61000014", "Rene", "Test");
         int rideId = rideWithRider(driver, rider, true)[0];
         HomeActivity home = openHome(rider);
-        call("startRide", session(driver), "rideId", "" + rideId);
+        call(driver, "startRide", "rideId", "" + rideId);
 
-        Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("notificationId", "4").putExtra("rideId", "" + rideId)
-                .putExtra("message", "Diego Test has started the ride");
-        Robolectric.buildService(BoteFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        push("notificationId", "4", "rideId", "" + rideId, "message", "Diego Test has started the ride");
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(OnRideStatusActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OnRideStatusActivity.class.getName(), nextScreen(home));
         assertEquals("R", BoteApp.getInstance().getPrefs().getString("ride_type"));
 
         HomeActivity relaunched = follow(Robolectric.buildActivity(StartActivity.class).setup().get());

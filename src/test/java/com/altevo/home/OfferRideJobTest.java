@@ -20,9 +20,7 @@ import org.junit.Test;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class OfferRideJobTest extends RideJobTestCase {
 
@@ -39,8 +37,8 @@ public class OfferRideJobTest extends RideJobTestCase {
     /** Offer Ride with the pickup from the phone's position and a chosen drop-off, then Next. */
     private OfferRideStepActivity openFareStep(String name) {
         OfferRideActivity offer = openOfferRide(name, 8.9800, -79.5200);
-        waitFor(() -> offer.<TextView>findViewById(R.id.tvPickupLocation).getText().toString().startsWith("Calle"));
-        pick(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        waitFor(() -> text(offer, R.id.tvPickupLocation).startsWith("Calle"));
+        pickPlace(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
         offer.findViewById(R.id.tvNext).performClick();
         waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
         return follow(offer);
@@ -61,16 +59,16 @@ public class OfferRideJobTest extends RideJobTestCase {
         TextView pickup = offer.findViewById(R.id.tvPickupLocation);
         waitFor(() -> pickup.getText().toString().startsWith("Calle"));
 
-        pick(offer, R.id.tvAddMeetingPoints, "Plaza", "Via Espana, Panama", 9.0000, -79.5100);
-        pick(offer, R.id.tvAddMeetingPoints, "Mall", "Mall, Panama", 9.0100, -79.4900);
+        pickPlace(offer, R.id.tvAddMeetingPoints, "Plaza", "Via Espana, Panama", 9.0000, -79.5100);
+        pickPlace(offer, R.id.tvAddMeetingPoints, "Mall", "Mall, Panama", 9.0100, -79.4900);
         LinearLayout points = offer.findViewById(R.id.llMeetingPoint);
         assertEquals("Meeting Point 2", text(points.getChildAt(1), R.id.tvPointIndex));
         points.getChildAt(1).findViewById(R.id.ivRemoveMeetingPoint).performClick();
-        pick(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        pickPlace(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
         offer.findViewById(R.id.ivSeatMinus).performClick();
         offer.findViewById(R.id.ivSeatMinus).performClick();
         offer.findViewById(R.id.ivSeatPlus).performClick();
-        assertEquals("3 Seats", offer.<TextView>findViewById(R.id.tvSeatsCount).getText().toString());
+        assertEquals("3 Seats", text(offer, R.id.tvSeatsCount));
         offer.findViewById(R.id.tvNext).performClick();
         waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
 
@@ -121,7 +119,7 @@ public class OfferRideJobTest extends RideJobTestCase {
         LocalDate day = LocalDate.now().plusDays(3);
         schedule(schedule, day, 7, 5, 3);
         assertEquals(String.format("%02d-%02d-%d", day.getDayOfMonth(), day.getMonthValue(), day.getYear()),
-                schedule.<TextView>findViewById(R.id.tvDate).getText().toString());
+                text(schedule, R.id.tvDate));
         schedule.findViewById(R.id.flOfferRide).performClick();
         waitFor(schedule::isFinishing);
         shadowOf(step).receiveResult(shadowOf(step).getNextStartedActivityForResult().intent,
@@ -142,11 +140,11 @@ public class OfferRideJobTest extends RideJobTestCase {
         TextView error = offer.findViewById(R.id.tvErrorMessage);
         offer.findViewById(R.id.tvNext).performClick();
         assertEquals(offer.getString(R.string.alert_pickup_location), error.getText().toString());
-        pick(offer, R.id.tvPickupLocation, "Plaza", "Plaza, Panama", 9.0000, -79.5100);
+        pickPlace(offer, R.id.tvPickupLocation, "Plaza", "Plaza, Panama", 9.0000, -79.5100);
         assertEquals(View.GONE, error.getVisibility());
         offer.findViewById(R.id.tvNext).performClick();
         assertEquals(offer.getString(R.string.alert_drop_off_location), error.getText().toString());
-        pick(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        pickPlace(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
         assertEquals(View.GONE, error.getVisibility());
         offer.findViewById(R.id.tvNext).performClick();
         waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
@@ -155,16 +153,14 @@ public class OfferRideJobTest extends RideJobTestCase {
         assertEquals("Plaza to Airport", text(step.findViewById(R.id.llMeetingPointFarePrice), R.id.tvPointName));
         fare(step, 0, " $ ");
         step.findViewById(R.id.flOfferRide).performClick();
-        assertEquals(step.getString(R.string.alert_meeting_points_price),
-                step.<TextView>findViewById(R.id.tvErrorMessage).getText().toString());
+        assertEquals(step.getString(R.string.alert_meeting_points_price), text(step, R.id.tvErrorMessage));
         assertEquals(null, offeredRide());
     }
 
     @Test
     public void expiredSessionOnOfferGoesBackToLogin() {
         OfferRideStepActivity step = openFareStep("expired");
-        Map<String, String> p = new HashMap<>();
-        server.backend().handle("logout", p, BoteApp.getInstance().getPrefs().getString("app_cookie"));
+        expireSession();
         fare(step, 0, "5");
         step.findViewById(R.id.flOfferRide).performClick();
         waitFor(step::isFinishing);

@@ -20,15 +20,11 @@ import org.junit.Test;
 
 public class SessionJobTest extends HomeScreens {
 
-    private static String nextScreen(HomeActivity home) {
-        return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void logsOut() {
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
         prefs.putString("device_token", "token-of-this-phone");
-        Backend.User user = completeUser("sessionjob.logout@example.com", "63000001", "Lola");
+        Backend.User user = completeUser("sessionjob.logout@example.com", "63000001", "Lola", "Test");
         HomeActivity home = openHome(user);
         assertEquals("test-device", user.deviceId);
 
@@ -47,10 +43,10 @@ public class SessionJobTest extends HomeScreens {
     @Test
     public void isSentBackToLoginWhenTheSessionExpires() {
         SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
-        HomeActivity home = openHome(completeUser("sessionjob.expired@example.com", "63000002", "Elsa"));
+        HomeActivity home = openHome(completeUser("sessionjob.expired@example.com", "63000002", "Elsa", "Test"));
         home.findViewById(R.id.tvMyRides).performClick();
 
-        call("logout", prefs.getString("app_cookie"));
+        expireSession();
         home.findViewById(R.id.tvHome).performClick();
 
         waitFor(home::isFinishing);
@@ -60,8 +56,9 @@ public class SessionJobTest extends HomeScreens {
 
     @Test
     public void sendsNothingWhileOffline() throws InterruptedException {
-        Backend.User driver = completeUser("sessionjob.offline.d@example.com", "63000003", "Omar");
-        int rideId = rideWithRider(driver, completeUser("sessionjob.offline.r@example.com", "63000004", "Olga"), true)[0];
+        Backend.User driver = completeUser("sessionjob.offline.d@example.com", "63000003", "Omar", "Test");
+        Backend.User rider = completeUser("sessionjob.offline.r@example.com", "63000004", "Olga", "Test");
+        int rideId = rideWithRider(driver, rider, true)[0];
         HomeActivity home = openHome(driver);
         waitFor(() -> home.findViewById(R.id.viewPager).findViewById(R.id.flStartRide) != null);
 
@@ -74,7 +71,7 @@ public class SessionJobTest extends HomeScreens {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shownMessage());
-        assertEquals("SCHEDULED", server.rides().stream().filter(r -> r.id == rideId).findFirst().get().status);
+        assertEquals("SCHEDULED", ride(rideId).status);
         assertEquals("test-device", driver.deviceId);
     }
 }

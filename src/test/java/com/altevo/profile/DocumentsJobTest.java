@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -15,26 +13,20 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.authentication.LoginActivity;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
-import com.altevo.utils.GetPictureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 public class DocumentsJobTest extends AppTestCase {
 
@@ -44,16 +36,8 @@ public class DocumentsJobTest extends AppTestCase {
     private static Backend.User user(String name, String... endpointParams) {
         Backend.User user = registerUser("documents-" + name + "@example.com",
                 String.format("64%06d", (name.hashCode() & 0x7fffffff) % 1000000));
-        Map<String, String> login = new HashMap<>();
-        login.put("j_username", user.email);
-        login.put("j_password", "secret1");
-        String cookie = server.backend().handle("j_spring_security_check", login, null).setCookie;
         for (int i = 0; i < endpointParams.length; i += 2) {
-            Map<String, String> p = new HashMap<>();
-            for (String pair : endpointParams[i + 1].split("&")) {
-                p.put(pair.split("=")[0], pair.split("=")[1]);
-            }
-            server.backend().handle(endpointParams[i], p, cookie);
+            call(user, endpointParams[i], endpointParams[i + 1].split("[=&]"));
         }
         signIn(user);
         return user;
@@ -70,53 +54,20 @@ public class DocumentsJobTest extends AppTestCase {
         return screen;
     }
 
-    /** Taps the photo and answers the picture screen as GetPictureActivity returns a cropped file. */
-    private static byte[] photo(Activity screen, int view, String name) throws IOException {
-        screen.findViewById(view).performClick();
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(GetPictureActivity.class.getName(), request.getComponent().getClassName());
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), ("jpeg " + name).getBytes());
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("image_path", file.getPath()));
-        return Files.readAllBytes(file.toPath());
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
     private static void tap(Activity screen, int view) {
         screen.findViewById(view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void pickDate(Activity screen, int field, int year, int month, int day) {
-        tap(screen, field);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for the alert with this message and taps its button. */
     private static void answer(String message, int button) {
-        waitFor(() -> message.equals(shownMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForMessage(message);
+        tapAlert(button);
     }
 
     private static String next(Activity screen) {
         Intent next = shadowOf(screen).getNextStartedActivity();
         return next.getComponent().getClassName().replace("com.altevo", "") + (next.getFlags() == Intent.FLAG_ACTIVITY_CLEAR_TOP ? " top" : "");
-    }
-
-    private static String error(Activity screen) {
-        TextView error = screen.findViewById(R.id.tvErrorMessage);
-        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 
     private static UpdateIDCardDetailsActivity submitIdCard(String number) throws IOException {
@@ -132,7 +83,7 @@ public class DocumentsJobTest extends AppTestCase {
     public void addsIdCardAtSignUp() throws IOException {
         Backend.User user = user("idcard");
         UpdateIDCardDetailsActivity screen = submitIdCard("8-123-456");
-        waitFor(() -> screen.getString(R.string.dialog_driver_registration_message).equals(shownMessage()));
+        waitForMessage(screen.getString(R.string.dialog_driver_registration_message));
 
         assertEquals("8-123-456 " + YEAR + "-01-31", user.idCardNumber + " " + user.idCardExpiryDate);
         assertEquals(user.id + "_", user.idCard.substring(0, user.idCard.indexOf('_') + 1));
@@ -172,7 +123,7 @@ public class DocumentsJobTest extends AppTestCase {
         assertEquals(4, list.getAdapter().getCount());
         ((EditText) dialog.getView().findViewById(R.id.edCityName)).setText(query);
         waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
-        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.textName)).getText().toString());
+        assertEquals(name, text(list.getChildAt(0), R.id.textName));
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.panama.R;
@@ -103,8 +102,7 @@ public class PictureJobTest extends AppTestCase {
         assertArrayEquals(cropped, Files.readAllBytes(new File(path).toPath()));
         returnTo(idCard, picker);
         idCard.findViewById(R.id.tvDone).performClick();
-        assertEquals(idCard.getString(R.string.alert_id_number),
-                ((TextView) idCard.findViewById(R.id.tvErrorMessage)).getText().toString());
+        assertEquals(idCard.getString(R.string.alert_id_number), text(idCard, R.id.tvErrorMessage));
     }
 
     @Test
@@ -145,8 +143,7 @@ public class PictureJobTest extends AppTestCase {
         picker.onRequestPermissionsResult(10, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(picker.getString(R.string.msg_dialog_no_storage_permission), shownMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapOk();
         ShadowActivity.IntentForResult settings = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
 
@@ -161,7 +158,6 @@ public class PictureJobTest extends AppTestCase {
         assertTrue(picker.isFinishing());
         returnTo(idCard, picker);
         idCard.findViewById(R.id.tvDone).performClick();
-        assertEquals(idCard.getString(R.string.alert_id_card_image),
-                ((TextView) idCard.findViewById(R.id.tvErrorMessage)).getText().toString());
+        assertEquals(idCard.getString(R.string.alert_id_card_image), text(idCard, R.id.tvErrorMessage));
     }
 }

@@ -5,45 +5,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
-import com.altevo.utils.GetPictureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 public class ProfileJobTest extends AppTestCase {
 
     /** A user with a filled profile, licence, vehicle and ID card. */
     private static Backend.User profileUser(String email, String phone) {
-        Backend.User user = registerUser(email, phone);
-        user.firstName = "Ana";
-        user.lastName = "Ruiz";
+        Backend.User user = completeUser(email, phone, "Ana", "Ruiz");
         user.gender = "F";
         user.dob = "1990-05-17";
         user.nationality = "Panamanian";
         user.city = "David";
         user.state = "Chiriqui";
-        user.profilePic = user.id + "_IMG.png";
-        user.idCard = user.id + "_ID.png";
         user.idCardNumber = "8-123-456";
         user.idCardExpiryDate = "2030-01-31";
         user.license = new Backend.License();
@@ -58,22 +45,9 @@ public class ProfileJobTest extends AppTestCase {
         return user;
     }
 
-    /** Signs the user in and follows StartActivity to the home screen. */
-    private static HomeActivity home(Backend.User user) {
-        return follow(follow(signIn(user)));
-    }
-
     /** The drawer of the home screen (its header repeats ids of the profile tabs). */
     private static View drawer(HomeActivity home) {
         return (View) home.findViewById(R.id.tvHome).getParent();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static View tap(HomeActivity home, View view) {
@@ -84,7 +58,7 @@ public class ProfileJobTest extends AppTestCase {
 
     @Test
     public void showsProfileLicenceVehicleAndIdTabs() {
-        HomeActivity home = home(profileUser("profilejob1@example.com", "62000001"));
+        HomeActivity home = openHome(profileUser("profilejob1@example.com", "62000001"));
 
         View tabs = tap(home, drawer(home).findViewById(R.id.ivUserPhoto));
         assertEquals(home.getString(R.string.title_profile), text(home, R.id.tvActionBarTitle));
@@ -109,34 +83,25 @@ public class ProfileJobTest extends AppTestCase {
     @Test
     public void editsProfileWithNewPhoto() throws IOException {
         Backend.User user = profileUser("profilejob2@example.com", "62000002");
-        HomeActivity home = home(user);
+        HomeActivity home = openHome(user);
         tap(home, drawer(home).findViewById(R.id.ivUserPhoto));
         tap(home, home.findViewById(R.id.ivEdit));
         EditProfileActivity edit = follow(home);
         assertEquals("Ana|Ruiz|1990-05-17", text(edit, R.id.edFirstName) + "|" + text(edit, R.id.edLastName)
                 + "|" + text(edit, R.id.edBirthDate));
 
-        edit.findViewById(R.id.ivUserPhoto).performClick();
-        Intent request = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals(GetPictureActivity.class.getName(), request.getComponent().getClassName());
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "profilejob2.jpg");
-        Files.write(photo.toPath(), "jpeg profilejob2".getBytes());
-        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("image_path", photo.getPath()));
-        ((EditText) edit.findViewById(R.id.edFirstName)).setText("Anabel");
+        byte[] photo = photo(edit, R.id.ivUserPhoto, "profilejob2.jpg");
+        type(edit, R.id.edFirstName, "Anabel");
         edit.findViewById(R.id.flMale).performClick();
-        edit.findViewById(R.id.edBirthDate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1991, 0, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(edit, R.id.edBirthDate, 1991, 0, 5);
         edit.findViewById(R.id.tvUpdateProfile).performClick();
-        waitFor(() -> "Profile updated".equals(shownMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForMessage("Profile updated");
+        tapOk();
 
         assertTrue(edit.isFinishing());
         assertEquals("Anabel Ruiz M 1991-01-05", user.firstName + " " + user.lastName + " " + user.gender + " " + user.dob);
         assertTrue(user.profilePic.matches(user.id + "_\\d+_IMG.png"));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.media("user_photo/" + user.profilePic));
+        assertArrayEquals(photo, server.media("user_photo/" + user.profilePic));
         assertEquals("Anabel Ruiz", text(drawer(home), R.id.tvName));
         View about = home.findViewById(R.id.fragment_container);
         assertEquals("Anabel Ruiz|Male|1991-01-05", text(about, R.id.tvName) + "|" + text(about, R.id.tvGender)
@@ -154,11 +119,11 @@ public class ProfileJobTest extends AppTestCase {
 
         update.performClick();
         assertEquals(edit.getString(R.string.alert_first_name), error.getText().toString());
-        ((EditText) edit.findViewById(R.id.edFirstName)).setText("Luis");
+        type(edit, R.id.edFirstName, "Luis");
         assertEquals(View.INVISIBLE, error.getVisibility());
         update.performClick();
         assertEquals(edit.getString(R.string.alert_last_name), error.getText().toString());
-        ((EditText) edit.findViewById(R.id.edLastName)).setText("Vega");
+        type(edit, R.id.edLastName, "Vega");
         update.performClick();
         assertEquals(edit.getString(R.string.alert_gender), error.getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());

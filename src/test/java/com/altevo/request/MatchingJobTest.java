@@ -4,34 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.home.FindRideActivity;
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
-import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDateTime;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MatchingJobTest extends AppTestCase {
 
@@ -52,78 +42,33 @@ public class MatchingJobTest extends AppTestCase {
         driver.vehicle.plateNumber = "PA" + driver.id;
         rider = user(name + "Rider", "Rider");
         LocalDateTime leaving = LocalDateTime.now().plusHours(1);
-        Map<String, String> p = new HashMap<>();
-        p.put("rideType", "O");
-        p.put("pickupAddress", "Plaza, Panama");
-        p.put("pickupLatitude", "" + lat);
-        p.put("pickupLongitude", "" + lng);
-        p.put("dropoffAddress", "Airport, Tocumen");
-        p.put("dropoffLatitude", "" + (lat + 0.03));
-        p.put("dropoffLongitude", "" + (lng + 0.03));
-        p.put("leavingDate", leaving.toLocalDate().toString());
-        p.put("leavingTime", leaving.toLocalTime().withNano(0).toString());
-        p.put("seats", "3");
-        p.put("mapPoint[0]", "Plaza, Panama%%" + lat + "%%" + lng + "%%0%%0%%0.0");
-        p.put("mapPoint[1]", "Airport, Tocumen%%" + (lat + 0.03) + "%%" + (lng + 0.03) + "%%4700%%7%%6.5");
-        server.backend().handle("addUpdateRideSetting", p, session(driver));
+        call(driver, "addUpdateRideSetting", "rideType", "O",
+                "pickupAddress", "Plaza, Panama", "pickupLatitude", "" + lat, "pickupLongitude", "" + lng,
+                "dropoffAddress", "Airport, Tocumen", "dropoffLatitude", "" + (lat + 0.03),
+                "dropoffLongitude", "" + (lng + 0.03),
+                "leavingDate", leaving.toLocalDate().toString(), "leavingTime", leaving.toLocalTime().withNano(0).toString(),
+                "seats", "3", "mapPoint[0]", "Plaza, Panama%%" + lat + "%%" + lng + "%%0%%0%%0.0",
+                "mapPoint[1]", "Airport, Tocumen%%" + (lat + 0.03) + "%%" + (lng + 0.03) + "%%4700%%7%%6.5");
         ride = server.rides().get(server.rides().size() - 1);
     }
 
     private static Backend.User user(String name, String lastName) {
-        Backend.User u = registerUser(name + "@matching.example.com", "6" + (1000000 + Math.abs(name.hashCode() % 8999999)));
-        u.firstName = name;
-        u.lastName = lastName;
-        u.profilePic = u.id + "_IMG.png";
-        u.idCard = u.id + "_ID.png";
-        return u;
-    }
-
-    private static String session(Backend.User u) {
-        Map<String, String> p = new HashMap<>();
-        p.put("j_username", u.email);
-        p.put("j_password", u.password);
-        return server.backend().handle("j_spring_security_check", p, null).setCookie;
-    }
-
-    private static void pick(Activity screen, int field, String name, double lat, double lng) {
-        screen.findViewById(field).performClick();
-        Intent request = shadowOf(screen).getNextStartedActivity();
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
-                PlaceAutocomplete.resultIntent(name, name + ", Panama", lat, lng));
+        return completeUser(name + "@matching.example.com", "6" + (1000000 + Math.abs(name.hashCode() % 8999999)),
+                name, lastName);
     }
 
     /** The rider finds a ride now from Home, near the driver's route, and lands on the matches. */
     private MatchingDriversActivity findRide() {
-        HomeActivity home = follow(follow(signIn(rider)));
+        HomeActivity home = openHome(rider);
         home.findViewById(R.id.flFindRide).performClick();
         FindRideActivity find = follow(home);
-        pick(find, R.id.tvPickupLocation, "Bella Vista", lat + 0.001, lng);
-        pick(find, R.id.tvDropOffLocation, "Tocumen", lat + 0.029, lng + 0.03);
+        pickPlace(find, R.id.tvPickupLocation, "Bella Vista", "Bella Vista, Panama", lat + 0.001, lng);
+        pickPlace(find, R.id.tvDropOffLocation, "Tocumen", "Tocumen, Panama", lat + 0.029, lng + 0.03);
         find.findViewById(R.id.flFindRide).performClick();
         waitFor(find::isFinishing);
         MatchingDriversActivity matching = follow(find);
         waitFor(() -> matching.findViewById(R.id.lvDrivers).getVisibility() == View.VISIBLE);
         return matching;
-    }
-
-    private static GoogleMap map(MatchingDriversActivity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mMapFragment))
-                .getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
-    private static View row(Activity screen, int list, int position) {
-        ListView view = screen.findViewById(list);
-        shadowOf(view).populateItems();
-        return view.getChildAt(position);
-    }
-
-    /** Answers the confirmation with its OK button. */
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Backend.RideRequest sentRequest() {
@@ -140,11 +85,10 @@ public class MatchingJobTest extends AppTestCase {
         driverOffersRide("browse33", 8.40, -82.40);
         MatchingDriversActivity matching = findRide();
 
-        View first = row(matching, R.id.lvDrivers, 0);
-        assertEquals("browse33Driver Driver", ((TextView) first.findViewById(R.id.tvName)).getText().toString());
-        assertEquals("Corolla (PA" + ride.driverId + ")",
-                ((TextView) first.findViewById(R.id.tvVehicleModel)).getText().toString());
-        assertEquals("6.50", ((TextView) first.findViewById(R.id.tvEstimatedCost)).getText().toString());
+        View first = row(matching.findViewById(R.id.lvDrivers), 0);
+        assertEquals("browse33Driver Driver", text(first, R.id.tvName));
+        assertEquals("Corolla (PA" + ride.driverId + ")", text(first, R.id.tvVehicleModel));
+        assertEquals("6.50", text(first, R.id.tvEstimatedCost));
 
         GoogleMap map = map(matching);
         waitFor(() -> !map.getPolylines().isEmpty());
@@ -182,43 +126,37 @@ public class MatchingJobTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
 
         DialogFragment dialog = (DialogFragment) matching.getSupportFragmentManager().findFragmentByTag("New Match Found Dialog");
-        assertEquals("marker34Driver Driver", ((TextView) dialog.getView().findViewById(R.id.tvName)).getText().toString());
+        assertEquals("marker34Driver Driver", text(dialog.getView(), R.id.tvName));
         dialog.getView().findViewById(R.id.flSendRequest).performClick();
-        waitFor(() -> SENT.equals(shownMessage()));
-        confirm();
+        waitForMessage(SENT);
+        tapOk();
 
         assertTrue(matching.isFinishing());
         Backend.RideRequest q = sentRequest();
         assertEquals("PENDING", q.status);
-        assertEquals(rider.id, server.bookings().stream().filter(b -> b.id == q.bookingId).findFirst().get().riderId);
+        assertEquals(rider.id, booking(q.bookingId).riderId);
     }
 
     @Test
     public void searchesDriversAgainForSentRequest() {
         driverOffersRide("again42", 8.80, -82.40);
         LocalDateTime leaving = LocalDateTime.now().plusHours(1);
-        Map<String, String> p = new HashMap<>();
-        p.put("rideType", "R");
-        p.put("pickupAddress", "Bella Vista, Panama");
-        p.put("pickupLatitude", "" + (lat + 0.001));
-        p.put("pickupLongitude", "" + lng);
-        p.put("dropoffAddress", "Tocumen, Panama");
-        p.put("dropoffLatitude", "" + (lat + 0.029));
-        p.put("dropoffLongitude", "" + (lng + 0.03));
-        p.put("leavingDate", leaving.toLocalDate().toString());
-        p.put("leavingTime", leaving.toLocalTime().withNano(0).toString());
-        p.put("seats", "1");
-        server.backend().handle("addUpdateRideSetting", p, session(rider));
+        call(rider, "addUpdateRideSetting", "rideType", "R",
+                "pickupAddress", "Bella Vista, Panama", "pickupLatitude", "" + (lat + 0.001), "pickupLongitude", "" + lng,
+                "dropoffAddress", "Tocumen, Panama", "dropoffLatitude", "" + (lat + 0.029),
+                "dropoffLongitude", "" + (lng + 0.03),
+                "leavingDate", leaving.toLocalDate().toString(), "leavingTime", leaving.toLocalTime().withNano(0).toString(),
+                "seats", "1");
 
-        HomeActivity home = follow(follow(signIn(rider)));
+        HomeActivity home = openHome(rider);
         home.findViewById(R.id.tvMyRequests).performClick();
         waitFor(() -> ((ListView) home.findViewById(R.id.lvMyRequests)).getAdapter().getCount() == 1);
-        row(home, R.id.lvMyRequests, 0).findViewById(R.id.tvFindDriver).performClick();
+        row(home.findViewById(R.id.lvMyRequests), 0).findViewById(R.id.tvFindDriver).performClick();
         MatchingDriversActivity matching = follow(home);
         waitFor(() -> matching.findViewById(R.id.lvDrivers).getVisibility() == View.VISIBLE);
-        row(matching, R.id.lvDrivers, 0).findViewById(R.id.tvSendRequest).performClick();
-        waitFor(() -> SENT.equals(shownMessage()));
-        confirm();
+        row(matching.findViewById(R.id.lvDrivers), 0).findViewById(R.id.tvSendRequest).performClick();
+        waitForMessage(SENT);
+        tapOk();
 
         assertTrue(matching.isFinishing());
         assertEquals("PENDING", sentRequest().status);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
@@ -24,10 +23,6 @@ public class RequestsJobTest extends RideFixture {
         return home.findViewById(R.id.lvMyRequests);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void seesSentAndReceivedRequests() {
         Backend.User me = person("req38me@example.com", "63800101", "Mia", "PA-381");
@@ -37,7 +32,7 @@ public class RequestsJobTest extends RideFixture {
         Backend.Booking asked = request(rider, 12.2);
         call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + asked.id);
 
-        HomeActivity home = home(me);
+        HomeActivity home = openHome(me);
         ListView list = myRequests(home);
         View sent = row(list, 0);
         assertEquals("Plaza 12.0", text(sent, R.id.tvPickupLocation));
@@ -58,7 +53,7 @@ public class RequestsJobTest extends RideFixture {
         Backend.Booking asked = request(rider, 12.4);
         call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + asked.id);
 
-        HomeActivity home = home(me);
+        HomeActivity home = openHome(me);
         ListView list = myRequests(home);
         home.findViewById(R.id.tvReceivedRequests).performClick();
         row(list, 0).findViewById(R.id.flRejectRide).performClick();
@@ -75,7 +70,7 @@ public class RequestsJobTest extends RideFixture {
         Backend.User me = person("req40me@example.com", "64000101", "Mara", null);
         Backend.Booking mine = request(me, 12.6);
 
-        HomeActivity home = home(me);
+        HomeActivity home = openHome(me);
         ListView list = myRequests(home);
         row(list, 0).findViewById(R.id.ivCancelRide).performClick();
         assertEquals(home.getString(R.string.msg_cancel_ride), shownMessage());
@@ -96,7 +91,7 @@ public class RequestsJobTest extends RideFixture {
         Backend.User driver = person("req41d@example.com", "64100102", "Dalia", "PA-41");
         Backend.Ride ride = offer(driver, 12.8);
 
-        HomeActivity home = home(me);
+        HomeActivity home = openHome(me);
         row(myRequests(home), 0).findViewById(R.id.tvShowDriver).performClick();
         RequestedDriverListActivity drivers = follow(home);
         View first = row(drivers.findViewById(R.id.lvDrivers), 0);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.widget.TextView;
 
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
@@ -23,7 +22,7 @@ public class RequestsPushJobTest extends RideFixture {
     }
 
     private static String text(DialogFragment dialog, int id) {
-        return ((TextView) dialog.getDialog().findViewById(id)).getText().toString();
+        return text(dialog.getDialog().getWindow().getDecorView(), id);
     }
 
     @Test
@@ -34,7 +33,7 @@ public class RequestsPushJobTest extends RideFixture {
         Backend.Ride ride = offer(driver, 11.0);
 
         signIn(rider);
-        HomeActivity home = tapPush(lastPush(rider, "9"));
+        HomeActivity home = open(push(lastPush(rider, "9")));
         DialogFragment found = dialog(home, "New Match Found Dialog");
         assertEquals("Dario Test", text(found, R.id.tvName));
         assertEquals("$3.50", text(found, R.id.tvEstimatedCost));
@@ -59,7 +58,7 @@ public class RequestsPushJobTest extends RideFixture {
         call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + booking.id);
 
         signIn(driver);
-        HomeActivity home = tapPush(lastPush(driver, "1"));
+        HomeActivity home = open(push(lastPush(driver, "1")));
         DialogFragment asked = dialog(home, "New Ride Request Dialog");
         assertEquals("Rosa Test(1 seats)", text(asked, R.id.tvName));
         assertEquals("Plaza 11.2", text(asked, R.id.tvPickupLocation));
@@ -81,7 +80,7 @@ public class RequestsPushJobTest extends RideFixture {
         book(rider, booking, driver, offer(driver, 11.4));
 
         signIn(rider);
-        HomeActivity home = tapPush(lastPush(rider, "2"));
+        HomeActivity home = open(push(lastPush(rider, "2")));
         DialogFragment accepted = dialog(home, "Accepted Request Dialog");
         assertEquals("Dora Test", text(accepted, R.id.tvName));
         assertEquals("Corolla (PA-37)", text(accepted, R.id.tvVehicleModel));
@@ -102,7 +101,7 @@ public class RequestsPushJobTest extends RideFixture {
         call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + booking.id);
 
         signIn(rider);
-        DialogFragment found = dialog(tapPush(lastPush(rider, "9")), "New Match Found Dialog");
+        DialogFragment found = dialog(open(push(lastPush(rider, "9"))), "New Match Found Dialog");
         found.getDialog().findViewById(R.id.flSendRequest).performClick();
         waitForMessage("You have already requested this ride");
         tapOk();
@@ -121,7 +120,7 @@ public class RequestsPushJobTest extends RideFixture {
         call(rider, "riderCancelRide", "rideRiderId", "" + booking.id);
 
         signIn(driver);
-        DialogFragment asked = dialog(tapPush(lastPush(driver, "1")), "New Ride Request Dialog");
+        DialogFragment asked = dialog(open(push(lastPush(driver, "1"))), "New Ride Request Dialog");
         asked.getDialog().findViewById(R.id.flAcceptRide).performClick();
         waitForMessage("This request is no longer pending");
         tapOk();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
@@ -22,10 +21,6 @@ public class MyRidesJobTest extends RideFixture {
         return home.findViewById(R.id.lvMyRides);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void seesTodaysRequestedAndOfferedRides() {
         Backend.User me = person("rides43me@example.com", "64300101", "Mario", "PA-431");
@@ -34,7 +29,7 @@ public class MyRidesJobTest extends RideFixture {
         book(me, mine, driver, offer(driver, 13.0));
         offer(me, 13.2);
 
-        HomeActivity home = home(me);
+        HomeActivity home = openHome(me);
         ListView list = myRides(home);
         View requested = row(list, 0);
         assertEquals("Delia Test", text(requested, R.id.tvName));
@@ -57,7 +52,7 @@ public class MyRidesJobTest extends RideFixture {
         book(me, mine, driver, taken);
         Backend.Ride offered = offer(me, 13.6);
 
-        HomeActivity home = home(me);
+        HomeActivity home = openHome(me);
         ListView list = myRides(home);
         View noData = home.findViewById(R.id.tvNoData);
         row(list, 0).findViewById(R.id.ivCancelRide).performClick();

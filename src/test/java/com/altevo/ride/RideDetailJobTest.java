@@ -13,7 +13,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altevo.BoteApp;
 import com.altevo.home.HomeActivity;
@@ -38,14 +37,6 @@ public class RideDetailJobTest extends RideFixture {
         return follow(home);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     @Test
     public void viewsRideDetailsWithCoTravellers() {
         Backend.User me = person("detail45me@example.com", "64500101", "Marco", null);
@@ -57,7 +48,7 @@ public class RideDetailJobTest extends RideFixture {
         book(me, mine, driver, ride);
         book(other, theirs, driver, ride);
 
-        RideDetailActivity detail = openRide(home(me), R.id.tvRequested);
+        RideDetailActivity detail = openRide(openHome(me), R.id.tvRequested);
         assertEquals("Dante Test", text(detail.findViewById(R.id.llDriverDetail), R.id.tvName));
         assertEquals("Corolla (PA-45)", text(detail, R.id.tvVehicleModel));
         assertEquals("Price: $3.50", text(detail, R.id.tvEstimatedCost));
@@ -74,7 +65,7 @@ public class RideDetailJobTest extends RideFixture {
         Backend.Ride ride = offer(me, 14.2);
         book(rider, booking, me, ride);
 
-        RideDetailActivity detail = openRide(home(me), R.id.tvOffered);
+        RideDetailActivity detail = openRide(openHome(me), R.id.tvOffered);
         assertEquals("Rocio Test", text(detail.findViewById(R.id.llRider), R.id.tvName));
         detail.findViewById(R.id.flStartRide).performClick();
         waitForMessage("Your ride has started");
@@ -96,7 +87,7 @@ public class RideDetailJobTest extends RideFixture {
         Backend.Ride ride = offer(driver, 14.4);
         book(me, mine, driver, ride);
 
-        RideDetailActivity detail = openRide(home(me), R.id.tvRequested);
+        RideDetailActivity detail = openRide(openHome(me), R.id.tvRequested);
         detail.findViewById(R.id.ivCancelRide).performClick();
         assertEquals(detail.getString(R.string.msg_cancel_ride), shownMessage());
         tapAlert(DialogInterface.BUTTON_POSITIVE);
@@ -149,7 +140,7 @@ public class RideDetailJobTest extends RideFixture {
         Backend.User driver = person("detail48d@example.com", "64800102", "Damian", "PA-48");
         Backend.Booking mine = pastRide(me, driver, 14.6);
 
-        RideDetailActivity detail = openPastRide(home(me), R.id.tvRequested);
+        RideDetailActivity detail = openPastRide(openHome(me), R.id.tvRequested);
         detail.findViewById(R.id.llFlag).performClick();
         assertTrue(report(detail, "Drove far too fast").endsWith(" Damian Test ?"));
 
@@ -167,7 +158,7 @@ public class RideDetailJobTest extends RideFixture {
         Backend.User rider = person("detail48r@example.com", "64800202", "Romina", null);
         Backend.Booking theirs = pastRide(rider, me, 15.0);
 
-        OfferedTransactionActivity past = openPastRide(home(me), R.id.tvOffered);
+        OfferedTransactionActivity past = openPastRide(openHome(me), R.id.tvOffered);
         past.findViewById(R.id.ivFlag).performClick();
         assertTrue(report(past, "Never showed up").endsWith(" Romina Test ?"));
 
@@ -186,7 +177,7 @@ public class RideDetailJobTest extends RideFixture {
         Backend.Booking mine = request(me, 14.8);
         book(me, mine, driver, offer(driver, 14.8));
 
-        RideDetailActivity detail = openRide(home(me), R.id.tvRequested);
+        RideDetailActivity detail = openRide(openHome(me), R.id.tvRequested);
         detail.findViewById(R.id.ivDriverImage).performClick();
         UserDetailsActivity profile = follow(detail);
         assertEquals("Diana Test", text(profile, R.id.tvName));

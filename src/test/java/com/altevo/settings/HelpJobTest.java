@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.altevo.AppTestCase;
@@ -20,7 +17,6 @@ import com.altevo.stubserver.Backend;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -29,16 +25,15 @@ public class HelpJobTest extends AppTestCase {
     @Test
     public void sendsFeedbackFromHelp() {
         Backend.User user = registerUser("helpjob1@example.com", "66000001");
-        HomeActivity home = follow(follow(signIn(user)));
+        HomeActivity home = openHome(user);
         home.findViewById(R.id.tvHelp).performClick();
         ContactUsActivity screen = follow(home);
 
-        ((EditText) screen.findViewById(R.id.edName)).setText(" Marta ");
-        ((EditText) screen.findViewById(R.id.edFeedback)).setText("The map does not load at night.");
+        type(screen, R.id.edName, " Marta ");
+        type(screen, R.id.edFeedback, "The map does not load at night.");
         screen.findViewById(R.id.ivSend).performClick();
-        waitFor(() -> "Thank you for your feedback".equals(shownMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForMessage("Thank you for your feedback");
+        tapOk();
 
         assertTrue(screen.isFinishing());
         Map<String, String> sent = server.backend().feedback().get(server.backend().feedback().size() - 1);
@@ -54,11 +49,11 @@ public class HelpJobTest extends AppTestCase {
         TextView error = screen.findViewById(R.id.tvErrorMessage);
         int before = server.backend().feedback().size();
 
-        ((EditText) screen.findViewById(R.id.edFeedback)).setText("Hello");
+        type(screen, R.id.edFeedback, "Hello");
         screen.findViewById(R.id.ivSend).performClick();
         assertEquals(screen.getString(R.string.alert_feedback_name), error.getText().toString());
-        ((EditText) screen.findViewById(R.id.edName)).setText("Marta");
-        ((EditText) screen.findViewById(R.id.edFeedback)).setText("   ");
+        type(screen, R.id.edName, "Marta");
+        type(screen, R.id.edFeedback, "   ");
         screen.findViewById(R.id.ivSend).performClick();
         assertEquals(screen.getString(R.string.alert_feedback_message), error.getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +18,6 @@ import com.altevo.home.OfferRideStepActivity;
 import com.altevo.network.result.InnerMapPoint;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
-import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -36,22 +32,13 @@ public class SettingsJobTest extends AppTestCase {
 
     /** Signs the user in, follows StartActivity to the home screen and opens Settings from the drawer. */
     private static HomeActivity settings(Backend.User user) {
-        HomeActivity home = follow(follow(signIn(user)));
+        HomeActivity home = openHome(user);
         tap(home.findViewById(R.id.tvSettings));
         return home;
     }
 
     private static void tap(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -62,29 +49,20 @@ public class SettingsJobTest extends AppTestCase {
         list.performItemClick(null, position, position);
     }
 
-    /** Answers the place picker the screen opened last. */
-    private static void pickPlace(Activity screen, View field, String name, double lat, double lng) {
-        tap(field);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
-                PlaceAutocomplete.resultIntent(name, name + ", Panama", lat, lng));
-    }
-
     @Test
     public void changesPasswordFromSettings() {
         Backend.User user = registerUser("settingsjob1@example.com", "64000001");
         HomeActivity home = settings(user);
 
-        assertEquals(home.getString(R.string.title_settings),
-                ((TextView) home.findViewById(R.id.tvActionBarTitle)).getText().toString());
+        assertEquals(home.getString(R.string.title_settings), text(home, R.id.tvActionBarTitle));
         tap(home.findViewById(R.id.tvChangePassword));
         ChangePasswordActivity screen = follow(home);
         type(screen, R.id.edOldPassword, "secret1");
         type(screen, R.id.edNewPassword, "secret22");
         type(screen, R.id.edConfirmPassword, "secret22");
         screen.findViewById(R.id.tvChangePassword).performClick();
-        waitFor(() -> "Password changed".equals(shownMessage()));
-        pressOk();
+        waitForMessage("Password changed");
+        tapOk();
 
         assertTrue(screen.isFinishing());
         assertEquals("secret22", user.password);
@@ -123,28 +101,24 @@ public class SettingsJobTest extends AppTestCase {
 
     @Test
     public void ridePreferencesGoWithFoundAndOfferedRides() {
-        Backend.User user = registerUser("settingsjob3@example.com", "65000003");
-        user.firstName = "Eva";
-        user.lastName = "Soto";
-        user.profilePic = user.id + "_IMG.png";
-        user.idCard = user.id + "_ID.png";
+        Backend.User user = completeUser("settingsjob3@example.com", "65000003", "Eva", "Soto");
         HomeActivity home = settings(user);
         View settings = home.findViewById(R.id.fragment_container);
 
-        assertEquals("30 Minutes", ((TextView) settings.findViewById(R.id.tvRequestFlexibilityTime)).getText().toString());
+        assertEquals("30 Minutes", text(settings, R.id.tvRequestFlexibilityTime));
         chooseFlexibility(settings.findViewById(R.id.llRequestFlexibilityTime), 2);
         tap(settings.findViewById(R.id.cbRequestAcPreference));
         tap(settings.findViewById(R.id.rbRequestGenderFemale));
         chooseFlexibility(settings.findViewById(R.id.llOfferFlexibilityTime), 4);
         tap(settings.findViewById(R.id.cbOfferMusicPreference));
         tap(settings.findViewById(R.id.rbOfferGenderMale));
-        assertEquals("45 Minutes", ((TextView) settings.findViewById(R.id.tvRequestFlexibilityTime)).getText().toString());
+        assertEquals("45 Minutes", text(settings, R.id.tvRequestFlexibilityTime));
 
         tap(home.findViewById(R.id.tvHome));
         tap(home.findViewById(R.id.fragment_container).findViewById(R.id.flFindRide));
         FindRideActivity find = follow(home);
-        pickPlace(find, find.findViewById(R.id.tvPickupLocation), "Albrook Mall", 8.973, -79.549);
-        pickPlace(find, find.findViewById(R.id.tvDropOffLocation), "Costa del Este", 9.013, -79.469);
+        pickPlace(find, R.id.tvPickupLocation, "Albrook Mall", "Albrook Mall, Panama", 8.973, -79.549);
+        pickPlace(find, R.id.tvDropOffLocation, "Costa del Este", "Costa del Este, Panama", 9.013, -79.469);
         find.findViewById(R.id.flFindRide).performClick();
         waitFor(find::isFinishing);
         Backend.RideSetting request = null;
@@ -169,7 +143,7 @@ public class SettingsJobTest extends AppTestCase {
                 .putExtra("distance_points", new ArrayList<>(Arrays.asList("12000")))
                 .putExtra("duration_points", new ArrayList<>(Arrays.asList("20")));
         OfferRideStepActivity offer = Robolectric.buildActivity(OfferRideStepActivity.class, step).setup().get();
-        ((EditText) offer.findViewById(R.id.edPrice)).setText("4");
+        type(offer, R.id.edPrice, "4");
         offer.findViewById(R.id.flOfferRide).performClick();
         waitFor(offer::isFinishing);
         Backend.RideSetting offered = null;

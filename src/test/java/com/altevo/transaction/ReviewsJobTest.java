@@ -2,14 +2,11 @@ package com.altevo.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.authentication.LoginActivity;
 import com.altevo.home.HomeActivity;
@@ -19,68 +16,56 @@ import com.altevo.request.MatchingDriversActivity;
 import com.altevo.stubserver.Backend;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** My ratings and reviews, and another user's reviews reached from the matching drivers. */
-public class ReviewsJobTest extends AppTestCase {
+public class ReviewsJobTest extends Trips {
 
-    private Trips trips;
     private Backend.User driver, rosa;
 
     /** Elena drove Rosa and Tomas, who both rated her. */
     @Before
     public void ratedDriver() {
-        trips = new Trips(server);
         int n = server.users().size();
-        driver = Trips.named(registerUser("rv" + n + "d@example.com", "650" + n + "01"), "Elena", "Quiros", "F");
-        rosa = Trips.named(registerUser("rv" + n + "r@example.com", "650" + n + "02"), "Rosa", "Mena", "F");
-        Backend.User tomas = Trips.named(registerUser("rv" + n + "t@example.com", "650" + n + "03"), "Tomas", "Diaz", "M");
-        Backend.Ride ride = trips.offer(driver);
-        Backend.Booking rosaBooking = trips.book(ride, driver, rosa);
-        Backend.Booking tomasBooking = trips.book(ride, driver, tomas);
-        trips.start(ride, driver);
-        trips.carry(ride, rosaBooking, driver);
-        trips.carry(ride, tomasBooking, driver);
-        trips.call(rosa, "rateUser", "rideId", "" + ride.id, "takerId", "" + driver.id, "userType", "1",
+        driver = named(registerUser("rv" + n + "d@example.com", "650" + n + "01"), "Elena", "Quiros", "F");
+        rosa = named(registerUser("rv" + n + "r@example.com", "650" + n + "02"), "Rosa", "Mena", "F");
+        Backend.User tomas = named(registerUser("rv" + n + "t@example.com", "650" + n + "03"), "Tomas", "Diaz", "M");
+        Backend.Ride ride = offer(driver);
+        Backend.Booking rosaBooking = book(ride, driver, rosa);
+        Backend.Booking tomasBooking = book(ride, driver, tomas);
+        start(ride, driver);
+        carry(ride, rosaBooking, driver);
+        carry(ride, tomasBooking, driver);
+        call(rosa, "rateUser", "rideId", "" + ride.id, "takerId", "" + driver.id, "userType", "1",
                 "rating", "4", "comment", "Smooth ride");
-        trips.call(tomas, "rateUser", "rideId", "" + ride.id, "takerId", "" + driver.id, "userType", "1",
+        call(tomas, "rateUser", "rideId", "" + ride.id, "takerId", "" + driver.id, "userType", "1",
                 "rating", "5", "comment", "Great music");
-    }
-
-    @After
-    public void closeScreens() {
-        trips.closeAll();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
     public void seesMyRatingsAndReviews() {
-        HomeActivity home = trips.home(signIn(driver));
+        HomeActivity home = home(signIn(driver));
         home.findViewById(R.id.tvMyRatings).performClick();
         waitFor(() -> home.findViewById(R.id.lvRatingsReviews) != null
                 && ((ListView) home.findViewById(R.id.lvRatingsReviews)).getAdapter().getCount() == 2);
 
-        View newest = Trips.row(home.findViewById(R.id.lvRatingsReviews), 0);
+        View newest = row(home.findViewById(R.id.lvRatingsReviews), 0);
         assertEquals("Tomas Diaz", text(newest, R.id.tvReviewerName));
         assertEquals("Great music", text(newest, R.id.tvComment));
         assertEquals("5", text(newest, R.id.tvRating));
         assertEquals("just now", text(newest, R.id.tvTime));
-        assertEquals("Smooth ride", text(Trips.row(home.findViewById(R.id.lvRatingsReviews), 1), R.id.tvComment));
+        assertEquals("Smooth ride", text(row(home.findViewById(R.id.lvRatingsReviews), 1), R.id.tvComment));
     }
 
     @Test
     public void seesADriversReviewsFromTheMatchingDrivers() {
-        Backend.User ana = Trips.named(registerUser("rv" + server.users().size() + "a@example.com",
+        Backend.User ana = named(registerUser("rv" + server.users().size() + "a@example.com",
                 "650" + server.users().size() + "04"), "Ana", "Lopez", "F");
-        trips.offer(driver);
-        Backend.Booking request = trips.request(ana);
+        offer(driver);
+        Backend.Booking request = request(ana);
         signIn(ana);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchingDriversActivity.class)
                 .putExtra("ride_setting_id", "" + request.setting.id)
@@ -92,28 +77,28 @@ public class ReviewsJobTest extends AppTestCase {
 
         View elena = null;
         for (int i = 0; i < drivers.getAdapter().getCount(); i++) {
-            if (text(Trips.row(drivers, i), R.id.tvName).equals("Elena Quiros")) {
-                elena = Trips.row(drivers, i);
+            if (text(row(drivers, i), R.id.tvName).equals("Elena Quiros")) {
+                elena = row(drivers, i);
             }
         }
         assertEquals("2 Reviews", text(elena, R.id.tvTotalReview));
         elena.findViewById(R.id.tvTotalReview).performClick();
 
-        UserReviewsActivity reviews = trips.open(matching);
+        UserReviewsActivity reviews = open(matching);
         ListView list = reviews.findViewById(R.id.lvRatingsReviews);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("Rosa Mena", text(Trips.row(list, 1), R.id.tvReviewerName));
-        assertEquals("4", text(Trips.row(list, 1), R.id.tvRating));
+        assertEquals("Rosa Mena", text(row(list, 1), R.id.tvReviewerName));
+        assertEquals("4", text(row(list, 1), R.id.tvRating));
     }
 
     @Test
     public void expiredSessionOnMyRatingsGoesBackToLogin() {
-        HomeActivity home = trips.home(signIn(rosa));
-        server.backend().handle("logout", Trips.params(), BoteApp.getInstance().getPrefs().getString("app_cookie"));
+        HomeActivity home = home(signIn(rosa));
+        expireSession();
 
         home.findViewById(R.id.tvMyRatings).performClick();
         waitFor(home::isFinishing);
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextScreen(home));
         assertFalse(BoteApp.getInstance().getPrefs().getBoolean("is_login"));
     }
 }

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.altevo.AppTestCase;
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
 import com.altevo.ride.RideDetailActivity;
 import com.altevo.stubserver.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +26,8 @@ import java.util.List;
 import java.util.Locale;
 
 /** My Transactions, an offered past ride's riders, and rating a co-traveller. */
-public class TransactionJobTest extends AppTestCase {
+public class TransactionJobTest extends Trips {
 
-    private Trips trips;
     private Backend.User driver, rosa, tomas;
     private Backend.Ride ride;
     private Backend.Booking rosaBooking, tomasBooking;
@@ -39,22 +35,16 @@ public class TransactionJobTest extends AppTestCase {
     /** A finished ride of today: the driver took Rosa and Tomas. */
     @Before
     public void finishedRide() {
-        trips = new Trips(server);
         int n = server.users().size();
-        driver = Trips.named(registerUser("tx" + n + "d@example.com", "640" + n + "01"), "Diego", "Vargas", "M");
-        rosa = Trips.named(registerUser("tx" + n + "r@example.com", "640" + n + "02"), "Rosa", "Mena", "F");
-        tomas = Trips.named(registerUser("tx" + n + "t@example.com", "640" + n + "03"), "Tomas", "Diaz", "M");
-        ride = trips.offer(driver);
-        rosaBooking = trips.book(ride, driver, rosa);
-        tomasBooking = trips.book(ride, driver, tomas);
-        trips.start(ride, driver);
-        trips.carry(ride, rosaBooking, driver);
-        trips.carry(ride, tomasBooking, driver);
-    }
-
-    @After
-    public void closeScreens() {
-        trips.closeAll();
+        driver = named(registerUser("tx" + n + "d@example.com", "640" + n + "01"), "Diego", "Vargas", "M");
+        rosa = named(registerUser("tx" + n + "r@example.com", "640" + n + "02"), "Rosa", "Mena", "F");
+        tomas = named(registerUser("tx" + n + "t@example.com", "640" + n + "03"), "Tomas", "Diaz", "M");
+        ride = offer(driver);
+        rosaBooking = book(ride, driver, rosa);
+        tomasBooking = book(ride, driver, tomas);
+        start(ride, driver);
+        carry(ride, rosaBooking, driver);
+        carry(ride, tomasBooking, driver);
     }
 
     /** Opens My Transactions from the drawer, on the given tab, and waits for its rows. */
@@ -67,25 +57,21 @@ public class TransactionJobTest extends AppTestCase {
         return list;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static String today() {
         return new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
     }
 
     private void rateRosaAsDriver() {
-        trips.call(driver, "rateUser", "rideId", "" + ride.id, "takerId", "" + rosa.id, "userType", "0",
+        call(driver, "rateUser", "rideId", "" + ride.id, "takerId", "" + rosa.id, "userType", "0",
                 "rating", "5", "comment", "Punctual");
     }
 
     @Test
     public void seesPastRidesAsTransactions() {
-        HomeActivity home = trips.home(signIn(rosa));
+        HomeActivity home = home(signIn(rosa));
         ListView list = transactions(home, R.id.tvRequested);
 
-        View row = Trips.row(list, 0);
+        View row = row(list, 0);
         assertEquals("Via Espana 10", text(row, R.id.tvPickupLocation));
         assertEquals("Albrook", text(row, R.id.tvDropOffLocation));
         assertEquals(today() + " 12:10 PM", text(row, R.id.tvDateTime));
@@ -99,12 +85,12 @@ public class TransactionJobTest extends AppTestCase {
     @Test
     public void seesRidersOfAnOfferedRideAndWhoIsRated() {
         rateRosaAsDriver();
-        HomeActivity home = trips.home(signIn(driver));
+        HomeActivity home = home(signIn(driver));
         ListView list = transactions(home, R.id.tvOffered);
-        assertEquals(today() + " 12:00 PM", text(Trips.row(list, 0), R.id.tvDateTime));
+        assertEquals(today() + " 12:00 PM", text(row(list, 0), R.id.tvDateTime));
 
-        list.performItemClick(Trips.row(list, 0), 0, 0);
-        OfferedTransactionActivity offered = trips.open(home);
+        list.performItemClick(row(list, 0), 0, 0);
+        OfferedTransactionActivity offered = open(home);
         View rosaRow = offered.findViewById(R.id.llRider).findViewWithTag("rideRiderId_" + rosaBooking.id);
         View tomasRow = offered.findViewById(R.id.llRider).findViewWithTag("rideRiderId_" + tomasBooking.id);
         waitFor(() -> !rosaRow.findViewById(R.id.tvRateIt).isEnabled());
@@ -116,18 +102,18 @@ public class TransactionJobTest extends AppTestCase {
 
     @Test
     public void ratesTheDriverWithAComment() {
-        HomeActivity home = trips.home(signIn(tomas));
+        HomeActivity home = home(signIn(tomas));
         ListView list = transactions(home, R.id.tvRequested);
-        list.performItemClick(Trips.row(list, 0), 0, 0);
-        RideDetailActivity detail = trips.open(home);
+        list.performItemClick(row(list, 0), 0, 0);
+        RideDetailActivity detail = open(home);
         detail.findViewById(R.id.tvRateIt).performClick();
-        RateUserActivity rate = trips.open(detail);
-        assertEquals("Diego Vargas", text(rate.getWindow().getDecorView(), R.id.tvName));
+        RateUserActivity rate = open(detail);
+        assertEquals("Diego Vargas", text(rate, R.id.tvName));
 
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
-        ((EditText) rate.findViewById(R.id.edComment)).setText("Smooth and on time ");
+        type(rate, R.id.edComment, "Smooth and on time ");
         rate.findViewById(R.id.tvPostRating).performClick();
-        waitFor(() -> "Thanks for rating".equals(shownMessage()));
+        waitForMessage("Thanks for rating");
 
         List<Backend.Review> reviews = server.backend().reviews();
         Backend.Review review = reviews.get(reviews.size() - 1);
@@ -135,9 +121,9 @@ public class TransactionJobTest extends AppTestCase {
         assertEquals(driver.id, review.reviewee);
         assertEquals(4, review.rating);
         assertEquals("Smooth and on time", review.comment);
-        Trips.answerFirst();
+        tapOk();
         assertTrue(rate.isFinishing());
-        assertEquals("Rated", text(detail.getWindow().getDecorView(), R.id.tvRateIt));
+        assertEquals("Rated", text(detail, R.id.tvRateIt));
         assertFalse(detail.findViewById(R.id.tvRateIt).isEnabled());
     }
 

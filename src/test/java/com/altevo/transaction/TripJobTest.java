@@ -6,28 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.home.HomeActivity;
 import com.altevo.home.OnRideStatusActivity;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 import com.altevo.utils.SharedPreferencesHelper;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,9 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The trip screen (OnRideStatusActivity), reached from Home with a started ride. */
-public class TripJobTest extends AppTestCase {
+public class TripJobTest extends Trips {
 
-    private Trips trips;
     private Backend.User driver, rider;
     private Backend.Ride ride;
     private Backend.Booking booking;
@@ -49,19 +39,13 @@ public class TripJobTest extends AppTestCase {
 
     @Before
     public void startedRide() {
-        trips = new Trips(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         int n = server.users().size();
-        driver = Trips.named(registerUser("trip" + n + "d@example.com", "610" + n + "01"), "Diego", "Vargas", "M");
-        rider = Trips.named(registerUser("trip" + n + "r@example.com", "620" + n + "02"), "Rosa", "Mena", "F");
-        ride = trips.offer(driver);
-        booking = trips.book(ride, driver, rider);
-        trips.start(ride, driver);
-    }
-
-    @After
-    public void closeScreens() {
-        trips.closeAll();
+        driver = named(registerUser("trip" + n + "d@example.com", "610" + n + "01"), "Diego", "Vargas", "M");
+        rider = named(registerUser("trip" + n + "r@example.com", "620" + n + "02"), "Rosa", "Mena", "F");
+        ride = offer(driver);
+        booking = book(ride, driver, rider);
+        start(ride, driver);
     }
 
     private static SharedPreferencesHelper prefs() {
@@ -79,34 +63,24 @@ public class TripJobTest extends AppTestCase {
     /** The rider signs in and gets the server's "ride started" push. */
     private OnRideStatusActivity riderScreen() {
         Activity login = signIn(rider);
-        Trips.push(trips.lastNotification(rider));
+        push(lastNotification(rider));
         return tripScreen(login);
     }
 
     private OnRideStatusActivity tripScreen(Activity login) {
-        home = trips.home(login);
+        home = home(login);
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        return trips.open(home);
+        return open(home);
     }
 
     /** The device reports a position. */
     private void moveTo(double lat, double lng) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(clock += 10000);
-        shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        reportLocation(lat, lng, clock += 10000);
     }
 
     private static List<LatLng> markers(OnRideStatusActivity screen) {
-        SupportMapFragment fragment = (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mMapFragment);
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
         List<LatLng> points = new ArrayList<>();
-        for (Marker marker : map[0].getMarkers()) {
+        for (Marker marker : map(screen).getMarkers()) {
             points.add(marker.getPosition());
         }
         return points;
@@ -116,24 +90,11 @@ public class TripJobTest extends AppTestCase {
         return ((LinearLayout) screen.findViewById(R.id.llRider)).getChildAt(0);
     }
 
-    private String bookingStatus() {
-        for (Backend.Booking b : server.bookings()) {
-            if (b.id == booking.id) {
-                return b.status;
-            }
-        }
-        return null;
-    }
-
-    private String rideStatus(Backend.Ride r) {
-        return server.rides().get(server.rides().indexOf(r)).status;
-    }
-
     /** The screen ended the trip: stored ride cleared and Home opened. */
     private static void assertTakenHome(Activity screen) {
         assertTrue(screen.isFinishing());
         assertEquals("", prefs().getString("ride_id"));
-        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), nextScreen(screen));
     }
 
     @Test
@@ -143,11 +104,11 @@ public class TripJobTest extends AppTestCase {
         waitFor(() -> Arrays.equals(new String[]{"8.99", "-79.51"}, server.driverPosition("" + ride.id)));
         LatLng pickup = new LatLng(booking.setting.pickupLatitude, booking.setting.pickupLongitude);
         assertTrue(markers(driverSide).containsAll(Arrays.asList(new LatLng(8.99, -79.51), pickup)));
-        trips.closeAll();
+        closeAll();
 
         prefs().clearSession();
         OnRideStatusActivity riderSide = riderScreen();
-        assertEquals("Diego Vargas", ((TextView) riderSide.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("Diego Vargas", text(riderSide, R.id.tvName));
         moveTo(8.983, -79.52);
         waitFor(() -> markers(riderSide).contains(new LatLng(8.99, -79.51)));
     }
@@ -157,19 +118,17 @@ public class TripJobTest extends AppTestCase {
         OnRideStatusActivity screen = driverScreen();
         moveTo(8.99, -79.51);
         riderRow(screen).findViewById(R.id.tvPickedUp).performClick();
-        waitFor(() -> "Rosa Mena picked up".equals(shownMessage()));
-        assertEquals("PICKED", bookingStatus());
-        Trips.answerFirst();
+        waitForMessage("Rosa Mena picked up");
+        assertEquals("PICKED", booking(booking.id).status);
+        tapOk();
 
         riderRow(screen).findViewById(R.id.tvDroppedOff).performClick();
-        waitFor(() -> "Diego gracias por viajara en RUTAMIGO. No te olvides de calificar a tus companeros de viaje"
-                .equals(shownMessage()));
-        Trips.answerFirst();
+        waitForMessage("Diego gracias por viajara en RUTAMIGO. No te olvides de calificar a tus companeros de viaje");
+        tapOk();
         assertTakenHome(screen);
-        assertEquals(home.getString(R.string.title_my_transactions),
-                ((TextView) home.findViewById(R.id.tvActionBarTitle)).getText().toString());
-        assertEquals("DROPPED", bookingStatus());
-        assertEquals("COMPLETED", rideStatus(ride));
+        assertEquals(home.getString(R.string.title_my_transactions), text(home, R.id.tvActionBarTitle));
+        assertEquals("DROPPED", booking(booking.id).status);
+        assertEquals("COMPLETED", ride(ride.id).status);
     }
 
     @Test
@@ -177,23 +136,23 @@ public class TripJobTest extends AppTestCase {
         OnRideStatusActivity riderSide = riderScreen();
         riderSide.findViewById(R.id.tvCancelRideRider).performClick();
         assertEquals("Are you sure you want to cancel request?", shownMessage());
-        Trips.answerFirst();
+        tapOk();
         waitFor(riderSide::isFinishing);
         assertTakenHome(riderSide);
-        assertEquals("CANCELLED", bookingStatus());
-        trips.closeAll();
+        assertEquals("CANCELLED", booking(booking.id).status);
+        closeAll();
 
         prefs().clearSession();
         int n = server.users().size();
-        booking = trips.book(ride, driver, Trips.named(registerUser("trip" + n + "x@example.com", "630" + n + "03"),
+        booking = book(ride, driver, named(registerUser("trip" + n + "x@example.com", "630" + n + "03"),
                 "Ximena", "Ruiz", "F"));
         OnRideStatusActivity driverSide = driverScreen();
         driverSide.findViewById(R.id.tvCancelRideDriver).performClick();
         assertEquals(driverSide.getString(R.string.msg_cancel_ride), shownMessage());
-        Trips.answerFirst();
+        tapOk();
         waitFor(driverSide::isFinishing);
         assertTakenHome(driverSide);
-        assertEquals("CANCELLED", rideStatus(ride));
+        assertEquals("CANCELLED", ride(ride.id).status);
     }
 
     @Test
@@ -210,22 +169,22 @@ public class TripJobTest extends AppTestCase {
     @Test
     public void riderIsTakenOutOfTheTripByPushes() {
         OnRideStatusActivity screen = riderScreen();
-        trips.mark(ride, booking, driver, "P");
-        Trips.push(trips.lastNotification(rider));
+        mark(ride, booking, driver, "P");
+        push(lastNotification(rider));
         assertEquals("Diego Vargas has picked you up", shownMessage());
         assertEquals(View.GONE, screen.findViewById(R.id.tvCancelRideRider).getVisibility());
-        trips.mark(ride, booking, driver, "D");
-        Trips.push(trips.lastNotification(rider));
+        mark(ride, booking, driver, "D");
+        push(lastNotification(rider));
         assertTakenHome(screen);
-        trips.closeAll();
+        closeAll();
 
         prefs().clearSession();
-        Backend.Ride second = trips.offer(driver);
-        booking = trips.book(second, driver, rider);
-        trips.start(second, driver);
+        Backend.Ride second = offer(driver);
+        booking = book(second, driver, rider);
+        start(second, driver);
         screen = riderScreen();
-        trips.call(driver, "driverCancelRide", "rideId", "" + second.id);
-        Trips.push(trips.lastNotification(rider));
+        call(driver, "driverCancelRide", "rideId", "" + second.id);
+        push(lastNotification(rider));
         assertEquals(screen.getString(R.string.canceled_trip_by_driver), ShadowToast.getTextOfLatestToast());
         assertTakenHome(screen);
     }
