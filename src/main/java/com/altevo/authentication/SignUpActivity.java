@@ -272,7 +272,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                                     prefs.putString("email", emailField.getText().toString().trim());
                                     prefs.putString("contact_number", phoneField.getText().toString().trim());
                                     prefs.putString("country_code", countryCodeField.getText().toString().trim());
-                                    login();
+                                    login(false);
                                 } else {
                                     hideProgress();
                                     String msg = responseBody.getMessage();
@@ -290,16 +290,17 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    void login() {
+    void login(boolean isLoginByFacebook) {
 
         if(!DialogUtils.isNetworkUnavailable(this)) {
             showProgress(getString(R.string.progress_msg_signup));
 
             Map<String, String> map = new HashMap<>();
             // Uses the unversioned service and the "j_username"/"j_password" keys, with the same
-            // trimmed email and password that were just registered.
-            map.put("j_username", emailField.getText().toString().trim());
-            map.put("j_password", passwordField.getText().toString().trim());
+            // trimmed email and password that were just registered, or after a Facebook sign-in
+            // the Facebook email and access token.
+            map.put("j_username", isLoginByFacebook ? facebookUser.getEmail() : emailField.getText().toString().trim());
+            map.put("j_password", isLoginByFacebook ? facebookUser.getAccessToken() : passwordField.getText().toString().trim());
 
             ApiClient.getUnversionedService(this)
                     .springSecurityCheck(map)
@@ -575,7 +576,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     void saveUserData(UserResult user) {
         SharedPreferencesHelper prefs= BoteApp.getInstance().getPrefs();
         // "is_login" is set before the profile fields are written, and the method ends by calling
-        // login(), which reads the email and password fields.
+        // login() with the Facebook email and token.
         prefs.putBoolean("is_login", true);
 
         InnerUser data = user.getData();
@@ -618,7 +619,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         prefs.putInt("vehicle_car_type_id", vehicle.getCarTypeId());
         prefs.putInt("vehicle_make_year", vehicle.getMakeYear());
 
-        login();
+        login(true);
     }
 
     private TextWatcher textWatcher = new TextWatcher() {

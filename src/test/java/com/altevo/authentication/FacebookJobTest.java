@@ -55,19 +55,26 @@ public class FacebookJobTest extends AppTestCase {
         return shadowOf(screen).peekNextStartedActivity();
     }
 
-    @Test
-    public void signsInWithFacebook() {
+    /** A verified user registered with Facebook, whose Facebook account is signed in on the phone. */
+    private Backend.User registeredFacebookUser(String fbId, String firstName, String phone) {
+        String email = "fbjob." + firstName.toLowerCase() + "@example.com";
         Map<String, String> p = new HashMap<>();
-        p.put("email", "fbjob.rita@example.com");
-        p.put("contactNumber", "64714001");
+        p.put("email", email);
+        p.put("contactNumber", phone);
         p.put("countryCode", "+507");
-        p.put("accessToken", "fb-token-rita");
+        p.put("accessToken", "fb-token-" + fbId);
         server.backend().handle("facebookRegistration", p, null);
         Backend.User user = server.users().get(server.users().size() - 1);
         user.phoneVerified = true;
-        LoginManager.signInAccount("fb-301", "Rita Fb", "fbjob.rita@example.com", "Rita", "Fb", "female");
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-rita", "fb-301",
+        LoginManager.signInAccount(fbId, firstName + " Fb", email, firstName, "Fb", "female");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-" + fbId, fbId,
                 Arrays.asList("email", "public_profile"), Collections.<String>emptySet()));
+        return user;
+    }
+
+    @Test
+    public void signsInWithFacebook() {
+        Backend.User user = registeredFacebookUser("fb-301", "Rita", "64714001");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         assertEquals(StartActivity.class.getName(), tapFacebook(login, R.id.tvLoginFB).getComponent().getClassName());
@@ -76,6 +83,21 @@ public class FacebookJobTest extends AppTestCase {
         assertTrue(prefs.getBoolean("is_login"));
         assertEquals(user.id, prefs.getInt("user_id"));
         assertFalse(prefs.getBoolean("is_password"));
+        assertTrue(prefs.getString("app_cookie").startsWith("JSESSIONID="));
+    }
+
+    @Test
+    public void signUpWithARegisteredFacebookAccountSignsIn() {
+        Backend.User user = registeredFacebookUser("fb-304", "Nora", "64714004");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tvSignUp).performClick();
+        SignUpActivity signUp = follow(login);
+
+        assertEquals(VerifyOTPActivity.class.getName(), tapFacebook(signUp, R.id.tvFacebook).getComponent().getClassName());
+        assertTrue(signUp.isFinishing());
+        SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
+        assertTrue(prefs.getBoolean("is_login"));
+        assertEquals(user.id, prefs.getInt("user_id"));
         assertTrue(prefs.getString("app_cookie").startsWith("JSESSIONID="));
     }
 
