@@ -344,9 +344,11 @@ public class ScheduleRideActivity extends BaseActivity implements View.OnClickLi
         params.put("isReturn", "false");
         params.put("rideType", rideType);
         params.put("seats", "" + seats);
-        params.put("acPreference", "" + prefs.getBooleanOrDefault("offer_ac_preference", true));
-        params.put("musicPreference", "" + prefs.getBooleanOrDefault("offer_music_preference", true));
-        params.put("genderPreference", prefs.getStringOrDefault("offer_gender_preference", "A"));
+        // An offer sends the offer_ preferences, a request the request_ ones.
+        String prefix = rideType.equals("O") ? "offer_" : "request_";
+        params.put("acPreference", "" + prefs.getBooleanOrDefault(prefix + "ac_preference", true));
+        params.put("musicPreference", "" + prefs.getBooleanOrDefault(prefix + "music_preference", true));
+        params.put("genderPreference", prefs.getStringOrDefault(prefix + "gender_preference", "A"));
 
         // Only offers carry route points; any other type sends just pick-up and drop-off.
         if(rideType.equals("O")){

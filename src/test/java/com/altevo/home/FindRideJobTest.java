@@ -68,6 +68,9 @@ public class FindRideJobTest extends RideJobTestCase {
     @Test
     public void schedulesRideRequestForLater() {
         FindRideActivity find = openFindRide("later32", 8.9800, -79.5200);
+        BoteApp.getInstance().getPrefs().putBoolean("request_ac_preference", false);
+        BoteApp.getInstance().getPrefs().putString("request_gender_preference", "F");
+        BoteApp.getInstance().getPrefs().putString("offer_gender_preference", "M");
         waitFor(() -> text(find, R.id.tvPickupLocation).startsWith("Calle"));
         pickPlace(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
         find.findViewById(R.id.flScheduleRide).performClick();
@@ -90,6 +93,8 @@ public class FindRideJobTest extends RideJobTestCase {
         assertEquals("18:30:00", s.leavingTime);
         assertEquals(15, s.flexibility);
         assertEquals(1, s.seats);
+        assertEquals("false", s.acPreference);
+        assertEquals("F", s.genderPreference);
     }
 
     @Test
