@@ -55,6 +55,7 @@ public class RideDetailJobTest extends RideFixture {
         assertEquals("Plaza 14.0", text(detail, R.id.tvPickupLocation));
         assertEquals("Olga Test", text(detail.findViewById(R.id.llRider), R.id.tvName));
         assertEquals(View.GONE, detail.findViewById(R.id.flStartRide).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.tvRateIt).getVisibility());
     }
 
     @Test
