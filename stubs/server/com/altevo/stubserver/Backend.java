@@ -773,7 +773,7 @@ public class Backend {
                 other.status = "CANCELLED";
             }
         }
-        JsonObject n = payload("2", name(me) + " accepted your ride request", me);
+        JsonObject n = payload("2", "Your ride request was accepted", me);
         n.addProperty("rideId", "" + ride.id);
         n.addProperty("rideRiderId", "" + b.id);
         n.addProperty("gender", me.gender);
@@ -1086,6 +1086,7 @@ public class Backend {
         }
     }
 
+    /** The app appends " from <name>" to type "0" and " by <name>" to type "2": their messages leave the name out. */
     private JsonObject payload(String type, String message, User from) {
         JsonObject n = new JsonObject();
         n.addProperty("notificationId", type);

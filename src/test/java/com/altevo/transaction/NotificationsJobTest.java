@@ -70,7 +70,7 @@ public class NotificationsJobTest extends Trips {
         ListView list = home.findViewById(R.id.lvNotifications);
 
         assertEquals("Diego Vargas has dropped you off", text(row(list, 0), R.id.tvMessage));
-        assertEquals("Diego Vargas accepted your ride request by Diego Vargas", text(row(list, 3), R.id.tvMessage));
+        assertEquals("Your ride request was accepted by Diego Vargas", text(row(list, 3), R.id.tvMessage));
 
         list.performItemClick(row(list, 0), 0, 0);
         waitFor(() -> viewed(rider, "-7"));
