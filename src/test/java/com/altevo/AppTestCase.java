@@ -332,7 +332,10 @@ public abstract class AppTestCase {
         return Files.readAllBytes(file.toPath());
     }
 
-    /** The device reports a position with that time (successive ones at least 5 s apart). */
+    /**
+     * The device reports a position with that time. It reaches only a listener that has had no
+     * position yet (see stubs/android/README.md).
+     */
     protected static void reportLocation(double lat, double lng, long time) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
