@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Facebook SDK 4.x GraphResponse: the answer of a GraphRequest, the JSON object
- * the Graph API returned (null when the request failed).
+ * the Graph API returned (null when the request failed) or the error.
  */
 public class GraphResponse {
     private final GraphRequest request;
@@ -23,6 +23,11 @@ public class GraphResponse {
 
     public final JSONObject getJSONObject() {
         return graphObject;
+    }
+
+    /** Why the request failed, or null when it didn't. */
+    public final FacebookRequestError getError() {
+        return error == null ? null : new FacebookRequestError(error);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public abstract class AppTestCase {
         if (server == null) {
             server = StubServer.start(0);
         }
-        ApiClient.productionBaseUrl = server.apiBaseUrl();
+        pointApiAt(server.apiBaseUrl());
         ApiClient.s3BaseUrl = server.mediaBaseUrl();
         ApiClient.mapsBaseUrl = server.mapsBaseUrl();
         SocketManager.serverHost = "127.0.0.1";
@@ -94,6 +95,18 @@ public abstract class AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         OnRideStatusActivity.isActive = false;
+    }
+
+    /** Points the app's API at that address from its next request on (the app builds its service once). */
+    protected static void pointApiAt(String url) {
+        ApiClient.productionBaseUrl = url;
+        try {
+            Field service = ApiClient.class.getDeclaredField("service");
+            service.setAccessible(true);
+            service.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's network answers arrive. */
@@ -255,6 +268,11 @@ public abstract class AppTestCase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Whether a progress dialog shows. */
+    protected static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Waits for the alert with this message. */
