@@ -148,8 +148,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                     // Progress is hidden first on both paths so the dialog never stays up.
                     hideProgress();
                     SimpleResult result = response.body();
-                    // A response with no parsed body, such as a non-2xx reply, only closes the
-                    // progress. Success and failure both show the server's message the same way.
+                    // A response with no parsed body, such as a non-2xx reply, shows the HTTP
+                    // message. Success and failure both show the server's message the same way.
                     if(response != null && result != null){
                         String message = "";
                         if(result.isSuccess()){
@@ -162,6 +162,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                             errorMessage.setText(message);
                             errorMessage.setVisibility(View.VISIBLE);
                         }
+                    } else {
+                        errorMessage.setText(response.message());
+                        errorMessage.setVisibility(View.VISIBLE);
                     }
                 }
 

@@ -240,6 +240,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 DialogUtils.showAlertDialog(LoginActivity.this, null, message, getString(R.string.ok), null, null);
                             }
                         }
+                    } else {
+                        hideProgress();
+                        DialogUtils.showAlertDialog(LoginActivity.this, null, response.message(), getString(R.string.ok), null, null);
                     }
                 }
 
@@ -363,6 +366,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onCompleted(JSONObject me, GraphResponse response) {
                     AppLog.logVerbose("Response " + response);
+                    // A failed request has no profile, only an error.
+                    if (me == null) {
+                        hideProgress();
+                        DialogUtils.showAlertDialog(LoginActivity.this, "", response.getError().getErrorMessage(), getString(R.string.ok), "", null);
+                        return;
+                    }
                     String fbUserId = null, email = null, gender = null, name = null, firstName = null, lastName = null, country = null, profilePicUrl = null, birthday = null, fbToken = null;
                     try {
                         // The token is taken from the current AccessToken, the same one the Graph
@@ -377,7 +386,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         }
                         // JSONObject.getString throws when a key is missing, so gender, name,
                         // first_name and last_name are required here. If any is absent, the catch
-                        // below skips loginWithFacebook.
+                        // below skips loginWithFacebook and shows the error.
                         gender = me.getString("gender");
                         name = me.getString("name");
                         firstName = me.getString("first_name");
@@ -418,6 +427,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         loginWithFacebook();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideProgress();
+                        DialogUtils.showAlertDialog(LoginActivity.this, "", e.getMessage(), getString(R.string.ok), "", null);
                     }
                 }
             });
@@ -495,6 +506,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 DialogUtils.showAlertDialog(LoginActivity.this, null, message, getString(R.string.ok), null, null);
                             }
                         }
+                    } else {
+                        hideProgress();
+                        DialogUtils.showAlertDialog(LoginActivity.this, null, response.message(), getString(R.string.ok), null, null);
                     }
                 }
 

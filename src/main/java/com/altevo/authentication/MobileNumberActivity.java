@@ -187,7 +187,7 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Starts the chain download photo, upload to S3, sign up, then sign in. The progress shown
-     * here stays up until a sign-up or sign-in response hides it.
+     * here stays up until a step fails or the sign-in response hides it.
      */
     void downloadFacebookPhoto() {
 
@@ -198,6 +198,10 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
 
         } catch (IOException e) {
             e.printStackTrace();
+            hideProgress();
+            errorMessageView.setText(e.getMessage());
+            errorMessageView.setVisibility(View.VISIBLE);
+            return;
         }
 
         // Kept in a field so the upload reads the same file the download wrote.
@@ -212,6 +216,9 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
                     uploadPhotoToS3();
                 } else {
                     AppLog.logDebug("Error while downloading facebook image.");
+                    hideProgress();
+                    errorMessageView.setText("Error while downloading facebook image.");
+                    errorMessageView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -249,14 +256,16 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onCleared(String error) {
+            public void onCleared(final String error) {
                 AppLog.logDebug("amazonS3Client onError " + error);
 
-                // Retry the upload after a failure
+                // After a failure the error is shown, so the user can tap Continue again
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        uploadPhotoToS3();
+                        hideProgress();
+                        errorMessageView.setText(error);
+                        errorMessageView.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -315,6 +324,10 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
                             errorMessageView.setText(message);
                             errorMessageView.setVisibility(View.VISIBLE);
                         }
+                    } else {
+                        hideProgress();
+                        errorMessageView.setText(response.message());
+                        errorMessageView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -322,6 +335,8 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logDebug("onFailure " + t.getMessage());
                     hideProgress();
+                    errorMessageView.setText(t.getMessage());
+                    errorMessageView.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -391,6 +406,8 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
                 public void onFailure(Call<Void> call, Throwable t) {
                     AppLog.logDebug("onFailure " + t.getMessage());
                     hideProgress();
+                    errorMessageView.setText(t.getMessage());
+                    errorMessageView.setVisibility(View.VISIBLE);
                 }
             });
         }

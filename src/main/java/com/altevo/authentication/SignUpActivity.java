@@ -279,12 +279,19 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                                     errorMessage.setText(msg);
                                     errorMessage.setVisibility(View.VISIBLE);
                                 }
+                            } else {
+                                hideProgress();
+                                errorMessage.setText(response.message());
+                                errorMessage.setVisibility(View.VISIBLE);
                             }
                         }
 
                         @Override
                         public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                             AppLog.logVerbose("onFailure "+t.getMessage());
+                            hideProgress();
+                            errorMessage.setText(t.getMessage());
+                            errorMessage.setVisibility(View.VISIBLE);
                         }
                     });
         }
@@ -335,6 +342,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         public void onFailure(retrofit2.Call<Void> call, Throwable t) {
                             AppLog.logVerbose("onFailure " + t.getMessage());
                             hideProgress();
+                            errorMessage.setText(t.getMessage());
+                            errorMessage.setVisibility(View.VISIBLE);
                         }
                     });
         }
@@ -420,6 +429,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
                     AppLog.logVerbose("Response "+response);
+                    // A failed request has no profile, only an error.
+                    if(object == null) {
+                        hideProgress();
+                        DialogUtils.showAlertDialog(SignUpActivity.this, "", response.getError().getErrorMessage(),
+                                getString(R.string.ok), "", null);
+                        return;
+                    }
 
                     try {
                         String name;
@@ -439,8 +455,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                             email = fbUserId+"@mail.example";
                         }
                         // getString throws JSONException when a key is absent, so a profile
-                        // missing gender, name, first_name or last_name ends in the catch below
-                        // and signInWithFacebook is never called.
+                        // missing gender, name, first_name or last_name ends in the catch below,
+                        // which shows the error, and signInWithFacebook is never called.
                         gender = object.getString("gender");
                         name = object.getString("name");
                         firstName = object.getString("first_name");
@@ -490,6 +506,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideProgress();
+                        DialogUtils.showAlertDialog(SignUpActivity.this, "", e.getMessage(),
+                                getString(R.string.ok), "", null);
                     }
 
                 }
@@ -562,12 +581,17 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                                 DialogUtils.showAlertDialog(SignUpActivity.this, null, msg, getString(R.string.ok), null, null);
                             }
                         }
+                    } else {
+                        hideProgress();
+                        DialogUtils.showAlertDialog(SignUpActivity.this, null, response.message(), getString(R.string.ok), null, null);
                     }
                 }
 
                 @Override
                 public void onFailure(retrofit2.Call<UserResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
+                    hideProgress();
+                    DialogUtils.showAlertDialog(SignUpActivity.this, null, t.getMessage(), getString(R.string.ok), null, null);
                 }
             });
         }

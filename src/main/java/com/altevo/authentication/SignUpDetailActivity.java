@@ -387,9 +387,10 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void run() {
 
-                        // An upload error starts the whole upload again, with the same file and
-                        // key.
-                        uploadPhoto();
+                        // An upload error is shown, so the user can tap again.
+                        hideProgress();
+                        errorMessage.setText(s);
+                        errorMessage.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -399,6 +400,7 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
 
     void submitDetails() {
         if (DialogUtils.isNetworkUnavailable(this)) {
+            hideProgress();
             return;
         }
 
@@ -424,6 +426,8 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
                 UserResult result = response.body();
 
                 if (response == null || result == null) {
+                    errorMessage.setText(response.message());
+                    errorMessage.setVisibility(View.VISIBLE);
                     return;
                 }
 
@@ -443,6 +447,9 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailure(Call<UserResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
+                hideProgress();
+                errorMessage.setText(t.getMessage());
+                errorMessage.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -164,6 +164,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
                 UserResult result = response.body();
 
                 if (response == null || result == null) {
+                    setTextAndShow(errorMessage, response.message());
                     return;
                 }
 
@@ -195,6 +196,8 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<UserResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
+                hideProgress();
+                setTextAndShow(errorMessage, t.getMessage());
             }
         });
     }
@@ -226,6 +229,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
                 UserResult result = response.body();
 
                 if (response == null || result == null) {
+                    setTextAndShow(errorMessage, response.message());
                     return;
                 }
 
@@ -244,6 +248,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<UserResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
+                hideProgress();
                 String message = t.getMessage();
                 setTextAndShow(errorMessage, message);
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.StartActivity;
+import com.altevo.network.ApiClient;
 import com.altevo.network.result.FacebookUserBean;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
@@ -23,6 +25,7 @@ import com.altevo.utils.SharedPreferencesHelper;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,6 +76,25 @@ public class FacebookJobTest extends AppTestCase {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-" + fbId, fbId,
                 Arrays.asList("email", "public_profile"), Collections.<String>emptySet()));
         return user;
+    }
+
+    /** The mobile number screen a Facebook login of a new account leads to, its number typed. */
+    private static MobileNumberActivity mobileNumberScreen(String fbId, String firstName, String pictureUrl) throws JSONException {
+        LoginManager.signInAccount(new JSONObject()
+                .put("id", fbId).put("name", firstName + " Fb").put("email", "fbjob." + firstName.toLowerCase() + "@example.com")
+                .put("first_name", firstName).put("last_name", "Fb").put("gender", "male")
+                .put("picture", new JSONObject().put("data", new JSONObject().put("url", pictureUrl))));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        tapFacebook(login, R.id.tvLoginFB);
+        MobileNumberActivity mobile = follow(login);
+        type(mobile, R.id.edPhoneNumber, "64714009");
+        return mobile;
+    }
+
+    /** Taps Continue and waits for the progress to go. */
+    private static void tapContinue(MobileNumberActivity mobile) {
+        mobile.findViewById(R.id.tvContinue).performClick();
+        waitFor(() -> !progressShowing());
     }
 
     @Test
@@ -115,6 +140,95 @@ public class FacebookJobTest extends AppTestCase {
         assertEquals("fbjob.sam@example.com", fbUser.getEmail());
         assertEquals("Sam", fbUser.getFirstName());
         assertNotNull(fbUser.getAccessToken());
+    }
+
+    @Test
+    public void profileRequestFailuresAreShownOnLoginAndSignUp() throws JSONException {
+        // A token whose account is no longer signed in: the profile request answers an error.
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-fb-306", "fb-306",
+                Arrays.asList("email", "public_profile"), Collections.<String>emptySet()));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tvLoginFB).performClick();
+        waitForMessage("Error validating access token: the user is not signed in.");
+        assertFalse(progressShowing());
+        tapOk();
+        login.findViewById(R.id.tvSignUp).performClick();
+        SignUpActivity signUp = follow(login);
+        signUp.findViewById(R.id.tvFacebook).performClick();
+        waitForMessage("Error validating access token: the user is not signed in.");
+        assertFalse(progressShowing());
+        tapOk();
+
+        // A profile without gender.
+        LoginManager.signOutAccount();
+        LoginManager.signInAccount(new JSONObject().put("id", "fb-307").put("name", "Ivy Fb")
+                .put("email", "fbjob.ivy@example.com").put("first_name", "Ivy").put("last_name", "Fb"));
+        login.findViewById(R.id.tvLoginFB).performClick();
+        waitForMessage("No value for gender");
+        assertFalse(progressShowing());
+        tapOk();
+        signUp.findViewById(R.id.tvFacebook).performClick();
+        waitForMessage("No value for gender");
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void facebookSignInShowsAnHttpErrorAndAConnectionFailure() {
+        LoginManager.signInAccount("fb-308", "Eva Fb", "fbjob.eva@example.com", "Eva", "Fb", "female");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tvSignUp).performClick();
+        SignUpActivity signUp = follow(login);
+        pointApiAt(server.apiBaseUrl().replace("/api/", "/missing/"));
+
+        login.findViewById(R.id.tvLoginFB).performClick();
+        waitForMessage("Not Found");
+        assertFalse(progressShowing());
+        tapOk();
+        signUp.findViewById(R.id.tvFacebook).performClick();
+        waitForMessage("Not Found");
+        assertFalse(progressShowing());
+        tapOk();
+
+        pointApiAt("http://127.0.0.1:1/");
+        signUp.findViewById(R.id.tvFacebook).performClick();
+        waitForMessage("Failed to connect to /127.0.0.1:1");
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void mobileNumberShowsAPhotoThatCantBeSavedOrDownloaded() throws Exception {
+        MobileNumberActivity mobile = mobileNumberScreen("fb-309", "Max", "http://127.0.0.1:1/fb-309.png");
+        // The pictures folder is one that can't be written.
+        Path pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toPath();
+        Files.delete(pictures);
+        Files.createSymbolicLink(pictures, Paths.get("/sys"));
+        try {
+            tapContinue(mobile);
+            assertEquals("Permission denied", error(mobile));
+        } finally {
+            Files.delete(pictures);
+        }
+
+        tapContinue(mobile);
+        assertEquals("Error while downloading facebook image.", error(mobile));
+    }
+
+    @Test
+    public void mobileNumberShowsUploadAndSignUpFailures() throws JSONException {
+        MobileNumberActivity mobile = mobileNumberScreen("fb-310", "Ada", server.mediaBaseUrl() + "facebook/NO_PIC.png");
+
+        ApiClient.s3BaseUrl = "http://127.0.0.1:1/";
+        tapContinue(mobile);
+        assertEquals("Failed to connect to /127.0.0.1:1", error(mobile));
+
+        ApiClient.s3BaseUrl = server.mediaBaseUrl();
+        pointApiAt(server.apiBaseUrl().replace("/api/", "/missing/"));
+        tapContinue(mobile);
+        assertEquals("Not Found", error(mobile));
+
+        pointApiAt("http://127.0.0.1:1/");
+        tapContinue(mobile);
+        assertEquals("Failed to connect to /127.0.0.1:1", error(mobile));
     }
 
     @Test

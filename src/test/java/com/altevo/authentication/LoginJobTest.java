@@ -128,6 +128,25 @@ public class LoginJobTest extends AppTestCase {
     }
 
     @Test
+    public void loginAndPasswordResetShowAnHttpError() {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.ivForgotPassword).performClick();
+        ForgotPasswordActivity forgot = follow(login);
+        pointApiAt(server.apiBaseUrl().replace("/api/", "/missing/"));
+
+        type(login, R.id.edEmail, "loginjob.httperror@example.com");
+        type(login, R.id.edPassword, "secret1");
+        login.findViewById(R.id.tvSignIn).performClick();
+        waitForMessage("Not Found");
+        assertFalse(progressShowing());
+
+        type(forgot, R.id.edEmail, "loginjob.httperror@example.com");
+        forgot.findViewById(R.id.tvDone).performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Not Found", error(forgot));
+    }
+
+    @Test
     public void opensTermsAndConditionsFromLoginAndSignUp() {
         LoginActivity login = openLogin();
         tapTermsLink(login);

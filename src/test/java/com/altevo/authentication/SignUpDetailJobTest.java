@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.altevo.AppTestCase;
+import com.altevo.network.ApiClient;
 import com.altevo.panama.R;
 import com.altevo.profile.UpdateIDCardDetailsActivity;
 import com.altevo.stubserver.Backend;
@@ -43,6 +44,34 @@ public class SignUpDetailJobTest extends AppTestCase {
         assertEquals("Ana Ruiz F 1990-05-17 " + user.id + "_IMG.png", user.firstName + " " + user.lastName
                 + " " + user.gender + " " + user.dob + " " + user.profilePic);
         assertArrayEquals(photo, server.media("user_photo/" + user.id + "_IMG.png"));
+    }
+
+    @Test
+    public void showsAFailedUploadAndAFailedProfileUpdate() throws IOException {
+        SignUpDetailActivity screen = open("signupdetail3@example.com", "64100003");
+        photo(screen, R.id.ivUserPhoto, "face3.jpg");
+        type(screen, R.id.edFirstName, "Eva");
+        type(screen, R.id.edLastName, "Mora");
+        screen.findViewById(R.id.flFemale).performClick();
+        pickDate(screen, R.id.edBirthDate, 1991, 2, 3);
+        View next = screen.findViewById(R.id.tvCardDetail);
+
+        ApiClient.s3BaseUrl = "http://127.0.0.1:1/";
+        next.performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Failed to connect to /127.0.0.1:1", error(screen));
+
+        ApiClient.s3BaseUrl = server.mediaBaseUrl();
+        pointApiAt("http://127.0.0.1:1/");
+        next.performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Failed to connect to /127.0.0.1:1", error(screen));
+
+        pointApiAt(server.apiBaseUrl());
+        expireSession();
+        next.performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Unauthorized", error(screen));
     }
 
     @Test

@@ -64,6 +64,25 @@ public class SignUpJobTest extends AppTestCase {
     }
 
     @Test
+    public void signUpShowsAnHttpErrorAndAConnectionFailure() {
+        SignUpActivity signUp = openSignUp();
+        type(signUp, R.id.edPhoneNumber, "64712004");
+        type(signUp, R.id.edEmail, "signupjob.failures@example.com");
+        type(signUp, R.id.edPassword, "secret1");
+        type(signUp, R.id.edConfirmPassword, "secret1");
+
+        pointApiAt(server.apiBaseUrl().replace("/api/", "/missing/"));
+        signUp.findViewById(R.id.tvSignUp).performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Not Found", error(signUp));
+
+        pointApiAt("http://127.0.0.1:1/");
+        signUp.findViewById(R.id.tvSignUp).performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Failed to connect to /127.0.0.1:1", error(signUp));
+    }
+
+    @Test
     public void picksTheCountryCallingCodeStartingFromTheSimCountry() {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("pa");

@@ -48,6 +48,29 @@ public class VerifyOtpJobTest extends AppTestCase {
     }
 
     @Test
+    public void codeRequestsShowFailuresAndHideTheProgress() {
+        VerifyOTPActivity otp = registeredAndOnCodeScreen("otpjob.failures@example.com", "64713004");
+        type(otp, R.id.edOTP, "000000");
+
+        pointApiAt("http://127.0.0.1:1/");
+        otp.findViewById(R.id.tvReSend).performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Failed to connect to /127.0.0.1:1", error(otp));
+        otp.findViewById(R.id.tvContinue).performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Failed to connect to /127.0.0.1:1", error(otp));
+
+        pointApiAt(server.apiBaseUrl());
+        expireSession();
+        otp.findViewById(R.id.tvReSend).performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Unauthorized", error(otp));
+        otp.findViewById(R.id.tvContinue).performClick();
+        waitFor(() -> !progressShowing());
+        assertEquals("Unauthorized", error(otp));
+    }
+
+    @Test
     public void verifiesThePhoneCode() {
         VerifyOTPActivity otp = registeredAndOnCodeScreen("otpjob.verify@example.com", "64713002");
 
