@@ -30,10 +30,6 @@ import java.util.List;
  */
 public class CarTypeDialog extends DialogFragment {
 
-    /**
-     * Static, so each newInstance call replaces it for every instance of this class.
-     */
-    private static Context context;
     private List<InnerCarType> carTypes = new ArrayList<>();
     private CarTypeListener listener;
 
@@ -52,7 +48,6 @@ public class CarTypeDialog extends DialogFragment {
      */
     public static CarTypeDialog newInstance(String title, Context ctx, ArrayList<InnerCarType> typeList) {
 
-        context = ctx;
         CarTypeDialog f = new CarTypeDialog();
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
@@ -87,7 +82,7 @@ public class CarTypeDialog extends DialogFragment {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
-        final CarTypeAdapter adapter = new CarTypeAdapter(context, R.layout.item_car_type, carTypes);
+        final CarTypeAdapter adapter = new CarTypeAdapter(getActivity(), R.layout.item_car_type, carTypes);
         listView.setAdapter(adapter);
 
         adapter.setListener(new CarTypeListener() {
@@ -95,10 +90,11 @@ public class CarTypeDialog extends DialogFragment {
             @Override
             public void onCarTypeSelected(InnerCarType innerCarType) {
 
-                // setListener must be called before any pick, because listener is used here
-                // without a null check.
+                // A dialog the system recreated, e.g. after a rotation, has no listener, and the
+                // pick then only closes it.
                 dismiss();
-                listener.onCarTypeSelected(innerCarType);
+                if (listener != null)
+                    listener.onCarTypeSelected(innerCarType);
                 AppLog.logVerbose("onSelectCarType " + innerCarType.getName());
             }
         });
@@ -128,7 +124,7 @@ public class CarTypeDialog extends DialogFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key-down of Enter is consumed; key-up and all other keys fall through.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    DialogUtils.hideKeyboard(edCityKeyword, context);
+                    DialogUtils.hideKeyboard(edCityKeyword, getActivity());
                     return true;
                 }
                 return false;

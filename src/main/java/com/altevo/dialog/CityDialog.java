@@ -32,10 +32,6 @@ import java.util.List;
  */
 public class CityDialog extends DialogFragment {
 
-    /**
-     * Static, so each newInstance call replaces it for every instance of this class.
-     */
-    private static Context context;
     private List<City> cities = new ArrayList<>();
     private CountryCodeListener listener;
     private String stateId;
@@ -55,7 +51,6 @@ public class CityDialog extends DialogFragment {
      */
     public static CityDialog newInstance(String title, Context ctx, String stateId) {
 
-        context = ctx;
         CityDialog f = new CityDialog();
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
@@ -90,7 +85,7 @@ public class CityDialog extends DialogFragment {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
-        final CityAdapter adapter = new CityAdapter(context, R.layout.item_country, cities);
+        final CityAdapter adapter = new CityAdapter(getActivity(), R.layout.item_country, cities);
         listView.setAdapter(adapter);
 
         adapter.setListener(new CountryCodeListener() {
@@ -98,11 +93,12 @@ public class CityDialog extends DialogFragment {
             @Override
             public void onCodeSelected(String countryCode, String countryId, String countryName) {
 
-                // setListener must be called first, because listener is used here without a null
-                // check.
+                // A dialog the system recreated, e.g. after a rotation, has no listener, and the
+                // pick then only closes it.
                 dismiss();
                 AppLog.logVerbose("onCodeSelected " + countryCode);
-                listener.onCodeSelected(countryCode, countryId, countryName);
+                if (listener != null)
+                    listener.onCodeSelected(countryCode, countryId, countryName);
             }
         });
 
@@ -133,7 +129,7 @@ public class CityDialog extends DialogFragment {
                 // Only the key-down of Enter is consumed; other keys and key-up fall through.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-                    DialogUtils.hideKeyboard(edCityKeyword, context);
+                    DialogUtils.hideKeyboard(edCityKeyword, getActivity());
                     return true;
                 }
                 return false;

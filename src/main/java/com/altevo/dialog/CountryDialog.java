@@ -32,10 +32,6 @@ import java.util.List;
  */
 public class CountryDialog extends DialogFragment {
 
-    /**
-     * Static, so each newInstance call replaces it for every instance of this class.
-     */
-    private static Context context;
     private List<Country> countries = new ArrayList<>();
     private CountryListener listener;
 
@@ -51,7 +47,6 @@ public class CountryDialog extends DialogFragment {
 
     public static CountryDialog newInstance(String title, Context ctx) {
 
-        context = ctx;
         CountryDialog f = new CountryDialog();
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
@@ -85,7 +80,7 @@ public class CountryDialog extends DialogFragment {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
-        final CountryAdapter adapter = new CountryAdapter(context, R.layout.item_country, countries);
+        final CountryAdapter adapter = new CountryAdapter(getActivity(), R.layout.item_country, countries);
         listView.setAdapter(adapter);
 
         adapter.setListener(new CountryListener() {
@@ -93,12 +88,13 @@ public class CountryDialog extends DialogFragment {
             @Override
             public void onCountrySelected(String countryCode, String countryId, String countryName, String currencySymbol) {
 
-                // setListener must be called first, because listener is used here without a null
-                // check.
+                // A dialog the system recreated, e.g. after a rotation, has no listener, and the
+                // pick then only closes it.
                 dismiss();
                 AppLog.logVerbose("onCodeSelected " + countryName);
                 // All four values, including the currency symbol, pass through unchanged.
-                listener.onCountrySelected(countryCode, countryId, countryName, currencySymbol);
+                if (listener != null)
+                    listener.onCountrySelected(countryCode, countryId, countryName, currencySymbol);
             }
         });
 
@@ -130,7 +126,7 @@ public class CountryDialog extends DialogFragment {
                 // Only the key-down of Enter is consumed; other keys and key-up fall through.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-                    DialogUtils.hideKeyboard(edCountryKeyword, context);
+                    DialogUtils.hideKeyboard(edCountryKeyword, getActivity());
                     return true;
                 }
                 return false;

@@ -33,18 +33,16 @@ import org.json.JSONObject;
 public class MatchFoundDialog extends DialogFragment {
 
     private ItemActionListener listener;
-    private static Context appContext;
 
     public void setListener(ItemActionListener listener) {
         this.listener = listener;
     }
 
     /**
-     * A non-empty rideDetails wins, and innerRide is then never read. The context goes into a
-     * static field shared by every instance and is used for the Picasso loads.
+     * A non-empty rideDetails wins, and innerRide is then never read. The Picasso loads use the
+     * activity the dialog is attached to.
      */
     public static MatchFoundDialog newInstance(Context context, String rideDetails, InnerRide innerRide) {
-        appContext = context;
         MatchFoundDialog matchFoundDialog = new MatchFoundDialog();
         Bundle args = new Bundle();
         args.putString("json_data", rideDetails);
@@ -127,9 +125,9 @@ public class MatchFoundDialog extends DialogFragment {
 
                 if (object.has("rating")) {
                     tvRating.setText(object.getString("rating"));
-                    // Float.parseFloat throws NumberFormatException on a non-numeric rating, and
-                    // the JSONException catch below does not handle it.
-                    ratingBar.setRating(Float.parseFloat(object.getString("rating")));
+                    // A rating that is not a number, e.g. empty for a driver with no ratings yet,
+                    // leaves the bar at 0.
+                    ratingBar.setRating((float) object.optDouble("rating", 0));
                 } else {
                     tvRating.setText("-");
                     ratingBar.setRating(0);
@@ -162,7 +160,7 @@ public class MatchFoundDialog extends DialogFragment {
                 // If profilePic is absent, nothing is loaded and the image view keeps what the
                 // layout gives it.
                 if (object.has("profilePic")) {
-                    Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform())
+                    Picasso.with(getActivity()).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform())
                             .error(R.drawable.img_placeholder).placeholder(R.drawable.img_placeholder).into(ivDriverImage);
                 }
 
@@ -174,8 +172,10 @@ public class MatchFoundDialog extends DialogFragment {
                     @Override
                     public void onClick(View v) {
 
-                        // setListener must have been called before the user can tap send.
-                        listener.onItemPicked(finalRideId, finalRideRiderId);
+                        // A dialog the system recreated, e.g. after a rotation, has no listener, and
+                        // the tap then does nothing.
+                        if (listener != null)
+                            listener.onItemPicked(finalRideId, finalRideRiderId);
 
                     }
                 });
@@ -207,13 +207,14 @@ public class MatchFoundDialog extends DialogFragment {
             tvDateTime.setText(DateFormatter.reformatDate(innerRide.getLeavingDate(), "yyyy-MM-dd", "dd-MM-yyyy") + " " +
                     DateFormatter.reformatDate(innerRide.getLeavingTime(), "HH:mm:ss", "hh:mm a"));
 
-            Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + innerRide.getDriverProfilePic()).transform(new CircleTransform())
+            Picasso.with(getActivity()).load(BoteApp.getInstance().getUserPhotoUrl() + innerRide.getDriverProfilePic()).transform(new CircleTransform())
                     .error(R.drawable.img_placeholder).placeholder(R.drawable.img_placeholder).into(ivDriverImage);
 
             flSendRequest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemPicked(finalRideId, finalRideRiderId);
+                    if (listener != null)
+                        listener.onItemPicked(finalRideId, finalRideRiderId);
                 }
             });
         }

@@ -31,10 +31,6 @@ import java.util.List;
  */
 public class NationalityDialog extends DialogFragment {
 
-    /**
-     * Static, so each newInstance call replaces it for every instance of this class.
-     */
-    private static Context context;
     private List<Nationality> nationalities = new ArrayList<>();
     private NationalityListener listener;
 
@@ -50,7 +46,6 @@ public class NationalityDialog extends DialogFragment {
 
     public static NationalityDialog newInstance(String title, Context ctx) {
 
-        context = ctx;
         NationalityDialog f = new NationalityDialog();
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
@@ -84,7 +79,7 @@ public class NationalityDialog extends DialogFragment {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
-        final NationalityAdapter adapter = new NationalityAdapter(context, R.layout.item_country, nationalities);
+        final NationalityAdapter adapter = new NationalityAdapter(getActivity(), R.layout.item_country, nationalities);
         listView.setAdapter(adapter);
 
         adapter.setListener(new NationalityListener() {
@@ -92,9 +87,10 @@ public class NationalityDialog extends DialogFragment {
             @Override
             public void onNationalitySelected(String countryCode) {
 
-                // Unlike the other pickers, the listener is told before dismiss() runs; it must already
-                // be set, since there is no null check.
-                listener.onNationalitySelected(countryCode);
+                // Unlike the other pickers, the listener is told before dismiss() runs. A dialog the
+                // system recreated, e.g. after a rotation, has no listener and only closes.
+                if (listener != null)
+                    listener.onNationalitySelected(countryCode);
                 dismiss();
             }
         });
@@ -126,7 +122,7 @@ public class NationalityDialog extends DialogFragment {
                 // Only the key-down of Enter is consumed; other keys and key-up fall through.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-                    DialogUtils.hideKeyboard(edKeyword, context);
+                    DialogUtils.hideKeyboard(edKeyword, getActivity());
                     return true;
 
                 }

@@ -21,12 +21,9 @@ import com.altevo.panama.R;
 public class ReportUserDialog extends DialogFragment {
 
     private ResultListener listener;
-    private static Context appContext;
     private String userName;
 
     public static ReportUserDialog newInstance(Context context, String user) {
-        appContext = context;
-
         ReportUserDialog reportUserDialog = new ReportUserDialog();
         Bundle args = new Bundle();
         args.putString("user_name", user);
@@ -61,9 +58,11 @@ public class ReportUserDialog extends DialogFragment {
             public void onClick(View v) {
 
                 // A blank or whitespace-only message is ignored and the dialog stays open.
-                // Otherwise the trimmed text goes to the listener.
+                // Otherwise the trimmed text goes to the listener; a dialog the system recreated,
+                // e.g. after a rotation, has none and only closes.
                 if (!TextUtils.isEmpty(edMessage.getText().toString().trim())) {
-                    listener.onSuccessWithMessage(edMessage.getText().toString().trim());
+                    if (listener != null)
+                        listener.onSuccessWithMessage(edMessage.getText().toString().trim());
                     dismiss();
                 }
             }
@@ -73,9 +72,9 @@ public class ReportUserDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                // Cancel also reports through onSuccess, with no message, so setListener must have
-                // been called first.
-                listener.onSuccess();
+                // Cancel also reports through onSuccess, with no message.
+                if (listener != null)
+                    listener.onSuccess();
                 dismiss();
             }
         });

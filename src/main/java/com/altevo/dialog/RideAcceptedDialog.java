@@ -30,12 +30,6 @@ import org.json.JSONObject;
  */
 public class RideAcceptedDialog extends DialogFragment {
 
-    /**
-     * Static, so the latest newInstance call sets it for every instance; image loading and ride
-     * details both use it.
-     */
-    private static HomeActivity activity;
-
     public RideAcceptedDialog() {
 
         super();
@@ -46,7 +40,6 @@ public class RideAcceptedDialog extends DialogFragment {
      */
     public static RideAcceptedDialog newInstance(HomeActivity baseActivity, String jsonObject) {
 
-        activity = baseActivity;
         RideAcceptedDialog f = new RideAcceptedDialog();
         Bundle args = new Bundle();
         args.putString("json_data", jsonObject);
@@ -103,9 +96,9 @@ public class RideAcceptedDialog extends DialogFragment {
 
             if (json.has("rating")) {
                 tvRating.setText(json.getString("rating"));
-                // rating must be numeric text, e.g. "4.5" sets 4.5 on the bar; a missing rating
-                // shows 0.
-                ratingBar.setRating(Float.parseFloat(json.getString("rating")));
+                // Numeric text, e.g. "4.5", sets 4.5 on the bar; a missing rating or one that is
+                // not a number, e.g. empty for a driver with no ratings yet, shows 0.
+                ratingBar.setRating((float) json.optDouble("rating", 0));
             } else {
                 tvRating.setText("-");
                 ratingBar.setRating(0);
@@ -131,7 +124,7 @@ public class RideAcceptedDialog extends DialogFragment {
 
                 // Runs only when profilePic is present; the file name is appended to the photo
                 // base URL.
-                Picasso.with(activity)
+                Picasso.with(getActivity())
                         .load(BoteApp.getInstance().getUserPhotoUrl() + json.getString("profilePic"))
                         .transform(new CircleTransform())
                         .error(R.drawable.img_placeholder)
@@ -144,7 +137,8 @@ public class RideAcceptedDialog extends DialogFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent("android.intent.action.DIAL");
                     try {
-                        intent.setData(Uri.parse("tel:" + json.getString("contactNumber")));
+                        // The driver's number may come under driverContactNumber instead.
+                        intent.setData(Uri.parse("tel:" + json.getString(json.has("driverContactNumber") ? "driverContactNumber" : "contactNumber")));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -163,7 +157,7 @@ public class RideAcceptedDialog extends DialogFragment {
                         // after this dialog is gone.
                         pref.putString("ride_id", json.getString("rideId"));
                         pref.putString("ride_type", "R");
-                        activity.loadRideDetails(pref.getString("ride_id"), pref.getString("ride_type"));
+                        ((HomeActivity) getActivity()).loadRideDetails(pref.getString("ride_id"), pref.getString("ride_type"));
                         RideAcceptedDialog.this.dismiss();
 
                     } catch (JSONException e) {

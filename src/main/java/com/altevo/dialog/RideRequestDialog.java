@@ -30,10 +30,8 @@ import org.json.JSONObject;
 public class RideRequestDialog extends DialogFragment {
 
     private AcceptRejectListener listener;
-    private static Context appContext;
 
     public static RideRequestDialog newInstance(Context context, String rideDetails) {
-        appContext = context;
         RideRequestDialog rideRequestDialog = new RideRequestDialog();
         Bundle args = new Bundle();
         args.putString("json_data", rideDetails);
@@ -105,9 +103,9 @@ public class RideRequestDialog extends DialogFragment {
 
             if (object.has("rating")) {
                 tvRating.setText(object.getString("rating"));
-                // A non-numeric rating throws NumberFormatException, which the JSONException catch
-                // does not handle.
-                ratingBar.setRating(Float.parseFloat(object.getString("rating")));
+                // A rating that is not a number, e.g. empty for a rider with no ratings yet, leaves
+                // the bar at 0.
+                ratingBar.setRating((float) object.optDouble("rating", 0));
 
             } else {
                 tvRating.setText("-");
@@ -125,7 +123,7 @@ public class RideRequestDialog extends DialogFragment {
             tvDateTime.setText(dateTime);
 
             if (object.has("profilePic")) {
-                Picasso.with(appContext).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform())
+                Picasso.with(getActivity()).load(BoteApp.getInstance().getUserPhotoUrl() + object.getString("profilePic")).transform(new CircleTransform())
                         .error(R.drawable.img_placeholder).placeholder(R.drawable.img_placeholder).into(ivRiderImage);
             }
 

@@ -35,7 +35,6 @@ public class StateSelectionDialog extends DialogFragment {
 
     private TripDetailsListener listener;
 
-    private static Context appContext;
     private List<State> states = new ArrayList<>();
     private String countryId;
 
@@ -44,7 +43,6 @@ public class StateSelectionDialog extends DialogFragment {
     }
 
     public static StateSelectionDialog newInstance(String title, Context appContext, String country_id) {
-        StateSelectionDialog.appContext = appContext;
         StateSelectionDialog frag = new StateSelectionDialog();
         Bundle args = new Bundle();
         args.putString("dialogTitle", title);
@@ -84,16 +82,17 @@ public class StateSelectionDialog extends DialogFragment {
         }
         final ImageView imgSearch = (ImageView) llStateLayout.findViewById(R.id.imgSearch);
 
-        final StateAdapter adapter = new StateAdapter(appContext, R.layout.item_country, states);
+        final StateAdapter adapter = new StateAdapter(getActivity(), R.layout.item_country, states);
         listview.setAdapter(adapter);
         adapter.setListener(new TripDetailsListener() {
             @Override
             public void onDetailsSaved(String code, String name, String state) {
-                // The dialog is dismissed before the pick is forwarded, so setListener must have
-                // been called by then.
+                // The dialog is dismissed before the pick is forwarded. A dialog the system
+                // recreated, e.g. after a rotation, has no listener, and the pick only closes it.
                 dismiss();
                 AppLog.logVerbose("onCodeSelected " + name);
-                listener.onDetailsSaved(code, name, state);
+                if (listener != null)
+                    listener.onDetailsSaved(code, name, state);
             }
         });
 
@@ -126,7 +125,7 @@ public class StateSelectionDialog extends DialogFragment {
                 // else, while all other keys pass through.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 
-                    DialogUtils.hideKeyboard(edStateName, appContext);
+                    DialogUtils.hideKeyboard(edStateName, getActivity());
 
                     return true;
                 }

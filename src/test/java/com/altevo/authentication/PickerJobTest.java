@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -13,10 +14,15 @@ import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
+import com.altevo.dialog.CityDialog;
 import com.altevo.panama.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class PickerJobTest extends AppTestCase {
 
@@ -62,5 +68,38 @@ public class PickerJobTest extends AppTestCase {
         assertEquals("PA-4 12", BoteApp.getInstance().getPrefs().getString("state_id") + " "
                 + BoteApp.getInstance().getPrefs().getString("city_id"));
         assertEquals(View.INVISIBLE, error.getVisibility());
+    }
+
+    /** Taps the first row of the picker the screen shows; the picker closes. */
+    private static void pickFirst(android.support.v4.app.FragmentActivity screen) {
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
+        row(dialog.getView().findViewById(R.id.listview), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER"));
+    }
+
+    @Test
+    public void picksInPickersTheSystemRecreated() throws IllegalAccessException {
+        // rotated with the country picker open
+        ActivityController<SignUpActivity> signUp = Robolectric.buildActivity(SignUpActivity.class).setup();
+        signUp.get().findViewById(R.id.edCountryCode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        signUp.recreate();
+        pickFirst(signUp.get());
+
+        // the city picker restored in a new process, where the class's static fields start empty
+        BoteApp.getInstance().getPrefs().putString("state_id", "PA-4");
+        ActivityController<SignUpDetailActivity> detail = Robolectric.buildActivity(SignUpDetailActivity.class).setup();
+        detail.get().findViewById(R.id.tvCity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        detail.pause().stop().saveInstanceState(saved);
+        for (Field field : CityDialog.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        pickFirst(Robolectric.buildActivity(SignUpDetailActivity.class).setup(saved).get());
     }
 }

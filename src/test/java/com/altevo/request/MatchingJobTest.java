@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
 import com.altevo.AppTestCase;
+import com.altevo.dialog.MatchFoundDialog;
 import com.altevo.home.FindRideActivity;
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
@@ -17,9 +19,14 @@ import com.altevo.stubserver.Backend;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -28,6 +35,7 @@ public class MatchingJobTest extends AppTestCase {
     private static final String SENT = "Your request has been sent to the driver";
     private Backend.User rider;
     private Backend.Ride ride;
+    private ActivityController<MatchingDriversActivity> matchingScreen;
     /** Where the driver's ride starts; each test has its own town, as the server is shared. */
     private double lat, lng;
 
@@ -66,7 +74,8 @@ public class MatchingJobTest extends AppTestCase {
         pickPlace(find, R.id.tvDropOffLocation, "Tocumen", "Tocumen, Panama", lat + 0.029, lng + 0.03);
         find.findViewById(R.id.flFindRide).performClick();
         waitFor(find::isFinishing);
-        MatchingDriversActivity matching = follow(find);
+        matchingScreen = launch(shadowOf(find).getNextStartedActivity());
+        MatchingDriversActivity matching = matchingScreen.get();
         waitFor(() -> matching.findViewById(R.id.lvDrivers).getVisibility() == View.VISIBLE);
         return matching;
     }
@@ -135,6 +144,32 @@ public class MatchingJobTest extends AppTestCase {
         Backend.RideRequest q = sentRequest();
         assertEquals("PENDING", q.status);
         assertEquals(rider.id, booking(q.bookingId).riderId);
+    }
+
+    @Test
+    public void showsMarkerDialogRestoredInANewProcess() throws IllegalAccessException {
+        driverOffersRide("restore34", 8.70, -82.40);
+        MatchingDriversActivity matching = findRide();
+        GoogleMap map = map(matching);
+        map.clickMarker(map.getMarkers().get(2));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bundle saved = new Bundle();
+        matchingScreen.pause().stop().saveInstanceState(saved);
+        // a new process, where the classes' static fields start empty
+        for (Class<?> type : new Class<?>[]{MatchFoundDialog.class, Picasso.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        MatchingDriversActivity restored = Robolectric.buildActivity(MatchingDriversActivity.class, matching.getIntent())
+                .setup(saved).get();
+
+        DialogFragment dialog = (DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("New Match Found Dialog");
+        assertEquals("restore34Driver Driver", text(dialog.getView(), R.id.tvName));
     }
 
     @Test

@@ -3,16 +3,26 @@ package com.altevo.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.altevo.BoteApp;
+import com.altevo.dialog.RideAcceptedDialog;
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
 import com.altevo.ride.RideFixture;
 import com.altevo.stubserver.Backend;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /** Jobs 35-37: acting on "match found", "new ride request" and "request accepted" pushes. */
 public class RequestsPushJobTest extends RideFixture {
@@ -23,6 +33,18 @@ public class RequestsPushJobTest extends RideFixture {
 
     private static String text(DialogFragment dialog, int id) {
         return text(dialog.getDialog().getWindow().getDecorView(), id);
+    }
+
+    /** As in the new process the system restores a screen into: the classes' static fields start empty. */
+    private static void newProcess(Class<?>... types) throws IllegalAccessException {
+        for (Class<?> type : types) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     @Test
@@ -127,5 +149,48 @@ public class RequestsPushJobTest extends RideFixture {
 
         assertNull(asked.getDialog());
         assertEquals(0, ride(ride.id).occupiedSeats);
+    }
+
+    @Test
+    public void showsRideDialogsOfUsersWithNoRatingsYet() {
+        signIn(person("push40@example.com", "63550001", "Rafa", null));
+        Notification request = push("notificationId", "1", "pushNotificationId", "4001", "message", "Request",
+                "name", "Nina", "seats", "1", "rating", "");
+        Notification match = push("notificationId", "9", "pushNotificationId", "4002", "message", "Match",
+                "driverName", "Nico", "rating", "");
+        Notification accepted = push("notificationId", "2", "pushNotificationId", "4003", "message", "Accepted",
+                "name", "Noa", "rating", "");
+
+        assertEquals("Nina(1 seats)", text(dialog(open(request), "New Ride Request Dialog"), R.id.tvName));
+        assertEquals("Nico", text(dialog(open(match), "New Match Found Dialog"), R.id.tvName));
+        assertEquals("Noa", text(dialog(open(accepted), "Accepted Request Dialog"), R.id.tvName));
+    }
+
+    @Test
+    public void callsTheDriverNumberSentUnderItsDriverKey() {
+        signIn(person("push41@example.com", "63560001", "Rut", null));
+
+        HomeActivity home = open(push("notificationId", "2", "pushNotificationId", "4101", "message", "Accepted",
+                "name", "Dora", "driverContactNumber", "+50763560002"));
+        dialog(home, "Accepted Request Dialog").getDialog().findViewById(R.id.imgCall).performClick();
+
+        assertEquals("tel:+50763560002", nextStarted(home).getDataString());
+    }
+
+    @Test
+    public void tracksFromAnAcceptedDialogRestoredInANewProcess() throws IllegalAccessException {
+        signIn(person("push42@example.com", "63570001", "Rebeca", null));
+        Notification accepted = push("notificationId", "2", "pushNotificationId", "4201", "message", "Accepted",
+                "rideId", "77", "name", "Noa");
+        // tapped while Home is open; the system later restores Home in a new process
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.newIntent(shadowOf(accepted.contentIntent).getSavedIntent());
+        Bundle saved = new Bundle();
+        home.pause().stop().saveInstanceState(saved);
+        newProcess(RideAcceptedDialog.class);
+        HomeActivity restored = Robolectric.buildActivity(HomeActivity.class).setup(saved).get();
+
+        dialog(restored, "Accepted Request Dialog").getDialog().findViewById(R.id.flTrackRide).performClick();
+        assertEquals("77", BoteApp.getInstance().getPrefs().getString("ride_id"));
     }
 }
