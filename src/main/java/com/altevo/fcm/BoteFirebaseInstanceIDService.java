@@ -61,7 +61,8 @@ public class BoteFirebaseInstanceIDService extends FirebaseInstanceIdService {
             call.enqueue(new Callback<SimpleResult>() {
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
-                    AppLog.logVerbose("onFailure " + response.body().getMessage());
+                    // An answer with an HTTP error status carries no body.
+                    AppLog.logVerbose("onFailure " + (response.body() != null ? response.body().getMessage() : response.message()));
                 }
 
                 @Override
