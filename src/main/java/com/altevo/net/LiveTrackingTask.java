@@ -183,6 +183,15 @@ public class LiveTrackingTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                // A reply that is not JSON or has no type ends this connection; onPostExecute
+                // starts tracking again.
+                try {
+                    reconnect = true;
+                    socket.close();
+                    SocketManager.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return null;

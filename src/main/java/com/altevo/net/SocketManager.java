@@ -34,6 +34,8 @@ public class SocketManager {
                 SocketManager.socket.setKeepAlive(true);
                 SocketManager.socket.setSoTimeout(socketTimeout * 1000);
                 heartbeat = new HeartbeatTask();
+                // on the pool: the serial executor is held by the tracking task that connects
+                heartbeat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (final IOException e) {
                 e.printStackTrace();
             }
@@ -157,17 +159,23 @@ public class SocketManager {
                     e.printStackTrace();
                 }
                 heartbeat = new HeartbeatTask();
-                JSONObject data = new JSONObject();
+                heartbeat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                final JSONObject data = new JSONObject();
                 try {
                     data.put("type", "econn");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                try {
-                    SocketManager.send(data.toString());
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                // onPostExecute runs on the main thread, where Android refuses network writes
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    public void run() {
+                        try {
+                            SocketManager.send(data.toString());
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                });
 
             } else {
                 // reconnect until connected

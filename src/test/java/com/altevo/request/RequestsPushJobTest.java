@@ -13,6 +13,7 @@ import android.support.v4.app.DialogFragment;
 import com.altevo.BoteApp;
 import com.altevo.dialog.RideAcceptedDialog;
 import com.altevo.home.HomeActivity;
+import com.altevo.net.SocketManager;
 import com.altevo.panama.R;
 import com.altevo.ride.RideFixture;
 import com.altevo.stubserver.Backend;
@@ -21,8 +22,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 35-37: acting on "match found", "new ride request" and "request accepted" pushes. */
 public class RequestsPushJobTest extends RideFixture {
@@ -192,5 +198,44 @@ public class RequestsPushJobTest extends RideFixture {
 
         dialog(restored, "Accepted Request Dialog").getDialog().findViewById(R.id.flTrackRide).performClick();
         assertEquals("77", BoteApp.getInstance().getPrefs().getString("ride_id"));
+    }
+
+    @Test
+    public void tracksAgainAfterAReplyItCannotRead() throws IOException {
+        Backend.User rider = person("push43r@example.com", "63580001", "Rina", null);
+        Backend.Booking booking = request(rider, 12.0);
+        Backend.User driver = person("push43d@example.com", "63580002", "Dalia", "PA-43");
+        Backend.Ride ride = offer(driver, 12.0);
+        call(driver, "startRide", "rideId", "" + ride.id);
+        call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + booking.id);
+
+        try (ServerSocket tracking = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            // a tracking server that answers every message with JSON that has no type
+            AtomicInteger connections = new AtomicInteger();
+            Thread answering = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket c = tracking.accept();
+                        connections.incrementAndGet();
+                        c.getInputStream().read(new byte[1024]);
+                        c.getOutputStream().write("{\"message\":\"Unknown ride\"}".getBytes());
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            });
+            answering.setDaemon(true);
+            answering.start();
+            SocketManager.disconnect();
+            SocketManager.serverPort = tracking.getLocalPort();
+
+            signIn(driver);
+            DialogFragment asked = dialog(open(push(lastPush(driver, "1"))), "New Ride Request Dialog");
+            asked.getDialog().findViewById(R.id.flAcceptRide).performClick();
+            waitForMessage("Request accepted");
+            tapOk();
+
+            waitFor(() -> connections.get() >= 2);
+        }
     }
 }
