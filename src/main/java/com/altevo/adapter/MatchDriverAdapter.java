@@ -1,6 +1,7 @@
 package com.altevo.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,16 +107,16 @@ public class MatchDriverAdapter extends BaseAdapter {
         // Free seats equal total minus occupied, so 4 total with 1 occupied shows "3" plus the
         // label.
         holder.seatsCount.setText((ride.getTotalSeats() - ride.getOccupiedSeats()) + " " + context.getString(R.string.lbl_seats_available));
-        // The plural label is used only when getTotalReviews is above 1. Counts of 0 or 1 take the
+        // The plural label is used only when the count shown is above 1. Counts of 0 or 1 take the
         // singular label.
-        if (ride.getTotalReviews() > 1) {
+        if (ride.getDriverNumberOfReviews() > 1) {
             holder.reviewCount.setText(ride.getDriverNumberOfReviews() + " " + context.getString(R.string.lbl_reviews));
         } else {
             holder.reviewCount.setText(ride.getDriverNumberOfReviews() + " " + context.getString(R.string.lbl_review));
         }
-        // The rating string must parse as a float. A null or non-numeric value makes getView
-        // throw.
-        holder.ratingBar.setRating(Float.parseFloat(ride.getDriverAverageRating()));
+        // The rating string must parse as a float. A null or empty one, as for a driver with no
+        // ratings yet, shows 0.
+        holder.ratingBar.setRating(TextUtils.isEmpty(ride.getDriverAverageRating()) ? 0 : Float.parseFloat(ride.getDriverAverageRating()));
         holder.estimatedFare.setText(ride.getEstimatedFare() + "");
 
         // The photo URL is the app's base URL with the driver's picture path appended. The request

@@ -63,7 +63,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void ensureDatabase() throws IOException{
         boolean dbExist = databaseExists();
         if(!dbExist){
-            this.getReadableDatabase();
+            // closed again before the copy overwrites its file
+            this.getReadableDatabase().close();
             try {
                 this.copyDatabaseFromAssets();
             }catch (IOException ex) {

@@ -39,6 +39,9 @@ public class ImageDownloadTask extends AsyncTask {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            // null when the data is not an image
+            if (myBitmap == null)
+                return false;
 
             myBitmap = ImageUtils.scaleBitmap(myBitmap, 800);
             ImageUtils.saveBitmap(myBitmap, this.filePath);

@@ -98,9 +98,10 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
 
     /**
      * Exceptions are only logged, and the subclass then receives neither updates nor a denial
-     * call.
+     * call. A client built before is released first.
      */
     private synchronized void buildGoogleApiClient() {
+        stopLocationUpdates();
         try {
             googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
                     .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
@@ -206,11 +207,13 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
 
 
     /**
-     * May be called before the client exists; the null check makes it a no-op then.
+     * Also disconnects the client; requestLocation builds a new one. May be called before the
+     * client exists; the null check makes it a no-op then.
      */
     public void stopLocationUpdates() {
         if (googleApiClient != null && googleApiClient.isConnected()) {
             com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            googleApiClient.disconnect();
         }
     }
 

@@ -18,6 +18,8 @@ public abstract class GoogleApiClient {
 
     public abstract void connect();
 
+    public abstract void disconnect();
+
     public abstract boolean isConnected();
 
     public interface ConnectionCallbacks {
@@ -78,6 +80,11 @@ public abstract class GoogleApiClient {
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
                     }
+                }
+
+                @Override
+                public void disconnect() {
+                    connected = false;
                 }
 
                 @Override
