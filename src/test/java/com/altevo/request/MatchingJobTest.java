@@ -167,6 +167,7 @@ public class MatchingJobTest extends AppTestCase {
         }
         MatchingDriversActivity restored = Robolectric.buildActivity(MatchingDriversActivity.class, matching.getIntent())
                 .setup(saved).get();
+        waitFor(() -> restored.findViewById(R.id.lvDrivers).getVisibility() == View.VISIBLE);
 
         DialogFragment dialog = (DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("New Match Found Dialog");
         assertEquals("restore34Driver Driver", text(dialog.getView(), R.id.tvName));

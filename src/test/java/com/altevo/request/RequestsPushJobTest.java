@@ -17,6 +17,7 @@ import com.altevo.net.SocketManager;
 import com.altevo.panama.R;
 import com.altevo.ride.RideFixture;
 import com.altevo.stubserver.Backend;
+import com.altevo.utils.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -187,7 +188,7 @@ public class RequestsPushJobTest extends RideFixture {
     public void tracksFromAnAcceptedDialogRestoredInANewProcess() throws IllegalAccessException {
         signIn(person("push42@example.com", "63570001", "Rebeca", null));
         Notification accepted = push("notificationId", "2", "pushNotificationId", "4201", "message", "Accepted",
-                "rideId", "77", "name", "Noa");
+                "rideId", "0", "name", "Noa");
         // tapped while Home is open; the system later restores Home in a new process
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.newIntent(shadowOf(accepted.contentIntent).getSavedIntent());
@@ -197,7 +198,10 @@ public class RequestsPushJobTest extends RideFixture {
         HomeActivity restored = Robolectric.buildActivity(HomeActivity.class).setup(saved).get();
 
         dialog(restored, "Accepted Request Dialog").getDialog().findViewById(R.id.flTrackRide).performClick();
-        assertEquals("77", BoteApp.getInstance().getPrefs().getString("ride_id"));
+        SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
+        assertEquals("0", prefs.getString("ride_id"));
+        // the server knows no such ride, and Home forgets it
+        waitFor(() -> prefs.getString("ride_id").isEmpty());
     }
 
     @Test
@@ -236,6 +240,10 @@ public class RequestsPushJobTest extends RideFixture {
             tapOk();
 
             waitFor(() -> connections.get() >= 2);
+            // tracking ends once nothing listens where it connects next
+            SocketManager.serverPort = 1;
+            long until = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > until);
         }
     }
 }
