@@ -373,21 +373,22 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
             String actualTime = timeFormat.format(cal.getTime());
 
+            String pickupAddressParam = pickUpAddress, dropoffAddressParam = dropOffAddress;
             try {
-                // The encoded text replaces the stored addresses. Anything that reads these fields
-                // afterwards sees the encoded form.
-                pickUpAddress = URLEncoder.encode(pickUpAddress, "UTF-8");
-                dropOffAddress = URLEncoder.encode(dropOffAddress, "UTF-8");
+                // Only the values sent are encoded. The stored addresses stay as picked, so a retry
+                // or the schedule screen starts again from the plain text.
+                pickupAddressParam = URLEncoder.encode(pickUpAddress, "UTF-8");
+                dropoffAddressParam = URLEncoder.encode(dropOffAddress, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
-            params.put("pickupAddress", pickUpAddress);
+            params.put("pickupAddress", pickupAddressParam);
             // Relies on validateInputs having passed, which means both coordinates were set
             // together with their addresses.
             params.put("pickupLatitude", "" + pickUpLatLngValue.latitude);
             params.put("pickupLongitude", "" + pickUpLatLngValue.longitude);
-            params.put("dropoffAddress", dropOffAddress);
+            params.put("dropoffAddress", dropoffAddressParam);
             params.put("dropoffLatitude", "" + dropOffLatLng.latitude);
             params.put("dropoffLongitude", "" + dropOffLatLng.longitude);
 
@@ -488,6 +489,8 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 AppLog.logVerbose("response " + response.body());
+                // An HTTP error has no body. The pickup then stays unset, as after a failure.
+                if (response.body() == null) return;
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.body());

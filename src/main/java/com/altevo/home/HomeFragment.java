@@ -196,11 +196,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     };
 
     /**
-     * Expects both map and currentLatLng to be set. On the first call, currentZoom is 0, so the
-     * camera moves to the position using BoteApp.pageSize. After that the camera is left in place
-     * and currentZoom is refreshed from the map, and the refresh button reuses that value.
+     * Expects currentLatLng to be set. Before the map is handed over it does nothing, and
+     * onMapReady then draws the stored fix. On the first call, currentZoom is 0, so the camera
+     * moves to the position using BoteApp.pageSize. After that the camera is left in place and
+     * currentZoom is refreshed from the map, and the refresh button reuses that value.
      */
     void updateMapLocation() {
+        if (map == null) return;
         map.clear();
         map.addMarker(
                 new MarkerOptions()
@@ -288,8 +290,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("lat_long", currentLatLng);
             startActivity(intent);
         } else if (view.equals(refreshLocationButton)) {
-            // Recentering only happens once a position is known.
-            if (currentLatLng != null) {
+            // Recentering only happens once a position is known and the map is ready.
+            if (currentLatLng != null && map != null) {
                 map.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(currentLatLng, currentZoom));
             }
@@ -327,10 +329,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                 notificationData.setPushNotificationId(innerNotification.getPushNotificationId());
                                 notificationData.setCreatedAt(innerNotification.getCreatedAt());
 
-                                // The regex \/ matches a plain slash, so every '/' is removed
-                                // before parsing. This also applies to the copy kept as jsonData
-                                // and to values such as profilePic.
-                                String notification = innerNotification.getNotification().replaceAll("\\/", "");
+                                // Escaped slashes ("\/") become plain ones before parsing. This
+                                // also applies to the copy kept as jsonData.
+                                String notification = innerNotification.getNotification().replace("\\/", "/");
 
                                 try {
                                     JSONObject jsonObject = new JSONObject(notification);
@@ -421,7 +422,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             }
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showAlertDialog(activity, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(activity, null, message, activity.getString(R.string.ok), null, null);
                         }
 
                     }
@@ -430,7 +431,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<NotificationResult> call, Throwable e) {
                     AppLog.logVerbose("onFailure " + e.getMessage());
-                    DialogUtils.showAlertDialog(activity, null, e.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(activity, null, e.getMessage(), activity.getString(R.string.ok), null, null);
                 }
             });
         }
@@ -504,7 +505,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 markNotificationRead("" + notificationData.getPushNotificationId());
 
-                // The listener receives the notificationId and the slash-stripped JSON text.
+                // The listener receives the notificationId and the JSON text.
                 listener.onItemSelectedWithExtra(notificationData.getNotificationId(), notificationData.getJsonData());
             }
         });
@@ -555,6 +556,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
 
+                            // Cleared again here, so overlapping loads don't both append.
+                            todaysRides.clear();
                             todaysRides.addAll(filteredRequests);
                             // The home buttons and the rides pager are shown as alternatives,
                             // never both at once.
@@ -580,7 +583,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             }, 200);
                         } else {
                             String message = result.getMessage();
-                            DialogUtils.showAlertDialog(activity, null, message, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(activity, null, message, activity.getString(R.string.ok), null, null);
                         }
 
                     }
@@ -589,7 +592,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<RideResult> call, Throwable e) {
                     AppLog.logVerbose("onFailure " + e.getMessage());
-                    DialogUtils.showAlertDialog(activity, null, e.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(activity, null, e.getMessage(), activity.getString(R.string.ok), null, null);
                     listener.onCancel();
                 }
             });

@@ -95,7 +95,7 @@ public class NotificationsFragment extends Fragment {
                 NotificationData data = notifications.get(position);
                 AppLog.logVerbose("Notification onItemClick notificationId " + data.getNotificationId());
                 // The listener receives the payload's notificationId ("0" when absent) and the
-                // slash-stripped JSON.
+                // JSON text.
                 listener.onItemSelectedWithExtra(data.getNotificationId(), data.getJsonData());
                 // Marking as read uses the push notification id, which is a different value from
                 // notificationId.
@@ -117,7 +117,11 @@ public class NotificationsFragment extends Fragment {
      */
     void loadNotifications() {
 
-        if (DialogUtils.isActivityInvalid((Activity) context)) return;
+        // A pull that sends nothing stops its spinner.
+        if (DialogUtils.isActivityInvalid((Activity) context)) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
 
         refreshLayout.post(new Runnable() {
             @Override
@@ -127,6 +131,7 @@ public class NotificationsFragment extends Fragment {
         });
 
         notifications.clear();
+        adapter.notifyDataSetChanged();
 
         // Sent empty; unlike getReviews, no user id is passed.
         Map<String, String> fields = new HashMap<>();
@@ -137,7 +142,10 @@ public class NotificationsFragment extends Fragment {
             public void onResponse(Call<NotificationResult> call, Response<NotificationResult> response) {
                 refreshLayout.setRefreshing(false);
                 NotificationResult notificationResult = response.body();
-                if (response == null || notificationResult == null) return;
+                if (response == null || notificationResult == null) {
+                    DialogUtils.showAlertDialog(context, null, response.message(), context.getString(R.string.ok), null, null);
+                    return;
+                }
 
                 if (notificationResult.isSuccess()) {
 
@@ -149,10 +157,9 @@ public class NotificationsFragment extends Fragment {
                         data.setCreatedAt(notificationI.getCreatedAt());
                         data.setViewed(notificationI.isViewed());
 
-                        // The regex "\\/" matches a plain slash, so every '/' is removed before
-                        // parsing, even inside values such as profilePic. For example, "a/b"
-                        // becomes "ab". setJsonData stores this stripped text.
-                        String json = notificationI.getNotification().replaceAll("\\/", "");
+                        // Escaped slashes ("\/") become plain ones before parsing, so "a\/b"
+                        // reads "a/b". setJsonData stores this text.
+                        String json = notificationI.getNotification().replace("\\/", "/");
 
                         try {
                             JSONObject jsonObject = new JSONObject(json);
@@ -210,14 +217,14 @@ public class NotificationsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } else {
                     String message = notificationResult.getMessage();
-                    DialogUtils.showAlertDialog(context, null, message, NotificationsFragment.this.getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok), null, null);
                 }
             }
 
             @Override
             public void onFailure(Call<NotificationResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
-                DialogUtils.showAlertDialog(context, null, t.getMessage(), NotificationsFragment.this.getString(R.string.ok), null, null);
+                DialogUtils.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
                 // Unlike the reviews screen, a failure here does not call listener.onCancel.
                 refreshLayout.setRefreshing(false);
             }

@@ -72,8 +72,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
     private ImageView seatPlusButton, seatMinusButton;
     private TextView seatsCountText;
     /**
-     * seatCount starts at 4 and is not clamped to maxSeats when capacity is read, so with a lower
-     * capacity the minus button is the only way down.
+     * seatCount starts at 4 and is lowered to maxSeats when a smaller vehicle capacity is read.
      */
     private int seatCount = 4, maxSeats = 4;
     private ArrayList<InnerMapPoint> meetingPoints = new ArrayList<>();
@@ -118,8 +117,11 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
         // A stored vehicle capacity replaces the default limit of 4. It must be a plain integer
         // string or parseInt throws.
         String capacity = BoteApp.getInstance().getPrefs().getString("vehicle_capacity");
-        if (!TextUtils.isEmpty(capacity))
+        if (!TextUtils.isEmpty(capacity)) {
             maxSeats = Integer.parseInt(capacity);
+            seatCount = Math.min(seatCount, maxSeats);
+            seatsCountText.setText(seatCount + getString(R.string.lbl_seats_space));
+        }
 
         // The reverse geocode runs only when the caller passed a location under "lat_long".
         // Otherwise pickup stays empty until picked.
@@ -159,7 +161,10 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }
-            startActivityForResult(intent, pickUpRequestCode);
+            // The intent stays null when Play services are missing or need repair; then nothing
+            // opens.
+            if (intent != null)
+                startActivityForResult(intent, pickUpRequestCode);
 
         } else if (view.equals(dropOffLocation)) {
             Intent intent = null;
@@ -179,7 +184,8 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }
-            startActivityForResult(intent, dropOffRequestCode);
+            if (intent != null)
+                startActivityForResult(intent, dropOffRequestCode);
         } else if (view.equals(addMeetingPointsButton)) {
             Intent intent = null;
             try {
@@ -198,7 +204,8 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
             } catch (GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
             }
-            startActivityForResult(intent, meetingPointRequestCode);
+            if (intent != null)
+                startActivityForResult(intent, meetingPointRequestCode);
         } else if (view.equals(seatPlusButton)) {
             // Keeps the count within 1..maxSeats.
             if (seatCount < maxSeats) {
@@ -492,6 +499,8 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 AppLog.logVerbose("response " + response.body());
+                // An HTTP error has no body. The pickup then stays unset, as after a failure.
+                if (response.body() == null) return;
                 try {
                     JSONObject reader = new JSONObject(response.body());
                     JSONArray result = reader.getJSONArray("results");

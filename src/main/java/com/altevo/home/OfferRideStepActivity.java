@@ -269,8 +269,8 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
         meetingPointsLayout.addView(itemView);
     }
     /**
-     * Returns the first problem message, or "" when both addresses are set and every fare row is
-     * non-empty after removing "$" and spaces.
+     * Returns the first problem message, or "" when both addresses are set and every fare row holds
+     * a number after removing "$" and spaces.
      */
     public String validateInput(){
         if(TextUtils.isEmpty(pickUpAddress)){
@@ -284,6 +284,12 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
                 EditText edPrice = (EditText) meetingPointsLayout.getChildAt(i).findViewById(R.id.edPrice);
                 String priceValue = edPrice.getText().toString().replace("$", "").trim();
                 if(TextUtils.isEmpty(priceValue)){
+                    return getString(R.string.alert_meeting_points_price);
+                }
+                // The fare is sent through Float.parseFloat, so text such as "12,50" is refused here.
+                try {
+                    Float.parseFloat(priceValue);
+                } catch (NumberFormatException e) {
                     return getString(R.string.alert_meeting_points_price);
                 }
             }
@@ -315,17 +321,20 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
         String leavingTime =  sdf.format(current.getTime());
 
 
+        // Only the values sent are encoded: the stored addresses stay plain for a retry, the
+        // schedule screen and the map points below, which encode their own.
+        String pickupAddressParam = pickUpAddress, dropoffAddressParam = dropOffAddress;
         try {
-            pickUpAddress = URLEncoder.encode(pickUpAddress,"UTF-8");
-            dropOffAddress = URLEncoder.encode(dropOffAddress,"UTF-8");
+            pickupAddressParam = URLEncoder.encode(pickUpAddress,"UTF-8");
+            dropoffAddressParam = URLEncoder.encode(dropOffAddress,"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        params.put("pickupAddress", pickUpAddress);
+        params.put("pickupAddress", pickupAddressParam);
         params.put("pickupLatitude", "" + pickUpLatLng.latitude);
         params.put("pickupLongitude", "" + pickUpLatLng.longitude);
-        params.put("dropoffAddress", dropOffAddress);
+        params.put("dropoffAddress", dropoffAddressParam);
         params.put("dropoffLatitude", "" + dropOffLatLng.latitude);
         params.put("dropoffLongitude", "" + dropOffLatLng.longitude);
         params.put("leavingDate",leavingDate);
@@ -381,7 +390,7 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
             try {
                 // Each point is sent as address, latitude, longitude, distance, minutes and price
                 // joined by "%%". The price goes through Float.parseFloat, so "12" goes out as
-                // "12.0" and text that is not a number throws here.
+                // "12.0"; validateInput has refused text that is not a number.
                 mapPoint_data = URLEncoder.encode(point.getAddress(), "UTF-8") + "%%"
                         + point.getLatitude() + "%%"
                         + point.getLongitude() + "%%"

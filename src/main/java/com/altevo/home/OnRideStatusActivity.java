@@ -428,8 +428,9 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                         }
                     });
         } else if (view.equals(refreshLocationView)) {
-            // Does nothing before the first fix. mapZoom is still 0 until drawRoute has run once.
-            if (currentLocation != null){
+            // Does nothing before the first fix or the map. mapZoom is still 0 until drawRoute has
+            // run once.
+            if (currentLocation != null && googleMap != null){
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, mapZoom));
             }
         }
@@ -529,6 +530,9 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     }
 
     void drawRoute() {
+        // Before the map is handed over there is nothing to draw on. onMapReady draws the stored
+        // fix and the last ride position then.
+        if (googleMap == null) return;
         googleMap.clear();
         routePoints.clear();
         // routePoints always begins with the device's own position. Other points are added after
@@ -590,9 +594,9 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             map.put("rideRiderId", rideRiderId);
             map.put("riderId", riderId);
             map.put("status", status);
-            // currentLocation must be set before a status update is sent.
-            map.put("latitude", "" + currentLocation.latitude);
-            map.put("longitude", "" + currentLocation.longitude);
+            // Before the first fix the position is sent as 0, as starting a ride does.
+            map.put("latitude", "" + (currentLocation != null ? currentLocation.latitude : 0));
+            map.put("longitude", "" + (currentLocation != null ? currentLocation.longitude : 0));
             // Distance is always sent as "0".
             map.put("distance", "0");
 
@@ -691,11 +695,12 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     }
 
     void openNavigation(LatLng destination) {
-        // Both currentLocation and destination must be non-null here.
+        // Before the first fix saddr is left empty, and the maps app starts from where the device
+        // is.
         Intent intent = new Intent(
                 android.content.Intent.ACTION_VIEW,
                 Uri.parse("http://maps.google.com/maps?saddr="
-                        + currentLocation.latitude + "," + currentLocation.longitude + "&daddr=" + destination.latitude + "," + destination.longitude));
+                        + (currentLocation != null ? currentLocation.latitude + "," + currentLocation.longitude : "") + "&daddr=" + destination.latitude + "," + destination.longitude));
         startActivity(intent);
     }
 

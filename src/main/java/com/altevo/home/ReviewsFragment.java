@@ -91,7 +91,11 @@ public class ReviewsFragment extends Fragment {
      */
     void loadReviews() {
 
-        if (DialogUtils.isActivityInvalid((Activity) context)) return;
+        // A pull that sends nothing stops its spinner.
+        if (DialogUtils.isActivityInvalid((Activity) context)) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
 
         // Posted so the spinner is switched on after the layout pass, since the first call happens
         // while the view is still being created.
@@ -102,9 +106,9 @@ public class ReviewsFragment extends Fragment {
             }
         });
 
-        // Emptied before the request, but the adapter is only notified once a successful response
-        // arrives.
+        // Emptied before the request, and the list shows that at once.
         reviews.clear();
+        adapter.notifyDataSetChanged();
 
         Map<String, String> fields = new HashMap<>();
         // The id is stored as an int and sent as text, e.g. 42 becomes "42".
@@ -121,7 +125,10 @@ public class ReviewsFragment extends Fragment {
                 // 401 means the session is no longer valid
                 if (response.code() == 401) listener.onDone();
                 ReviewResult reviewResult = response.body();
-                if (response == null || reviewResult == null) return;
+                if (response == null || reviewResult == null) {
+                    DialogUtils.showAlertDialog(context, null, response.message(), context.getString(R.string.ok), null, null);
+                    return;
+                }
 
                 if (reviewResult.isSuccess()) {
 
@@ -137,7 +144,7 @@ public class ReviewsFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 } else {
                     String message = reviewResult.getMessage();
-                    DialogUtils.showAlertDialog(context, null, message, ReviewsFragment.this.getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok), null, null);
                 }
             }
 
@@ -145,7 +152,7 @@ public class ReviewsFragment extends Fragment {
             public void onFailure(Call<ReviewResult> call, Throwable t) {
                 AppLog.logVerbose("onFailure " + t.getMessage());
                 DialogUtils.showAlertDialog(context, null, t.getMessage(),
-                        ReviewsFragment.this.getString(R.string.ok), null, null);
+                        context.getString(R.string.ok), null, null);
                 // On network failure the host is told through onCancel, after the error dialog is
                 // shown.
                 listener.onCancel();

@@ -96,7 +96,7 @@ public class UserReviewsActivity extends BaseActivity implements View.OnClickLis
     }
 
     void fetchReviews() {
-        // When offline, no request is made and the list is left as it is.
+        // When offline, no request is made, the list is left as it is and a pull's spinner stops.
         if (!DialogUtils.isNetworkUnavailable(this)) {
             // The spinner is started through post() so it also shows on the first call from
             // onCreate, before the layout has been measured.
@@ -107,9 +107,9 @@ public class UserReviewsActivity extends BaseActivity implements View.OnClickLis
                 }
             });
 
-            // The list is emptied before the request is sent, but the adapter is only notified on
-            // success. On failure the old rows can stay drawn over an empty backing list.
+            // The list is emptied before the request is sent, and the list shows that at once.
             reviews.clear();
+            reviewAdapter.notifyDataSetChanged();
 
             Map<String, String> data = new HashMap<String, String>();
             // The id is sent as text, so 42 becomes "42". If the "user_id" extra was missing, the
@@ -144,6 +144,8 @@ public class UserReviewsActivity extends BaseActivity implements View.OnClickLis
                             DialogUtils.showAlertDialog(UserReviewsActivity.this, null, message, getString(R.string.ok), null, null);
                         }
 
+                    } else {
+                        DialogUtils.showAlertDialog(UserReviewsActivity.this, null, response.message(), getString(R.string.ok), null, null);
                     }
                 }
 
@@ -154,6 +156,8 @@ public class UserReviewsActivity extends BaseActivity implements View.OnClickLis
                     DialogUtils.showAlertDialog(UserReviewsActivity.this, null, e.getMessage(), getString(R.string.ok), null, null);
                 }
             });
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 }

@@ -98,6 +98,23 @@ public class FindRideJobTest extends RideJobTestCase {
     }
 
     @Test
+    public void failedFindKeepsTheAddressesAsPicked() throws Exception {
+        // the address lookup answers an HTTP error: the pickup is chosen by hand
+        mapsAnswerNotFound();
+        FindRideActivity find = openFindRide("failed33", 8.9800, -79.5200);
+        pickPlace(find, R.id.tvPickupLocation, "Plaza", "Via Espana 5, Panama", 9.0000, -79.5100);
+        pickPlace(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        apiAt("http://127.0.0.1:1/");
+        find.findViewById(R.id.flFindRide).performClick();
+        waitFor(() -> error(find) != null);
+
+        find.findViewById(R.id.flScheduleRide).performClick();
+        Intent schedule = shadowOf(find).getNextStartedActivity();
+        assertEquals("Plaza,Via Espana 5, Panama", schedule.getStringExtra("pick_up_address"));
+        assertEquals("Airport,Tocumen, Panama", schedule.getStringExtra("drop_off_address"));
+    }
+
+    @Test
     public void findScreenChecksInputs() {
         // no position known: the pickup is not filled in
         FindRideActivity find = openFindRide("Checks", Double.NaN, 0);

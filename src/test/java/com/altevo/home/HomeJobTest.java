@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -124,6 +128,48 @@ public class HomeJobTest extends HomeScreens {
     }
 
     @Test
+    public void drawsAPositionThatCameBeforeTheMap() {
+        HomeActivity home = openHome(completeUser("homejob.early@example.com", "61000015", "Elsa", "Test"));
+        home.findViewById(R.id.tvSettings).performClick();
+        waitFor(() -> shown(home) instanceof SettingsFragment);
+        home.findViewById(R.id.tvHome).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+
+        // a fix, as HomeActivity.onLocationUpdate passes it on, before the new Home has its map
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(8.9824);
+        here.setLongitude(-79.5199);
+        BoteApp.getInstance().getPrefs().putString("last_latitude", "8.9824");
+        BoteApp.getInstance().getPrefs().putString("last_longitude", "-79.5199");
+        LocalBroadcastManager.getInstance(home).sendBroadcastSync(
+                new Intent("current_location_updated").putExtra("current_location", here));
+
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) shown(home).getChildFragmentManager().findFragmentById(R.id.mMapFragment))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        waitFor(() -> map[0] != null && map[0].getMarkers().size() == 1);
+        assertEquals(new LatLng(8.9824, -79.5199), map[0].getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void homeLoadsFailingAfterTheUserLeftAreToldOnTheScreen() {
+        HomeActivity home = openHome(completeUser("homejob.left@example.com", "61000016", "Lia", "Test"));
+        home.findViewById(R.id.tvSettings).performClick();
+        waitFor(() -> shown(home) instanceof SettingsFragment);
+        apiAt("http://127.0.0.1:1/");
+        home.findViewById(R.id.tvHome).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        // Home's loads go out and fail, and the user leaves before their answers
+        home.findViewById(R.id.tvSettings).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+
+        // the badge's, the notifications' and the rides' failures, each in its alert
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(android.R.id.message) != null
+                && text(d.getWindow().getDecorView(), android.R.id.message).contains("127.0.0.1:1")).count() == 3);
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
     public void showsTheUnreadNotificationBadge() {
         Backend.User driver = completeUser("homejob.badge.d@example.com", "61000005", "Dario", "Test");
         rideWithRider(driver, completeUser("homejob.badge.r@example.com", "61000006", "Rita", "Test"), false);
@@ -147,11 +193,12 @@ public class HomeJobTest extends HomeScreens {
         Backend.User driver = completeUser("homejob.strip.d@example.com", "61000007", "Dora", "Test");
         rideWithRider(driver, completeUser("homejob.strip.r@example.com", "61000008", "Raul", "Test"), false);
         Backend.Notification request = server.notifications().get(server.notifications().size() - 1);
+        request.payload.addProperty("message", "New ride request from Raul Test for 24/12");
 
         HomeActivity home = openHome(driver);
         ViewGroup strip = home.findViewById(R.id.llNotification);
         waitFor(() -> strip.getChildCount() == 1);
-        assertEquals("New ride request from Raul Test", text(strip.getChildAt(0), R.id.tvMessage));
+        assertEquals("New ride request from Raul Test for 24/12", text(strip.getChildAt(0), R.id.tvMessage));
 
         strip.getChildAt(0).performClick();
         assertEquals(0, strip.getChildCount());

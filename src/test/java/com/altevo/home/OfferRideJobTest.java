@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.altevo.BoteApp;
 import com.altevo.authentication.LoginActivity;
+import com.altevo.network.ApiClient;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 
@@ -134,6 +135,47 @@ public class OfferRideJobTest extends RideJobTestCase {
     }
 
     @Test
+    public void offersTheSeatsOfASmallCarFromAPickupChosenByHand() throws Exception {
+        // the driver's car holds two, and the address lookup answers an HTTP error
+        driver = registerDriver("offersmall");
+        driver.vehicle.capacity = 2;
+        mapsAnswerNotFound();
+        HomeActivity home = openHome(driver, 8.9800, -79.5200);
+        home.findViewById(R.id.flOfferRide).performClick();
+        OfferRideActivity offer = follow(home);
+        ApiClient.mapsBaseUrl = server.mapsBaseUrl();
+        assertEquals("2 Seats", text(offer, R.id.tvSeatsCount));
+
+        pickPlace(offer, R.id.tvPickupLocation, "Plaza", "Plaza, Panama", 9.0000, -79.5100);
+        pickPlace(offer, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
+        offer.findViewById(R.id.tvNext).performClick();
+        waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
+        OfferRideStepActivity step = follow(offer);
+        assertEquals("Plaza to Airport", text(step.findViewById(R.id.llMeetingPointFarePrice), R.id.tvPointName));
+        assertEquals(2, step.getIntent().getIntExtra("no_of_seats", 0));
+    }
+
+    @Test
+    public void failedOfferIsSentAgainWithThePlainAddresses() {
+        OfferRideStepActivity step = openFareStep("retry31");
+        fare(step, 0, "7");
+        apiAt("http://127.0.0.1:1/");
+        step.findViewById(R.id.flOfferRide).performClick();
+        waitFor(() -> error(step) != null);
+        step.findViewById(R.id.flScheduleRide).performClick();
+        assertEquals("Airport,Tocumen, Panama",
+                shadowOf(step).getNextStartedActivity().getStringExtra("drop_off_address"));
+
+        apiAt(server.apiBaseUrl());
+        step.findViewById(R.id.flOfferRide).performClick();
+        waitFor(step::isFinishing);
+        Backend.RideSetting s = offeredRide().setting;
+        assertTrue(s.pickupAddress.startsWith("Calle "));
+        assertEquals(s.pickupAddress, s.mapPoints.get(0).address);
+        assertEquals("Airport,Tocumen, Panama", s.mapPoints.get(1).address);
+    }
+
+    @Test
     public void offerScreensCheckInputs() {
         // no position known: the pickup is not filled in
         OfferRideActivity offer = openOfferRide("Checks", Double.NaN, 0);
@@ -152,6 +194,9 @@ public class OfferRideJobTest extends RideJobTestCase {
         OfferRideStepActivity step = follow(offer);
         assertEquals("Plaza to Airport", text(step.findViewById(R.id.llMeetingPointFarePrice), R.id.tvPointName));
         fare(step, 0, " $ ");
+        step.findViewById(R.id.flOfferRide).performClick();
+        assertEquals(step.getString(R.string.alert_meeting_points_price), text(step, R.id.tvErrorMessage));
+        fare(step, 0, "12,50");
         step.findViewById(R.id.flOfferRide).performClick();
         assertEquals(step.getString(R.string.alert_meeting_points_price), text(step, R.id.tvErrorMessage));
         assertEquals(null, offeredRide());

@@ -11,18 +11,38 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
+import com.altevo.network.ApiClient;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 
 /** Steps the offer and find tests share: reaching Home with a position, fares, schedule. */
-abstract class RideJobTestCase extends AppTestCase {
+abstract class RideJobTestCase extends HomeScreens {
+
+    private HttpServer mapsDown;
+
+    /** The maps web services answer every request with an HTTP error (404, no body) from now on. */
+    void mapsAnswerNotFound() throws IOException {
+        mapsDown = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mapsDown.start();
+        ApiClient.mapsBaseUrl = "http://127.0.0.1:" + mapsDown.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopMapsDown() {
+        if (mapsDown != null) {
+            mapsDown.stop(0);
+        }
+    }
 
     /** A new user with name, photo, ID card and a four-seat car: one who may offer and find rides. */
     static Backend.User registerDriver(String name) {

@@ -1,8 +1,13 @@
 package com.altevo.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -49,16 +54,38 @@ public class NotificationsJobTest extends Trips {
     public void seesNotificationsAndOpensOne() {
         Backend.Booking booking = request(rider);
         call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + booking.id, "deviceId", "d");
+        lastNotification(driver).payload.addProperty("message", "New ride request from Rosa Mena for 24/12");
         HomeActivity home = notifications(driver, 1);
         ListView list = home.findViewById(R.id.lvNotifications);
 
         View row = row(list, 0);
-        assertEquals("New ride request from Rosa Mena", text(row, R.id.tvMessage));
+        assertEquals("New ride request from Rosa Mena for 24/12", text(row, R.id.tvMessage));
         assertEquals(View.VISIBLE, row.findViewById(R.id.tvUnreadNotification).getVisibility());
         list.performItemClick(row, 0, 0);
 
         waitFor(() -> viewed(driver, "1"));
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("New Ride Request Dialog"));
+    }
+
+    @Test
+    public void pullToRefreshShowsNoRowsUntilTheAnswer() {
+        Backend.Booking booking = request(rider);
+        call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + booking.id, "deviceId", "d");
+        HomeActivity home = notifications(driver, 1);
+        ListView list = home.findViewById(R.id.lvNotifications);
+        row(list, 0);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
+        synchronized (server.backend()) {
+            // the server answers only after this block: until then no row is there to tap
+            pull(refresh);
+            assertEquals(0, shownRows(list));
+        }
+        waitFor(() -> list.getAdapter().getCount() == 1 && !refresh.isRefreshing());
+
+        // offline, a pull sends nothing and its spinner stops
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test

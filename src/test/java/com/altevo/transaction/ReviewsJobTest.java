@@ -2,8 +2,13 @@ package com.altevo.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -58,6 +63,72 @@ public class ReviewsJobTest extends Trips {
         assertEquals("5", text(newest, R.id.tvRating));
         assertEquals("just now", text(newest, R.id.tvTime));
         assertEquals("Smooth ride", text(row(home.findViewById(R.id.lvRatingsReviews), 1), R.id.tvComment));
+    }
+
+    @Test
+    public void failedRefreshOfMyRatingsEmptiesTheListAndSaysWhy() {
+        HomeActivity home = home(signIn(driver));
+        home.findViewById(R.id.tvMyRatings).performClick();
+        waitFor(() -> home.findViewById(R.id.lvRatingsReviews) != null
+                && ((ListView) home.findViewById(R.id.lvRatingsReviews)).getAdapter().getCount() == 2);
+        ListView list = home.findViewById(R.id.lvRatingsReviews);
+        row(list, 1);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
+
+        apiAt("http://127.0.0.1:1/");
+        pull(refresh);
+        waitFor(() -> shownMessage() != null);
+        assertTrue(shownMessage().contains("127.0.0.1:1"));
+        assertEquals(0, shownRows(list));
+        assertFalse(refresh.isRefreshing());
+
+        // offline, a pull sends nothing and its spinner stops
+        tapOk();
+        offline(home);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void myRatingsFailingAfterTheUserLeftAreToldOnHome() {
+        HomeActivity home = home(signIn(driver));
+        apiAt("http://127.0.0.1:1/");
+        home.findViewById(R.id.tvMyRatings).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        // the reviews are asked for and fail, and the user leaves before the answer
+        home.findViewById(R.id.tvSettings).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+
+        waitFor(() -> shownMessage() != null);
+        assertTrue(shownMessage().contains("127.0.0.1:1"));
+    }
+
+    @Test
+    public void refreshingAUsersReviewsThatFailsOrIsOfflineStopsTheSpinner() {
+        signIn(rosa);
+        UserReviewsActivity reviews = Robolectric.buildActivity(UserReviewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserReviewsActivity.class).putExtra("user_id", driver.id))
+                .setup().get();
+        ListView list = reviews.findViewById(R.id.lvRatingsReviews);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        row(list, 1);
+        SwipeRefreshLayout refresh = reviews.findViewById(R.id.swipeRefreshLayout);
+
+        // the server answers 401, whose body the app doesn't read
+        expireSession();
+        pull(refresh);
+        waitForMessage("Unauthorized");
+        assertEquals(0, shownRows(list));
+        assertFalse(refresh.isRefreshing());
+
+        tapOk();
+        offline(reviews);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    private static void offline(Context screen) {
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -164,6 +165,27 @@ public class TripJobTest extends Trips {
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?saddr=8.99,-79.51&daddr=" + booking.setting.pickupLatitude
                 + "," + booking.setting.pickupLongitude, maps.getDataString());
+    }
+
+    @Test
+    public void driverNavigatesAndPicksUpBeforeTheFirstFix() {
+        OnRideStatusActivity screen = driverScreen();
+        riderRow(screen).findViewById(R.id.ivRoute).performClick();
+        assertEquals("http://maps.google.com/maps?saddr=&daddr=" + booking.setting.pickupLatitude + ","
+                + booking.setting.pickupLongitude, shadowOf(screen).getNextStartedActivity().getDataString());
+
+        riderRow(screen).findViewById(R.id.tvPickedUp).performClick();
+        waitForMessage("Rosa Mena picked up");
+        assertEquals("PICKED", booking(booking.id).status);
+    }
+
+    @Test
+    public void riderGetsTheDriversPositionBeforeTheMap() {
+        OnRideStatusActivity screen = riderScreen();
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("broadcast_live_tracking")
+                .putExtra("intent_tracking_data", "{\"ride_id\":\"" + ride.id + "\",\"latitude\":\"8.99\",\"longitude\":\"-79.51\"}"));
+        moveTo(8.983, -79.52);
+        waitFor(() -> markers(screen).contains(new LatLng(8.983, -79.52)));
     }
 
     @Test
