@@ -76,9 +76,9 @@ public class NotificationsJobTest extends Trips {
         row(list, 0);
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
         synchronized (server.backend()) {
-            // the server answers only after this block: until then no row is there to tap
+            // the server answers only after this block: until then the list holds no row to tap
             pull(refresh);
-            assertEquals(0, shownRows(list));
+            assertEquals(0, list.getCount());
         }
         waitFor(() -> list.getAdapter().getCount() == 1 && !refresh.isRefreshing());
 

@@ -79,7 +79,7 @@ public class ReviewsJobTest extends Trips {
         pull(refresh);
         waitFor(() -> shownMessage() != null);
         assertTrue(shownMessage().contains("127.0.0.1:1"));
-        assertEquals(0, shownRows(list));
+        assertEquals(0, list.getCount());
         assertFalse(refresh.isRefreshing());
 
         // offline, a pull sends nothing and its spinner stops
@@ -118,7 +118,7 @@ public class ReviewsJobTest extends Trips {
         expireSession();
         pull(refresh);
         waitForMessage("Unauthorized");
-        assertEquals(0, shownRows(list));
+        assertEquals(0, list.getCount());
         assertFalse(refresh.isRefreshing());
 
         tapOk();

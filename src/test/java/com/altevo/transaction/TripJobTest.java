@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -181,9 +182,16 @@ public class TripJobTest extends Trips {
 
     @Test
     public void riderGetsTheDriversPositionBeforeTheMap() {
-        OnRideStatusActivity screen = riderScreen();
+        Activity login = signIn(rider);
+        push(lastNotification(rider));
+        home = home(login);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        ActivityController<OnRideStatusActivity> trip = created(home, OnRideStatusActivity.class);
+        OnRideStatusActivity screen = trip.get();
+        // live tracking passes the driver's position on before the screen has its map
         LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("broadcast_live_tracking")
                 .putExtra("intent_tracking_data", "{\"ride_id\":\"" + ride.id + "\",\"latitude\":\"8.99\",\"longitude\":\"-79.51\"}"));
+        trip.start().resume().visible();
         moveTo(8.983, -79.52);
         waitFor(() -> markers(screen).contains(new LatLng(8.983, -79.52)));
     }

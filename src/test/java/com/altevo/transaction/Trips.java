@@ -3,19 +3,17 @@ package com.altevo.transaction;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.ListView;
 
 import com.altevo.AppTestCase;
 import com.altevo.network.ApiClient;
 import com.altevo.stubserver.Backend;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +106,13 @@ abstract class Trips extends AppTestCase {
         return controller.get();
     }
 
+    /** The screen the activity started last, only created (its map comes on the main looper). */
+    <T extends Activity> ActivityController<T> created(Activity from, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).create();
+        opened.add(controller);
+        return controller;
+    }
+
     /** Home after signing in through the login screen and the launcher. */
     <T extends Activity> T home(Activity login) {
         return open(open(login));
@@ -129,13 +134,6 @@ abstract class Trips extends AppTestCase {
     static void pull(SwipeRefreshLayout layout) {
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
-    }
-
-    /** The rows the list shows once laid out again. */
-    static int shownRows(ListView list) {
-        list.requestLayout();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list.getChildCount();
     }
 
     @After
