@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** My ratings and reviews, and another user's reviews reached from the matching drivers. */
 public class ReviewsJobTest extends Trips {
@@ -127,6 +130,16 @@ public class ReviewsJobTest extends Trips {
         assertFalse(refresh.isRefreshing());
     }
 
+    /** The list's row at that position, scrolled into view. */
+    private static View rowInView(ListView list, int position) {
+        list.setSelection(position);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition();
+        });
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     private static void offline(Context screen) {
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
@@ -146,10 +159,12 @@ public class ReviewsJobTest extends Trips {
         ListView drivers = matching.findViewById(R.id.lvDrivers);
         waitFor(() -> drivers.getAdapter().getCount() > 0);
 
+        // other tests' rides may match too, more than the screen holds
         View elena = null;
-        for (int i = 0; i < drivers.getAdapter().getCount(); i++) {
-            if (text(row(drivers, i), R.id.tvName).equals("Elena Quiros")) {
-                elena = row(drivers, i);
+        for (int i = 0; i < drivers.getAdapter().getCount() && elena == null; i++) {
+            View row = rowInView(drivers, i);
+            if (text(row, R.id.tvName).equals("Elena Quiros")) {
+                elena = row;
             }
         }
         assertEquals("2 Reviews", text(elena, R.id.tvTotalReview));
