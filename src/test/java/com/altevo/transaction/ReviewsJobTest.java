@@ -2,8 +2,14 @@ package com.altevo.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** My ratings and reviews, and another user's reviews reached from the matching drivers. */
 public class ReviewsJobTest extends Trips {
@@ -61,6 +69,82 @@ public class ReviewsJobTest extends Trips {
     }
 
     @Test
+    public void failedRefreshOfMyRatingsEmptiesTheListAndSaysWhy() {
+        HomeActivity home = home(signIn(driver));
+        home.findViewById(R.id.tvMyRatings).performClick();
+        waitFor(() -> home.findViewById(R.id.lvRatingsReviews) != null
+                && ((ListView) home.findViewById(R.id.lvRatingsReviews)).getAdapter().getCount() == 2);
+        ListView list = home.findViewById(R.id.lvRatingsReviews);
+        row(list, 1);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
+
+        apiAt("http://127.0.0.1:1/");
+        pull(refresh);
+        waitFor(() -> shownMessage() != null);
+        assertTrue(shownMessage().contains("127.0.0.1:1"));
+        assertEquals(0, list.getCount());
+        assertFalse(refresh.isRefreshing());
+
+        // offline, a pull sends nothing and its spinner stops
+        tapOk();
+        offline(home);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void myRatingsFailingAfterTheUserLeftAreToldOnHome() {
+        HomeActivity home = home(signIn(driver));
+        apiAt("http://127.0.0.1:1/");
+        home.findViewById(R.id.tvMyRatings).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        // the reviews are asked for and fail, and the user leaves before the answer
+        home.findViewById(R.id.tvSettings).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+
+        waitFor(() -> shownMessage() != null);
+        assertTrue(shownMessage().contains("127.0.0.1:1"));
+    }
+
+    @Test
+    public void refreshingAUsersReviewsThatFailsOrIsOfflineStopsTheSpinner() {
+        signIn(rosa);
+        UserReviewsActivity reviews = Robolectric.buildActivity(UserReviewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserReviewsActivity.class).putExtra("user_id", driver.id))
+                .setup().get();
+        ListView list = reviews.findViewById(R.id.lvRatingsReviews);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        row(list, 1);
+        SwipeRefreshLayout refresh = reviews.findViewById(R.id.swipeRefreshLayout);
+
+        // the server answers 401, whose body the app doesn't read
+        expireSession();
+        pull(refresh);
+        waitForMessage("Unauthorized");
+        assertEquals(0, list.getCount());
+        assertFalse(refresh.isRefreshing());
+
+        tapOk();
+        offline(reviews);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    /** The list's row at that position, scrolled into view. */
+    private static View rowInView(ListView list, int position) {
+        list.setSelection(position);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition();
+        });
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void offline(Context screen) {
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
     public void seesADriversReviewsFromTheMatchingDrivers() {
         Backend.User ana = named(registerUser("rv" + server.users().size() + "a@example.com",
                 "650" + server.users().size() + "04"), "Ana", "Lopez", "F");
@@ -75,10 +159,12 @@ public class ReviewsJobTest extends Trips {
         ListView drivers = matching.findViewById(R.id.lvDrivers);
         waitFor(() -> drivers.getAdapter().getCount() > 0);
 
+        // other tests' rides may match too, more than the screen holds
         View elena = null;
-        for (int i = 0; i < drivers.getAdapter().getCount(); i++) {
-            if (text(row(drivers, i), R.id.tvName).equals("Elena Quiros")) {
-                elena = row(drivers, i);
+        for (int i = 0; i < drivers.getAdapter().getCount() && elena == null; i++) {
+            View row = rowInView(drivers, i);
+            if (text(row, R.id.tvName).equals("Elena Quiros")) {
+                elena = row;
             }
         }
         assertEquals("2 Reviews", text(elena, R.id.tvTotalReview));

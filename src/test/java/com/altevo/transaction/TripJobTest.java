@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -164,6 +166,34 @@ public class TripJobTest extends Trips {
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?saddr=8.99,-79.51&daddr=" + booking.setting.pickupLatitude
                 + "," + booking.setting.pickupLongitude, maps.getDataString());
+    }
+
+    @Test
+    public void driverNavigatesAndPicksUpBeforeTheFirstFix() {
+        OnRideStatusActivity screen = driverScreen();
+        riderRow(screen).findViewById(R.id.ivRoute).performClick();
+        assertEquals("http://maps.google.com/maps?saddr=&daddr=" + booking.setting.pickupLatitude + ","
+                + booking.setting.pickupLongitude, shadowOf(screen).getNextStartedActivity().getDataString());
+
+        riderRow(screen).findViewById(R.id.tvPickedUp).performClick();
+        waitForMessage("Rosa Mena picked up");
+        assertEquals("PICKED", booking(booking.id).status);
+    }
+
+    @Test
+    public void riderGetsTheDriversPositionBeforeTheMap() {
+        Activity login = signIn(rider);
+        push(lastNotification(rider));
+        home = home(login);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        ActivityController<OnRideStatusActivity> trip = created(home, OnRideStatusActivity.class);
+        OnRideStatusActivity screen = trip.get();
+        // live tracking passes the driver's position on before the screen has its map
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("broadcast_live_tracking")
+                .putExtra("intent_tracking_data", "{\"ride_id\":\"" + ride.id + "\",\"latitude\":\"8.99\",\"longitude\":\"-79.51\"}"));
+        trip.start().resume().visible();
+        moveTo(8.983, -79.52);
+        waitFor(() -> markers(screen).contains(new LatLng(8.983, -79.52)));
     }
 
     @Test
