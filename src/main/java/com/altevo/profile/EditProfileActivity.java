@@ -413,11 +413,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onCleared(String error) {
                 AppLog.logVerbose("amazonS3Client onError " + error);
-                // Retry the upload
+                // Shows the failure so the user can tap update again
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        uploadPhoto();
+                        hideProgress();
+                        errorMessage.setText(error);
+                        errorMessage.setVisibility(View.VISIBLE);
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.altevo.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.altevo.AppTestCase;
 import com.altevo.home.HomeActivity;
+import com.altevo.network.ApiClient;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 
@@ -130,5 +132,24 @@ public class ProfileJobTest extends AppTestCase {
         edit.findViewById(R.id.flFemale).performClick();
         assertEquals(View.INVISIBLE, error.getVisibility());
         assertEquals("", user.firstName);
+    }
+
+    @Test
+    public void failedPhotoUploadShowsErrorAndUpdatesOnNextTap() throws IOException {
+        Backend.User user = profileUser("profilejob4@example.com", "62000004");
+        signIn(user);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class)).setup().get();
+        photo(edit, R.id.ivUserPhoto, "profilejob4.jpg");
+        ApiClient.s3BaseUrl = "http://127.0.0.1:1/";
+        edit.findViewById(R.id.tvUpdateProfile).performClick();
+        waitFor(() -> error(edit) != null);
+        assertTrue(error(edit), error(edit).contains("127.0.0.1"));
+        assertNull(shownMessage());
+
+        ApiClient.s3BaseUrl = server.mediaBaseUrl();
+        edit.findViewById(R.id.tvUpdateProfile).performClick();
+        waitForMessage("Profile updated");
+        assertArrayEquals("jpeg profilejob4.jpg".getBytes(), server.media("user_photo/" + user.profilePic));
     }
 }
