@@ -285,11 +285,13 @@ public class UpdateIDCardDetailsActivity extends BaseActivity implements View.On
             @Override
             public void onCleared(String error) {
                 AppLog.logVerbose("amazonS3Client onError " + error);
-                // Retry the upload
+                // Shows the failure so the user can tap done again
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        uploadIdCardImage();
+                        hideProgress();
+                        errorMessage.setText(error);
+                        errorMessage.setVisibility(View.VISIBLE);
                     }
                 });
             }

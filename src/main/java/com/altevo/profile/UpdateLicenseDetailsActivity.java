@@ -270,10 +270,12 @@ public class UpdateLicenseDetailsActivity extends BaseActivity implements View.O
             @Override
             public void onCleared(final String error) {
                 AppLog.logVerbose("amazonS3Client onError " + error);
-                // Retry the upload
+                // Shows the failure so the user can tap done again
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        uploadImage();
+                        hideProgress();
+                        errorMessage.setText(error);
+                        errorMessage.setVisibility(View.VISIBLE);
                     }
                 });
             }

@@ -402,7 +402,7 @@ public class UpdateVehicleDetailsActivity extends BaseActivity implements View.O
         int userId = BoteApp.getInstance().getPrefs().getInt("user_id");
         long time = new Date().getTime();
 
-        // The key is assigned before uploading, so every attempt, retries included, gets a new key
+        // The key is assigned before uploading, so every attempt gets a new key
         // with a fresh timestamp. For example, user 7 at time 1500000000000 gives
         // "7_1500000000000_front_IMG.png". Only this part goes to the server and preferences; the
         // "vehicle_photo/" prefix is added for the upload only.
@@ -458,13 +458,13 @@ public class UpdateVehicleDetailsActivity extends BaseActivity implements View.O
             public void onCleared(final String response) {
                 AppLog.logVerbose("amazonS3Client onError " + response);
 
-                // retry the same image
+                // show the failure so the user can tap continue again
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // There is no retry limit. Each retry calls showProgress again and assigns
-                        // a new key.
-                        uploadImage(slot);
+                        hideProgress();
+                        errorView.setText(response);
+                        errorView.setVisibility(View.VISIBLE);
                     }
                 });
             }

@@ -3,6 +3,7 @@ package com.altevo.profile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.authentication.LoginActivity;
+import com.altevo.network.ApiClient;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 
@@ -265,5 +267,46 @@ public class DocumentsJobTest extends AppTestCase {
         tap(screen, R.id.tvContinue);
         assertEquals(screen.getString(R.string.alert_car_type), error(screen));
         assertNull(server.users().get(server.users().size() - 1).vehicle);
+    }
+
+    /** Taps the button while the photo store can't be reached: the upload's error shows, with no progress left. */
+    private static void uploadFails(Activity screen, int button) {
+        ApiClient.s3BaseUrl = "http://127.0.0.1:1/";
+        tap(screen, button);
+        waitFor(() -> error(screen) != null);
+        assertTrue(error(screen), error(screen).contains("127.0.0.1"));
+        assertNull(shownMessage());
+    }
+
+    @Test
+    public void failedPhotoUploadsShowTheirError() throws IOException {
+        Backend.User user = user("uploadfails");
+        UpdateIDCardDetailsActivity idCard = open(UpdateIDCardDetailsActivity.class, null);
+        photo(idCard, R.id.ivIDCard, "failing-id.jpg");
+        type(idCard, R.id.edIdNumber, "3-3");
+        pickDate(idCard, R.id.edExpiryDate, YEAR, 0, 31);
+        uploadFails(idCard, R.id.tvDone);
+
+        UpdateLicenseDetailsActivity licence = open(UpdateLicenseDetailsActivity.class, null);
+        photo(licence, R.id.ivLicenceImage, "failing-licence.jpg");
+        type(licence, R.id.edNameOnLicence, "Ana Ruiz");
+        type(licence, R.id.edLicenseNumber, "L-3");
+        pickDate(licence, R.id.edExpiryDate, YEAR, 11, 5);
+        uploadFails(licence, R.id.tvDone);
+
+        UpdateVehicleDetailsActivity vehicle = open(UpdateVehicleDetailsActivity.class, null);
+        int[] photos = {R.id.ivFrontImage, R.id.ivBackImage, R.id.ivSideImage, R.id.ivFullImage};
+        for (int i = 0; i < 4; i++) {
+            photo(vehicle, photos[i], "failing" + i + ".jpg");
+        }
+        type(vehicle, R.id.edVehicleNumber, "8B-3");
+        type(vehicle, R.id.edVehicleModel, "Corolla");
+        type(vehicle, R.id.edVehicleName, "Toyota");
+        type(vehicle, R.id.edModelYear, "2018");
+        chooseCarType(vehicle, "sed", "Sedan");
+        uploadFails(vehicle, R.id.tvContinue);
+        assertEquals("", user.idCardNumber);
+        assertNull(user.license);
+        assertNull(user.vehicle);
     }
 }
