@@ -220,7 +220,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
      */
     void loadRides() {
         // context is cast to Activity here, so this fragment must be attached to an Activity. When
-        // the activity is reported invalid, the whole load is skipped.
+        // the activity is reported invalid, the whole load is skipped and a pull's spinner stops.
         if (!DialogUtils.isActivityInvalid((Activity) context)) {
             // Posted rather than called directly, so the spinner appears even when this runs from
             // onCreateView before layout.
@@ -235,6 +235,8 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
             // failure or an error result they stay empty.
             requestedRides.clear();
             offeredRides.clear();
+            requestedAdapter.notifyDataSetChanged();
+            offeredAdapter.notifyDataSetChanged();
 
             Map<String, String> map = new HashMap<>();
 
@@ -289,7 +291,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                             offeredAdapter.notifyDataSetChanged();
                         } else {
                             String errorMsg = rideResult.getMessage();
-                            DialogUtils.showAlertDialog(context, null, errorMsg, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null, errorMsg, context.getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -298,10 +300,12 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                 public void onFailure(Call<RideResult> call, Throwable t) {
                     swipeRefreshLayout.setRefreshing(false);
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -370,7 +374,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                             loadRides();
                         } else {
                             String errorMsg = simpleResult.getMessage();
-                            DialogUtils.showAlertDialog(context, null, errorMsg, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null, errorMsg, context.getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -378,7 +382,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });
@@ -407,7 +411,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                             loadRides();
                         } else {
                             String errorMsg = simpleResult.getMessage();
-                            DialogUtils.showAlertDialog(context, null, errorMsg, getString(R.string.ok), null, null);
+                            DialogUtils.showAlertDialog(context, null, errorMsg, context.getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -415,12 +419,17 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
-                    DialogUtils.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+                    DialogUtils.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });
         }
     }
 
-
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the registration in onCreateView.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
+    }
 }

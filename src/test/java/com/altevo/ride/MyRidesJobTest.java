@@ -1,8 +1,16 @@
 package com.altevo.ride;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -70,5 +78,51 @@ public class MyRidesJobTest extends RideFixture {
         tapAlert(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> noData.getVisibility() == View.VISIBLE);
         assertEquals("CANCELLED", ride(offered.id).status);
+    }
+
+    @Test
+    public void refreshesListOnlineAndStopsSpinningOffline() throws ReflectiveOperationException {
+        Backend.User me = person("rides45me@example.com", "64500101", "Marco", null);
+        request(me, 13.8);
+        HomeActivity home = openHome(me);
+        ListView list = myRides(home);
+        row(list, 0);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
+
+        synchronized (server.backend()) {
+            pull(refresh);
+            assertEquals(0, list.getCount());
+        }
+        waitFor(() -> !refresh.isRefreshing() && list.getCount() == 1);
+
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void leftScreenNeitherReloadsNorCrashesWhileServerIsUnreachable() throws Exception {
+        Backend.User me = person("rides46me@example.com", "64600101", "Marisa", "PA-46");
+        Backend.User rider = person("rides46r@example.com", "64600102", "Rita", null);
+        Backend.Booking theirs = request(rider, 14.0);
+        book(rider, theirs, me, offer(me, 14.0));
+        HomeActivity home = openHome(me);
+        myRides(home);
+        home.findViewById(R.id.tvMyRequests).performClick();
+        waitFor(() -> home.findViewById(R.id.lvMyRequests) != null);
+
+        call(rider, "riderCancelRide", "rideRiderId", "" + theirs.id);
+        serverUnreachable();
+        push(lastPush(me, "3"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shownMessage());
+
+        home.findViewById(R.id.tvMyRides).performClick();
+        home.findViewById(R.id.tvMyRequests).performClick();
+        waitFor(() -> shownMessage() != null);
+        assertTrue(shownMessage().contains("127.0.0.1"));
     }
 }
