@@ -240,7 +240,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 					}
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -250,7 +250,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 				refreshLayout.setRefreshing(false);
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});
@@ -285,7 +285,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 
 				if (result.isSuccess()) {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, new ToggleCallback() {
 								@Override
 								public void onFirst() {
@@ -309,7 +309,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 							});
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -318,7 +318,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 			public void onFailure(Call<SimpleResult> call, Throwable t) {
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});
@@ -398,7 +398,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 					loadRides();
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -407,7 +407,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 			public void onFailure(Call<SimpleResult> call, Throwable t) {
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});

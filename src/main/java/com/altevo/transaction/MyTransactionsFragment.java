@@ -243,7 +243,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                         } else {
                             String message = result.getMessage();
                             DialogUtils.showAlertDialog(context, null,
-                                    message, MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                                    message, context.getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                     swipeRefresh.setRefreshing(false);
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     DialogUtils.showAlertDialog(context, null,
-                            t.getMessage(), MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                            t.getMessage(), context.getString(R.string.ok), null, null);
                 }
             });
         }
@@ -301,7 +301,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                         if (result.isSuccess()) {
                             String message = result.getMessage();
                             DialogUtils.showAlertDialog(context, null, message,
-                                    MyTransactionsFragment.this.getString(R.string.ok), null, new ToggleCallback() {
+                                    context.getString(R.string.ok), null, new ToggleCallback() {
                                         @Override
                                         public void onFirst() {
                                         }
@@ -313,7 +313,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                         } else {
                             String message = result.getMessage();
                             DialogUtils.showAlertDialog(context, null, message,
-                                    MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                                    context.getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                 public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     DialogUtils.showAlertDialog(context, null,
-                            t.getMessage(), MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                            t.getMessage(), context.getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });

@@ -103,7 +103,7 @@ public class MyRidesJobTest extends RideFixture {
     }
 
     @Test
-    public void leftScreenNeitherReloadsNorCrashesWhileServerIsUnreachable() throws Exception {
+    public void leftScreensNeitherReloadNorCrashWhileServerIsUnreachable() throws Exception {
         Backend.User me = person("rides46me@example.com", "64600101", "Marisa", "PA-46");
         Backend.User rider = person("rides46r@example.com", "64600102", "Rita", null);
         Backend.Booking theirs = request(rider, 14.0);
@@ -120,8 +120,9 @@ public class MyRidesJobTest extends RideFixture {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shownMessage());
 
-        home.findViewById(R.id.tvMyRides).performClick();
-        home.findViewById(R.id.tvMyRequests).performClick();
+        for (int screen : new int[] {R.id.tvMyRides, R.id.tvMyTransactions, R.id.tvMyRequests, R.id.tvMyRides}) {
+            home.findViewById(screen).performClick();
+        }
         waitFor(() -> shownMessage() != null);
         assertTrue(shownMessage().contains("127.0.0.1"));
     }
