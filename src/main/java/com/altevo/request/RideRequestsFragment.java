@@ -187,10 +187,12 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	}
 
 	void loadRides() {
-		// When offline, returns before the spinner or lists are touched, so the rows already shown
-		// stay.
-		if (DialogUtils.isNetworkUnavailable((Activity) context))
+		// When offline, stops a pull's spinner and returns before the lists are touched, so the rows
+		// already shown stay.
+		if (DialogUtils.isNetworkUnavailable((Activity) context)) {
+			refreshLayout.setRefreshing(false);
 			return;
+		}
 
 		// Posted to the view's queue so the spinner is set after pending layout, including when
 		// called from initViews.
@@ -203,6 +205,8 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 		// Both lists are emptied before the request and only refilled on a successful result.
 		sentRides.clear();
 		receivedRides.clear();
+		sentAdapter.notifyDataSetChanged();
+		offersAdapter.notifyDataSetChanged();
 		// The request carries no parameters.
 		HashMap<String, String> params = new HashMap<>();
 		Call<RequestResult> call = ApiClient.getService(context).getMyRequests(params);

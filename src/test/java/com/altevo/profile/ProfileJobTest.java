@@ -136,7 +136,7 @@ public class ProfileJobTest extends AppTestCase {
 
     @Test
     public void failedPhotoUploadShowsErrorAndUpdatesOnNextTap() throws IOException {
-        Backend.User user = profileUser("profilejob4@example.com", "62000004");
+        Backend.User user = profileUser("profilejob4@example.com", "62000005");
         signIn(user);
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class)).setup().get();

@@ -82,8 +82,8 @@ public class MyRidesJobTest extends RideFixture {
 
     @Test
     public void refreshesListOnlineAndStopsSpinningOffline() throws ReflectiveOperationException {
-        Backend.User me = person("rides45me@example.com", "64500101", "Marco", null);
-        request(me, 13.8);
+        Backend.User me = person("rides45me@example.com", "65200101", "Marco", null);
+        request(me, 15.2);
         HomeActivity home = openHome(me);
         ListView list = myRides(home);
         row(list, 0);
@@ -104,10 +104,10 @@ public class MyRidesJobTest extends RideFixture {
 
     @Test
     public void leftScreensNeitherReloadNorCrashWhileServerIsUnreachable() throws Exception {
-        Backend.User me = person("rides46me@example.com", "64600101", "Marisa", "PA-46");
-        Backend.User rider = person("rides46r@example.com", "64600102", "Rita", null);
-        Backend.Booking theirs = request(rider, 14.0);
-        book(rider, theirs, me, offer(me, 14.0));
+        Backend.User me = person("rides46me@example.com", "65200201", "Marisa", "PA-46");
+        Backend.User rider = person("rides46r@example.com", "65200202", "Rita", null);
+        Backend.Booking theirs = request(rider, 15.4);
+        book(rider, theirs, me, offer(me, 15.4));
         HomeActivity home = openHome(me);
         myRides(home);
         home.findViewById(R.id.tvMyRequests).performClick();
