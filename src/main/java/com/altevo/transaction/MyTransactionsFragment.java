@@ -203,6 +203,8 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
             requestedRides.clear();
 
             offeredRides.clear();
+            requestedAdapter.notifyDataSetChanged();
+            offeredAdapter.notifyDataSetChanged();
 
             HashMap<String, String> params = new HashMap<>();
 
@@ -256,6 +258,8 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                             t.getMessage(), context.getString(R.string.ok), null, null);
                 }
             });
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 

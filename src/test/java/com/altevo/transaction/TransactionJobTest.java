@@ -3,8 +3,13 @@ package com.altevo.transaction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -13,6 +18,7 @@ import android.widget.TextView;
 import com.altevo.home.HomeActivity;
 import com.altevo.panama.R;
 import com.altevo.ride.RideDetailActivity;
+import com.altevo.ride.RideFixture;
 import com.altevo.stubserver.Backend;
 
 import org.junit.Before;
@@ -147,5 +153,24 @@ public class TransactionJobTest extends Trips {
         waitFor(() -> "You have already rated this user for this ride".equals(error.getText().toString()));
         assertEquals(before, server.backend().reviews().size());
         assertFalse(rate.isFinishing());
+    }
+
+    @Test
+    public void refreshStopsSpinningOfflineAndLeavesNoStaleRowsWhenItFails() throws ReflectiveOperationException {
+        HomeActivity home = home(signIn(rosa));
+        ListView list = transactions(home, R.id.tvRequested);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RideFixture.pull(refresh);
+        assertFalse(refresh.isRefreshing());
+        assertEquals(1, list.getCount());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        expireSession();
+        RideFixture.pull(refresh);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(0, list.getCount());
     }
 }
