@@ -192,9 +192,10 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onFailure(Call<SimpleResult> call, Throwable t) {
-                    // A network failure is only logged. The form stays as it is and shows no
-                    // message.
+                    // A network failure shows its message inline. The form stays as it is.
                     AppLog.logVerbose("onFailure " + t.getMessage());
+                    errorMessageView.setText(t.getMessage());
+                    errorMessageView.setVisibility(View.VISIBLE);
                     hideProgress();
                 }
             });

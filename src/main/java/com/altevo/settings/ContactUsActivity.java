@@ -136,6 +136,9 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
                             errorMessageView.setText(errorMsg);
                             errorMessageView.setVisibility(View.VISIBLE);
                         }
+                    } else {
+                        errorMessageView.setText(response.message());
+                        errorMessageView.setVisibility(View.VISIBLE);
                     }
                 }
 
