@@ -187,10 +187,12 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	}
 
 	void loadRides() {
-		// When offline, returns before the spinner or lists are touched, so the rows already shown
-		// stay.
-		if (DialogUtils.isNetworkUnavailable((Activity) context))
+		// When offline, stops a pull's spinner and returns before the lists are touched, so the rows
+		// already shown stay.
+		if (DialogUtils.isNetworkUnavailable((Activity) context)) {
+			refreshLayout.setRefreshing(false);
 			return;
+		}
 
 		// Posted to the view's queue so the spinner is set after pending layout, including when
 		// called from initViews.
@@ -203,6 +205,8 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 		// Both lists are emptied before the request and only refilled on a successful result.
 		sentRides.clear();
 		receivedRides.clear();
+		sentAdapter.notifyDataSetChanged();
+		offersAdapter.notifyDataSetChanged();
 		// The request carries no parameters.
 		HashMap<String, String> params = new HashMap<>();
 		Call<RequestResult> call = ApiClient.getService(context).getMyRequests(params);
@@ -240,7 +244,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 					}
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -250,7 +254,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 				refreshLayout.setRefreshing(false);
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});
@@ -285,7 +289,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 
 				if (result.isSuccess()) {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, new ToggleCallback() {
 								@Override
 								public void onFirst() {
@@ -309,7 +313,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 							});
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -318,7 +322,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 			public void onFailure(Call<SimpleResult> call, Throwable t) {
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});
@@ -398,7 +402,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 					loadRides();
 				} else {
 					String message = result.getMessage();
-					DialogUtils.showAlertDialog(context, null, message, getString(R.string.ok),
+					DialogUtils.showAlertDialog(context, null, message, context.getString(R.string.ok),
 							null, null);
 				}
 			}
@@ -407,7 +411,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 			public void onFailure(Call<SimpleResult> call, Throwable t) {
 				AppLog.logVerbose("onFailure " + t.getMessage());
 				DialogUtils
-						.showAlertDialog(context, null, t.getMessage(), getString(R.string.ok), null, null);
+						.showAlertDialog(context, null, t.getMessage(), context.getString(R.string.ok), null, null);
 				host.onCancel();
 			}
 		});

@@ -203,6 +203,8 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
             requestedRides.clear();
 
             offeredRides.clear();
+            requestedAdapter.notifyDataSetChanged();
+            offeredAdapter.notifyDataSetChanged();
 
             HashMap<String, String> params = new HashMap<>();
 
@@ -243,7 +245,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                         } else {
                             String message = result.getMessage();
                             DialogUtils.showAlertDialog(context, null,
-                                    message, MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                                    message, context.getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -253,9 +255,11 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                     swipeRefresh.setRefreshing(false);
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     DialogUtils.showAlertDialog(context, null,
-                            t.getMessage(), MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                            t.getMessage(), context.getString(R.string.ok), null, null);
                 }
             });
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -301,7 +305,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                         if (result.isSuccess()) {
                             String message = result.getMessage();
                             DialogUtils.showAlertDialog(context, null, message,
-                                    MyTransactionsFragment.this.getString(R.string.ok), null, new ToggleCallback() {
+                                    context.getString(R.string.ok), null, new ToggleCallback() {
                                         @Override
                                         public void onFirst() {
                                         }
@@ -313,7 +317,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                         } else {
                             String message = result.getMessage();
                             DialogUtils.showAlertDialog(context, null, message,
-                                    MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                                    context.getString(R.string.ok), null, null);
                         }
                     }
                 }
@@ -322,7 +326,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
                 public void onFailure(retrofit2.Call<SimpleResult> call, Throwable t) {
                     AppLog.logVerbose("onFailure " + t.getMessage());
                     DialogUtils.showAlertDialog(context, null,
-                            t.getMessage(), MyTransactionsFragment.this.getString(R.string.ok), null, null);
+                            t.getMessage(), context.getString(R.string.ok), null, null);
                     callback.onCancel();
                 }
             });
