@@ -12,7 +12,6 @@ import com.altevo.AppTestCase;
 import com.altevo.BoteApp;
 import com.altevo.StartActivity;
 import com.altevo.home.HomeActivity;
-import com.altevo.network.ApiClient;
 import com.altevo.panama.R;
 import com.altevo.stubserver.Backend;
 import com.altevo.transaction.MyTransactionsFragment;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -101,23 +99,16 @@ public class PushJobTest extends AppTestCase {
     }
 
     @Test
-    public void keepsRunningWhenTheTokenUpdateGetsAnHttpError() throws ReflectiveOperationException {
+    public void keepsRunningWhenTheTokenUpdateGetsAnHttpError() {
         signedIn("pushjob.error@example.com", "62000005");
-        // the service is built once: drop it so that it is built on a path the server answers 404
-        Field service = ApiClient.class.getDeclaredField("service");
-        service.setAccessible(true);
-        ApiClient.productionBaseUrl = server.apiBaseUrl() + "missing/";
-        service.set(null, null);
-        try {
-            Robolectric.buildService(BoteFirebaseInstanceIDService.class,
-                    new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT)).create().startCommand(0, 1);
+        // a path the server answers 404
+        pointApiAt(server.apiBaseUrl() + "missing/");
+        Robolectric.buildService(BoteFirebaseInstanceIDService.class,
+                new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT)).create().startCommand(0, 1);
 
-            // the answer is handled on the main looper within this time
-            long until = System.currentTimeMillis() + 2000;
-            waitFor(() -> System.currentTimeMillis() > until);
-        } finally {
-            service.set(null, null);
-        }
+        // the answer is handled on the main looper within this time
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class FindRideJobTest extends RideJobTestCase {
         FindRideActivity find = openFindRide("failed33", 8.9800, -79.5200);
         pickPlace(find, R.id.tvPickupLocation, "Plaza", "Via Espana 5, Panama", 9.0000, -79.5100);
         pickPlace(find, R.id.tvDropOffLocation, "Airport", "Tocumen, Panama", 9.0300, -79.4500);
-        apiAt("http://127.0.0.1:1/");
+        pointApiAt("http://127.0.0.1:1/");
         find.findViewById(R.id.flFindRide).performClick();
         waitFor(() -> error(find) != null);
 

@@ -156,7 +156,7 @@ public class HomeJobTest extends HomeScreens {
         HomeActivity home = openHome(completeUser("homejob.left@example.com", "61000016", "Lia", "Test"));
         home.findViewById(R.id.tvSettings).performClick();
         waitFor(() -> shown(home) instanceof SettingsFragment);
-        apiAt("http://127.0.0.1:1/");
+        pointApiAt("http://127.0.0.1:1/");
         home.findViewById(R.id.tvHome).performClick();
         home.getSupportFragmentManager().executePendingTransactions();
         // Home's loads go out and fail, and the user leaves before their answers

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import com.altevo.AppTestCase;
-import com.altevo.network.ApiClient;
 import com.altevo.stubserver.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
@@ -22,18 +19,6 @@ abstract class HomeScreens extends AppTestCase {
     @Before
     public void freshDevice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    /** Points the app's API at url from now on: the service it built once is built again. */
-    static void apiAt(String url) {
-        ApiClient.productionBaseUrl = url;
-        ReflectionHelpers.setStaticField(ApiClient.class, "service", null);
-    }
-
-    /** The next test builds the API service again, at the stand-in server. */
-    @After
-    public void forgetApiService() {
-        ReflectionHelpers.setStaticField(ApiClient.class, "service", null);
     }
 
     /**

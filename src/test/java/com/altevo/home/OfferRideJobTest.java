@@ -159,14 +159,14 @@ public class OfferRideJobTest extends RideJobTestCase {
     public void failedOfferIsSentAgainWithThePlainAddresses() {
         OfferRideStepActivity step = openFareStep("retry31");
         fare(step, 0, "7");
-        apiAt("http://127.0.0.1:1/");
+        pointApiAt("http://127.0.0.1:1/");
         step.findViewById(R.id.flOfferRide).performClick();
         waitFor(() -> error(step) != null);
         step.findViewById(R.id.flScheduleRide).performClick();
         assertEquals("Airport,Tocumen, Panama",
                 shadowOf(step).getNextStartedActivity().getStringExtra("drop_off_address"));
 
-        apiAt(server.apiBaseUrl());
+        pointApiAt(server.apiBaseUrl());
         step.findViewById(R.id.flOfferRide).performClick();
         waitFor(step::isFinishing);
         Backend.RideSetting s = offeredRide().setting;

@@ -112,7 +112,7 @@ public class RequestsJobTest extends RideFixture {
     }
 
     @Test
-    public void refreshesListOnlineAndStopsSpinningOffline() throws ReflectiveOperationException {
+    public void refreshesListOnlineAndStopsSpinningOffline() {
         Backend.User me = person("req42me@example.com", "65300101", "Mirta", null);
         request(me, 15.6);
         HomeActivity home = openHome(me);

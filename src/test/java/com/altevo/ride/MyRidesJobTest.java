@@ -81,7 +81,7 @@ public class MyRidesJobTest extends RideFixture {
     }
 
     @Test
-    public void refreshesListOnlineAndStopsSpinningOffline() throws ReflectiveOperationException {
+    public void refreshesListOnlineAndStopsSpinningOffline() {
         Backend.User me = person("rides45me@example.com", "65200101", "Marco", null);
         request(me, 15.2);
         HomeActivity home = openHome(me);
@@ -114,7 +114,7 @@ public class MyRidesJobTest extends RideFixture {
         waitFor(() -> home.findViewById(R.id.lvMyRequests) != null);
 
         call(rider, "riderCancelRide", "rideRiderId", "" + theirs.id);
-        serverUnreachable();
+        pointApiAt("http://127.0.0.1:1/");
         push(lastPush(me, "3"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();

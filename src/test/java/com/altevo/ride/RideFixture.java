@@ -4,16 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.altevo.AppTestCase;
-import com.altevo.network.ApiClient;
 import com.altevo.stubserver.Backend;
 
-import org.junit.After;
-
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -92,32 +86,5 @@ public abstract class RideFixture extends AppTestCase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /**
-     * Pulls the list down to refresh: the layout spins and tells its listener, as at the end of the
-     * gesture (whose animation Robolectric doesn't run).
-     */
-    public static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The app's server can't be reached: its API client, which it builds once, is built again for a closed port. */
-    protected static void serverUnreachable() throws ReflectiveOperationException {
-        ApiClient.productionBaseUrl = "http://127.0.0.1:1/api/v1/";
-        Field service = ApiClient.class.getDeclaredField("service");
-        service.setAccessible(true);
-        service.set(null, null);
-    }
-
-    /** The next test's API client is built again for the stand-in server. */
-    @After
-    public void reachServerAgain() throws ReflectiveOperationException {
-        serverUnreachable();
-        ApiClient.productionBaseUrl = server.apiBaseUrl();
     }
 }

@@ -78,7 +78,7 @@ public class ReviewsJobTest extends Trips {
         row(list, 1);
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
 
-        apiAt("http://127.0.0.1:1/");
+        pointApiAt("http://127.0.0.1:1/");
         pull(refresh);
         waitFor(() -> shownMessage() != null);
         assertTrue(shownMessage().contains("127.0.0.1:1"));
@@ -95,7 +95,7 @@ public class ReviewsJobTest extends Trips {
     @Test
     public void myRatingsFailingAfterTheUserLeftAreToldOnHome() {
         HomeActivity home = home(signIn(driver));
-        apiAt("http://127.0.0.1:1/");
+        pointApiAt("http://127.0.0.1:1/");
         home.findViewById(R.id.tvMyRatings).performClick();
         home.getSupportFragmentManager().executePendingTransactions();
         // the reviews are asked for and fail, and the user leaves before the answer

@@ -156,20 +156,20 @@ public class TransactionJobTest extends Trips {
     }
 
     @Test
-    public void refreshStopsSpinningOfflineAndLeavesNoStaleRowsWhenItFails() throws ReflectiveOperationException {
+    public void refreshStopsSpinningOfflineAndLeavesNoStaleRowsWhenItFails() {
         HomeActivity home = home(signIn(rosa));
         ListView list = transactions(home, R.id.tvRequested);
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        RideFixture.pull(refresh);
+        pull(refresh);
         assertFalse(refresh.isRefreshing());
         assertEquals(1, list.getCount());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         expireSession();
-        RideFixture.pull(refresh);
+        pull(refresh);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(0, list.getCount());
     }

@@ -3,16 +3,13 @@ package com.altevo.transaction;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.altevo.AppTestCase;
-import com.altevo.network.ApiClient;
 import com.altevo.stubserver.Backend;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -116,24 +113,6 @@ abstract class Trips extends AppTestCase {
     /** Home after signing in through the login screen and the launcher. */
     <T extends Activity> T home(Activity login) {
         return open(open(login));
-    }
-
-    /** Points the app's API at url from now on: the service it built once is built again. */
-    static void apiAt(String url) {
-        ApiClient.productionBaseUrl = url;
-        ReflectionHelpers.setStaticField(ApiClient.class, "service", null);
-    }
-
-    /** The next test builds the API service again, at the stand-in server. */
-    @After
-    public void forgetApiService() {
-        ReflectionHelpers.setStaticField(ApiClient.class, "service", null);
-    }
-
-    /** The user pulls the list down: its spinner shows and the screen's refresh listener runs. */
-    static void pull(SwipeRefreshLayout layout) {
-        layout.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     @After
