@@ -298,9 +298,8 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 .into(userPhoto);
         nameText.setText(prefs.getString("first_name") + " " + prefs.getString("last_name"));
         ratingText.setText("Rating " + prefs.getString("average_rating"));
-        // average_rating must hold a number here. Float.parseFloat throws NumberFormatException on
-        // an empty or non-numeric string.
-        ratingBar.setRating(Float.parseFloat(prefs.getString("average_rating")));
+        // An empty average_rating, as for a user with no ratings yet, shows 0.
+        ratingBar.setRating(TextUtils.isEmpty(prefs.getString("average_rating")) ? 0 : Float.parseFloat(prefs.getString("average_rating")));
     }
 
     void initHeaderViews() {

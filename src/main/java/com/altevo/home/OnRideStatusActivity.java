@@ -291,8 +291,9 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             } else {
                 reviewsView.setText(ride.getTotalReviews() + " " + getString(R.string.lbl_review));
             }
-            // The rating arrives as a string and must parse as a float.
-            ratingBar.setRating(Float.parseFloat(ride.getDriverAverageRating()));
+            // The rating arrives as a string. A null or empty one, as for a driver with no ratings
+            // yet, shows 0.
+            ratingBar.setRating(TextUtils.isEmpty(ride.getDriverAverageRating()) ? 0 : Float.parseFloat(ride.getDriverAverageRating()));
             costView.setText("" + ride.getEstimatedCost());
             costView.setVisibility(View.GONE);
             vehicleView.setText(ride.getVehicleModel() + " (" + ride.getVehiclePlateNumber() + ")");
