@@ -1,6 +1,7 @@
 package com.altevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
@@ -119,6 +121,27 @@ public abstract class AppTestCase {
         layout.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Pulls a list that shows one row: while the answer is pending the list holds no row to tap,
+     * and the answer brings the row back; offline, a pull sends nothing, its spinner stops and the
+     * row stays.
+     */
+    protected static void refreshesOnlineAndStopsOffline(Activity screen, ListView list) {
+        row(list, 0);
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefreshLayout);
+        synchronized (server.backend()) {
+            // the server answers only after this block
+            pull(refresh);
+            assertEquals(0, list.getCount());
+        }
+        waitFor(() -> !refresh.isRefreshing() && list.getCount() == 1);
+
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
+        assertEquals(1, list.getCount());
     }
 
     /** Runs the main looper until the condition holds, as the app's network answers arrive. */

@@ -1,13 +1,9 @@
 package com.altevo.request;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -116,20 +112,6 @@ public class RequestsJobTest extends RideFixture {
         Backend.User me = person("req42me@example.com", "65300101", "Mirta", null);
         request(me, 15.6);
         HomeActivity home = openHome(me);
-        ListView list = myRequests(home);
-        row(list, 0);
-        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
-
-        synchronized (server.backend()) {
-            pull(refresh);
-            assertEquals(0, list.getCount());
-        }
-        waitFor(() -> !refresh.isRefreshing() && list.getCount() == 1);
-
-        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        pull(refresh);
-        assertFalse(refresh.isRefreshing());
-        assertEquals(1, list.getCount());
+        refreshesOnlineAndStopsOffline(home, myRequests(home));
     }
 }

@@ -1,14 +1,11 @@
 package com.altevo.ride;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -85,21 +82,7 @@ public class MyRidesJobTest extends RideFixture {
         Backend.User me = person("rides45me@example.com", "65200101", "Marco", null);
         request(me, 15.2);
         HomeActivity home = openHome(me);
-        ListView list = myRides(home);
-        row(list, 0);
-        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
-
-        synchronized (server.backend()) {
-            pull(refresh);
-            assertEquals(0, list.getCount());
-        }
-        waitFor(() -> !refresh.isRefreshing() && list.getCount() == 1);
-
-        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        pull(refresh);
-        assertFalse(refresh.isRefreshing());
-        assertEquals(1, list.getCount());
+        refreshesOnlineAndStopsOffline(home, myRides(home));
     }
 
     @Test

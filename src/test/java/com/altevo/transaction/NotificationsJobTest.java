@@ -1,12 +1,8 @@
 package com.altevo.transaction;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -72,20 +68,7 @@ public class NotificationsJobTest extends Trips {
         Backend.Booking booking = request(rider);
         call(rider, "requestRide", "rideId", "" + ride.id, "rideRiderId", "" + booking.id, "deviceId", "d");
         HomeActivity home = notifications(driver, 1);
-        ListView list = home.findViewById(R.id.lvNotifications);
-        row(list, 0);
-        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
-        synchronized (server.backend()) {
-            // the server answers only after this block: until then the list holds no row to tap
-            pull(refresh);
-            assertEquals(0, list.getCount());
-        }
-        waitFor(() -> list.getAdapter().getCount() == 1 && !refresh.isRefreshing());
-
-        // offline, a pull sends nothing and its spinner stops
-        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        pull(refresh);
-        assertFalse(refresh.isRefreshing());
+        refreshesOnlineAndStopsOffline(home, home.findViewById(R.id.lvNotifications));
     }
 
     @Test
