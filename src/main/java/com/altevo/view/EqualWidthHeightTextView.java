@@ -8,7 +8,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.altevo.AppResources;
 import com.altevo.panama.R;
 
 /**
@@ -52,11 +51,10 @@ public class EqualWidthHeightTextView extends AppCompatTextView {
 
     private void loadFontFromAttributes() {
         TypedArray typedArray = context.getTheme()
-                .obtainStyledAttributes(attributes, AppResources.TypefaceStyleable.TypefaceTextView, 0, 0);
+                .obtainStyledAttributes(attributes, R.styleable.TypefaceTextView, 0, 0);
 
         try {
-            // Index 1 of the TypefaceTextView styleable holds the font name.
-            String fontName = typedArray.getString(1);
+            String fontName = typedArray.getString(R.styleable.TypefaceTextView_typefaceName);
             // In the layout editor, or when no name is set, the font_regular resource is used.
             if (!isInEditMode() && !TextUtils.isEmpty(fontName)) {
                 Typeface tf = fontCache.get(fontName);

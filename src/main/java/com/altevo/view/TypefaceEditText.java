@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.altevo.AppResources;
 import com.altevo.panama.R;
 
 /**
@@ -54,12 +53,12 @@ public class TypefaceEditText extends AppCompatEditText {
 
     private void loadFontFromAttributes() {
         TypedArray typedArray = context.getTheme()
-                .obtainStyledAttributes(attributes, AppResources.TypefaceStyleable.TypefaceTextView, 0, 0);
+                .obtainStyledAttributes(attributes, R.styleable.TypefaceTextView, 0, 0);
 
         try {
-            // Index 1 holds the font name and index 0 the secondary font. Either may be null.
-            String fontName = typedArray.getString(1);
-            secondaryFont = typedArray.getString(0);
+            // The font name and the secondary font may each be null.
+            String fontName = typedArray.getString(R.styleable.TypefaceTextView_typefaceName);
+            secondaryFont = typedArray.getString(R.styleable.TypefaceTextView_secondaryFont);
             // In the layout editor, or when no name is set, the font_regular resource is used.
             if (!isInEditMode() && !TextUtils.isEmpty(fontName)) {
                 Typeface tf = fontCache.get(fontName);

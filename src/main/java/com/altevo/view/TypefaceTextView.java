@@ -8,7 +8,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.altevo.AppResources;
 import com.altevo.panama.R;
 
 /**
@@ -51,12 +50,11 @@ public class TypefaceTextView extends AppCompatTextView {
 
     private void loadFontFromAttributes() {
         TypedArray typedArray = context.getTheme()
-                .obtainStyledAttributes(attributes, AppResources.TypefaceStyleable.TypefaceTextView, 0, 0);
+                .obtainStyledAttributes(attributes, R.styleable.TypefaceTextView, 0, 0);
 
         try {
-            // Index 1 of the styleable holds the font name. It is null when the attribute is
-            // absent.
-            String fontName = typedArray.getString(1);
+            // The font name is null when the attribute is absent.
+            String fontName = typedArray.getString(R.styleable.TypefaceTextView_typefaceName);
 
             // In the layout editor, or when no name is set, the font_regular resource is used.
             if (!isInEditMode() && !TextUtils.isEmpty(fontName)) {
