@@ -113,16 +113,16 @@ public class CarTypeAdapter extends ArrayAdapter<InnerCarType> implements Filter
         protected FilterResults performFiltering(CharSequence constraint) {
             // Lower-cased with the default locale and trimmed, so " Sed " becomes "sed" and
             // matches "Sedan". A query of only spaces counts as empty.
-            String type = constraint.toString().toLowerCase(Locale.getDefault())
+            String query = constraint.toString().toLowerCase(Locale.getDefault())
                     .toString().trim();
             FilterResults results = new FilterResults();
-            if (type != null && type.toString().length() > 0) {
+            if (query != null && query.toString().length() > 0) {
                 ArrayList<InnerCarType> items = new ArrayList<InnerCarType>();
 
                 for (int i = 0; i < allItems.size(); i++) {
 
                     InnerCarType item = allItems.get(i);
-                    if (item.getName().toLowerCase(Locale.getDefault()).contains(type)) {
+                    if (item.getName().toLowerCase(Locale.getDefault()).contains(query)) {
                         items.add(item);
                     }
 

@@ -114,14 +114,14 @@ public class CityAdapter extends ArrayAdapter<City> implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             // Lower-cased with the default locale and trimmed, so " SAN " becomes "san" and
             // matches any name that contains it. A query of only spaces counts as empty.
-            String type = constraint.toString().toLowerCase(Locale.getDefault())
+            String query = constraint.toString().toLowerCase(Locale.getDefault())
                     .toString().trim();
             FilterResults results = new FilterResults();
-            if (type != null && type.toString().length() > 0) {
+            if (query != null && query.toString().length() > 0) {
                 ArrayList<City> items = new ArrayList<City>();
                 for (int i = 0; i < allItems.size(); i++) {
                     City item = allItems.get(i);
-                    if (item.getName().toLowerCase(Locale.getDefault()).contains(type)) {
+                    if (item.getName().toLowerCase(Locale.getDefault()).contains(query)) {
                         items.add(item);
                     }
 

@@ -118,16 +118,16 @@ public class CountryAdapter extends ArrayAdapter<Country> implements Filterable 
         protected FilterResults performFiltering(CharSequence constraint) {
             // Lower-cased with the default locale and trimmed. Because the code is matched too, a
             // short query like "us" can match by code even when the name does not contain it.
-            String type = constraint.toString().toLowerCase(Locale.getDefault())
+            String query = constraint.toString().toLowerCase(Locale.getDefault())
                     .toString().trim();
             FilterResults results = new FilterResults();
-            if (type != null && type.toString().length() > 0) {
+            if (query != null && query.toString().length() > 0) {
                 ArrayList<Country> items = new ArrayList<Country>();
                 for (int i = 0; i < allItems.size(); i++) {
                     Country item = allItems.get(i);
                     // Matches on either the country name or its code
-                    if (item.getName().toLowerCase(Locale.getDefault()).contains(type) ||
-                            item.getCode().toLowerCase(Locale.getDefault()).contains(type)
+                    if (item.getName().toLowerCase(Locale.getDefault()).contains(query) ||
+                            item.getCode().toLowerCase(Locale.getDefault()).contains(query)
                             ) {
                         items.add(item);
                     }

@@ -64,7 +64,7 @@ public class MatchDriverAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int postion, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder;
         if (convertView == null) {
@@ -92,11 +92,11 @@ public class MatchDriverAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final InnerRide ride = rides.get(postion);
+        final InnerRide ride = rides.get(position);
 
         // Only the first row shows the top padding view. Both branches are needed because a
         // recycled row keeps its last visibility.
-        if (postion == 0) {
+        if (position == 0) {
             holder.divider.setVisibility(View.VISIBLE);
         } else {
             holder.divider.setVisibility(View.GONE);

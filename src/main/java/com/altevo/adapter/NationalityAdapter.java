@@ -98,14 +98,14 @@ public class NationalityAdapter extends ArrayAdapter<Nationality> implements Fil
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            String type = constraint.toString().toLowerCase(Locale.getDefault())
+            String query = constraint.toString().toLowerCase(Locale.getDefault())
                     .toString().trim();
             FilterResults results = new FilterResults();
-            if (type != null && type.toString().length() > 0) {
+            if (query != null && query.toString().length() > 0) {
                 ArrayList<Nationality> items = new ArrayList<Nationality>();
                 for (int i = 0; i < allItems.size(); i++) {
                     Nationality item = allItems.get(i);
-                    if (item.getName().toLowerCase(Locale.getDefault()).contains(type)) {
+                    if (item.getName().toLowerCase(Locale.getDefault()).contains(query)) {
                         items.add(item);
                     }
 

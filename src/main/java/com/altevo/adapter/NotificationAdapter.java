@@ -51,7 +51,7 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int postion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder;
         if (convertView == null) {
@@ -72,7 +72,7 @@ public class NotificationAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        NotificationData temp = notifications.get(postion);
+        NotificationData temp = notifications.get(position);
         // The id must be non-null. Id "0" appends " from " and the name, and "2" appends " by "
         // and the name. For example, message "Request" with name "N" under id "0" shows "Request
         // from N". Any other id shows the message alone.
@@ -93,7 +93,7 @@ public class NotificationAdapter extends BaseAdapter {
         }
         // Only the first row shows the top padding view, and both branches are needed for recycled
         // rows.
-        if (postion == 0) {
+        if (position == 0) {
             holder.divider.setVisibility(View.VISIBLE);
         }else {
             holder.divider.setVisibility(View.GONE);

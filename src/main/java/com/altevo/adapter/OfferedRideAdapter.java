@@ -60,7 +60,7 @@ public class OfferedRideAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int postion, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         ViewHolder holder;
         if (convertView == null) {
@@ -85,7 +85,7 @@ public class OfferedRideAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final InnerRide ride = rides.get(postion);
+        final InnerRide ride = rides.get(position);
         holder.pickupLocation.setText(ride.getDriverStartLocation());
         holder.dropOffLocation.setText(ride.getDriverEndLocation());
 
@@ -111,14 +111,14 @@ public class OfferedRideAdapter extends BaseAdapter {
 
         // Only the first row shows the top padding view. Both branches are needed because a
         // recycled row keeps its last visibility.
-        if (postion == 0) {
+        if (position == 0) {
             holder.divider.setVisibility(View.VISIBLE);
         } else {
             holder.divider.setVisibility(View.GONE);
         }
 
         // Alternate row backgrounds
-        if (postion % 2 == 0) {
+        if (position % 2 == 0) {
             // Even positions are white and odd positions are gray. Both are set explicitly so
             // recycled rows do not keep the wrong color.
             holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.white));

@@ -57,7 +57,7 @@ public class RideRequestsAdapter extends BaseAdapter{
         ViewHolder viewHolder = null;
         if(view == null) {
             viewHolder = new ViewHolder();
-            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_sent_request, null);
             viewHolder.topPadding = view.findViewById(R.id.viewTopPadding);
             viewHolder.tvFindDriver = (TextView) view.findViewById(R.id.tvFindDriver);

@@ -28,7 +28,7 @@ public class StateAdapter extends ArrayAdapter<State>  implements Filterable {
     private ViewHolder holder = null;
     private List<State> allItems;
     private List<State> visibleItems;
-    private CityFilter filter;
+    private StateFilter filter;
     private TripDetailsListener listener;
     public StateAdapter(Context context, int layoutResourceId, List<State> items) {
         super(context, layoutResourceId, items);
@@ -45,7 +45,7 @@ public class StateAdapter extends ArrayAdapter<State>  implements Filterable {
 
     public Filter getFilter() {
         if (filter == null) {
-            filter = new CityFilter();
+            filter = new StateFilter();
         }
         return filter;
     }
@@ -97,7 +97,7 @@ public class StateAdapter extends ArrayAdapter<State>  implements Filterable {
         TypefaceTextView nameText;
     }
 
-    private class CityFilter extends Filter {
+    private class StateFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Matching is a case-insensitive substring test in the default locale on the trimmed
@@ -109,9 +109,9 @@ public class StateAdapter extends ArrayAdapter<State>  implements Filterable {
             if (constraint != null && constraint.toString().length() > 0) {
                 ArrayList<State> filtList = new ArrayList<State>();
                 for (int i = 0; i < allItems.size(); i++) {
-                    State country = allItems.get(i);
-                    if (country.getName().toLowerCase(Locale.getDefault()).contains(constraint)) {
-                        filtList.add(country);
+                    State state = allItems.get(i);
+                    if (state.getName().toLowerCase(Locale.getDefault()).contains(constraint)) {
+                        filtList.add(state);
                     }
                 }
                 filterResults.count = filtList.size();

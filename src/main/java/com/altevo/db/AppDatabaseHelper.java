@@ -32,7 +32,6 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public AppDatabaseHelper(Context context) {
         super(context, "boteapp.db", null, 1);
         this.context = context;
-        String packageName = context.getPackageName();
         databasePath = context.getDatabasePath("boteapp.db").getParent() + "/";
 
 

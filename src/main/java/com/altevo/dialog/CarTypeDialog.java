@@ -76,9 +76,9 @@ public class CarTypeDialog extends DialogFragment {
         }
 
         final ListView listView = (ListView) view.findViewById(R.id.listview);
-        final AutoCompleteTextView edCityKeyword = (AutoCompleteTextView) view.findViewById(R.id.edCityName);
+        final AutoCompleteTextView edCarTypeKeyword = (AutoCompleteTextView) view.findViewById(R.id.edCityName);
         // The keyboard is forced visible only when the search box actually takes focus.
-        if (edCityKeyword.requestFocus())
+        if (edCarTypeKeyword.requestFocus())
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ImageView imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
 
@@ -99,7 +99,7 @@ public class CarTypeDialog extends DialogFragment {
             }
         });
 
-        edCityKeyword.addTextChangedListener(new TextWatcher() {
+        edCarTypeKeyword.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -118,13 +118,13 @@ public class CarTypeDialog extends DialogFragment {
             }
         });
 
-        edCityKeyword.setOnKeyListener(new View.OnKeyListener() {
+        edCarTypeKeyword.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key-down of Enter is consumed; key-up and all other keys fall through.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    DialogUtils.hideKeyboard(edCityKeyword, getActivity());
+                    DialogUtils.hideKeyboard(edCarTypeKeyword, getActivity());
                     return true;
                 }
                 return false;
@@ -137,7 +137,7 @@ public class CarTypeDialog extends DialogFragment {
             public void onClick(View view) {
 
                 // Setting empty text fires afterTextChanged, so the filter runs again with "".
-                edCityKeyword.setText("");
+                edCarTypeKeyword.setText("");
             }
         });
 

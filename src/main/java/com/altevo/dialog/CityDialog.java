@@ -91,14 +91,14 @@ public class CityDialog extends DialogFragment {
         adapter.setListener(new CountryCodeListener() {
 
             @Override
-            public void onCodeSelected(String countryCode, String countryId, String countryName) {
+            public void onCodeSelected(String cityName, String cityId, String stateId) {
 
                 // A dialog the system recreated, e.g. after a rotation, has no listener, and the
                 // pick then only closes it.
                 dismiss();
-                AppLog.logVerbose("onCodeSelected " + countryCode);
+                AppLog.logVerbose("onCodeSelected " + cityName);
                 if (listener != null)
-                    listener.onCodeSelected(countryCode, countryId, countryName);
+                    listener.onCodeSelected(cityName, cityId, stateId);
             }
         });
 

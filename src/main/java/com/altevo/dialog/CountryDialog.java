@@ -86,15 +86,15 @@ public class CountryDialog extends DialogFragment {
         adapter.setListener(new CountryListener() {
 
             @Override
-            public void onCountrySelected(String countryCode, String countryId, String countryName, String currencySymbol) {
+            public void onCountrySelected(String countryId, String countryName, String countryCode, String callingCode) {
 
                 // A dialog the system recreated, e.g. after a rotation, has no listener, and the
                 // pick then only closes it.
                 dismiss();
-                AppLog.logVerbose("onCodeSelected " + countryName);
-                // All four values, including the currency symbol, pass through unchanged.
+                AppLog.logVerbose("onCodeSelected " + countryCode);
+                // All four values, including the calling code, pass through unchanged.
                 if (listener != null)
-                    listener.onCountrySelected(countryCode, countryId, countryName, currencySymbol);
+                    listener.onCountrySelected(countryId, countryName, countryCode, callingCode);
             }
         });
 

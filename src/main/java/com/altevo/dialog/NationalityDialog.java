@@ -85,12 +85,12 @@ public class NationalityDialog extends DialogFragment {
         adapter.setListener(new NationalityListener() {
 
             @Override
-            public void onNationalitySelected(String countryCode) {
+            public void onNationalitySelected(String nationality) {
 
                 // Unlike the other pickers, the listener is told before dismiss() runs. A dialog the
                 // system recreated, e.g. after a rotation, has no listener and only closes.
                 if (listener != null)
-                    listener.onNationalitySelected(countryCode);
+                    listener.onNationalitySelected(nationality);
                 dismiss();
             }
         });

@@ -135,7 +135,7 @@ public class RideAcceptedDialog extends DialogFragment {
             imgCall.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    Intent intent = new Intent("android.intent.action.DIAL");
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     try {
                         // The driver's number may come under driverContactNumber instead.
                         intent.setData(Uri.parse("tel:" + json.getString(json.has("driverContactNumber") ? "driverContactNumber" : "contactNumber")));

@@ -86,13 +86,13 @@ public class StateSelectionDialog extends DialogFragment {
         listview.setAdapter(adapter);
         adapter.setListener(new TripDetailsListener() {
             @Override
-            public void onDetailsSaved(String code, String name, String state) {
+            public void onDetailsSaved(String stateName, String stateId, String countryId) {
                 // The dialog is dismissed before the pick is forwarded. A dialog the system
                 // recreated, e.g. after a rotation, has no listener, and the pick only closes it.
                 dismiss();
-                AppLog.logVerbose("onCodeSelected " + name);
+                AppLog.logVerbose("onCodeSelected " + stateId);
                 if (listener != null)
-                    listener.onDetailsSaved(code, name, state);
+                    listener.onDetailsSaved(stateName, stateId, countryId);
             }
         });
 

@@ -1,11 +1,11 @@
 package com.altevo.listener;
 
 /**
- * Accept and reject both receive the response timestamp and ride id.
+ * Accept and reject both receive the ride id and ride-rider id.
  */
 public interface AcceptRejectListener {
 
-    void onAccept(String responseTimeStamp, String rideId);
+    void onAccept(String rideId, String rideRiderId);
 
-    void onReject(String responseTimeStamp, String rideId);
+    void onReject(String rideId, String rideRiderId);
 }

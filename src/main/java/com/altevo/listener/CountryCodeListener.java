@@ -1,9 +1,9 @@
 package com.altevo.listener;
 
 /**
- * Used by CityDialog; the third argument carries the chosen name.
+ * Used by CityDialog; passes the picked city's name, id and state id.
  */
 public interface CountryCodeListener {
 
-    void onCodeSelected(String countryCode, String countryId, String cityName);
+    void onCodeSelected(String cityName, String cityId, String stateId);
 }

@@ -1,9 +1,9 @@
 package com.altevo.listener;
 
 /**
- * Selection callback for a country, including its currency symbol string.
+ * Selection callback for a country, including its calling code with a leading "+".
  */
 public interface CountryListener {
 
-    void onCountrySelected(String countryCode, String countryId, String countryName,String currencySymbol);
+    void onCountrySelected(String countryId, String countryName, String countryCode,String callingCode);
 }

@@ -1,13 +1,13 @@
 package com.altevo.listener;
 
 /**
- * Four callbacks: item id, item with extra, done, and cancel.
+ * Four callbacks: progress message, a notification's id and data, session expired, and cancel.
  */
 public interface DialogActionListener {
 
-    void onItemSelected(String idStr);
+    void onItemSelected(String message);
 
-    void onItemSelectedWithExtra(String extraStr, String nameStr);
+    void onItemSelectedWithExtra(String notificationId, String jsonData);
 
     void onDone();
 

@@ -9,5 +9,5 @@ public interface ItemActionListener {
 
     void onPositionRemoved(int position);
 
-    void onItemPicked(String array, String key);
+    void onItemPicked(String rideId, String rideRiderId);
 }

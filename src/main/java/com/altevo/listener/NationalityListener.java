@@ -1,9 +1,9 @@
 package com.altevo.listener;
 
 /**
- * Single callback; the selection arrives as one id string only.
+ * Single callback; the selection arrives as the nationality name only.
  */
 public interface NationalityListener {
 
-    void onNationalitySelected(String id);
+    void onNationalitySelected(String nationality);
 }

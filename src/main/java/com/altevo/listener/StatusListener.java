@@ -1,13 +1,13 @@
 package com.altevo.listener;
 
 /**
- * Three callbacks, each receiving the same int status value unchanged.
+ * Three callbacks, given a ride setting id, a row position and a ride-rider id.
  */
 public interface StatusListener {
 
-    void onStatusChanged(int status);
+    void onStatusChanged(int rideSettingId);
 
-    void onStatusUpdated(int status);
+    void onStatusUpdated(int position);
 
-    void onStatusCleared(int status);
+    void onStatusCleared(int rideRiderId);
 }

@@ -1,11 +1,11 @@
 package com.altevo.listener;
 
 /**
- * Entering passes the text, but clearing passes an id string.
+ * An upload passes the stored key on success and the error message on failure.
  */
 public interface TextEntryListener {
 
-    void onEntered(String textStr);
+    void onEntered(String key);
 
-    void onCleared(String idStr);
+    void onCleared(String error);
 }

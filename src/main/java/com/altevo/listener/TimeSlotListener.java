@@ -1,13 +1,13 @@
 package com.altevo.listener;
 
 /**
- * Three callbacks, each receiving the int slot it refers to.
+ * Three callbacks: a row position, a ride id to cancel, and a ride-rider id to cancel.
  */
 public interface TimeSlotListener {
 
-    void onSlotChanged(int slot);
+    void onSlotChanged(int position);
 
-    void onSlotUpdated(int slot);
+    void onSlotUpdated(int rideId);
 
-    void onSlotCleared(int slot);
+    void onSlotCleared(int rideRiderId);
 }

@@ -1,9 +1,9 @@
 package com.altevo.listener;
 
 /**
- * Passes pickup date, distance and fare together, all as strings.
+ * Passes the picked state's name, id and country id, all as strings.
  */
 public interface TripDetailsListener {
 
-    void onDetailsSaved(String pickupDate, String distance, String fare);
+    void onDetailsSaved(String stateName, String stateId, String countryId);
 }
