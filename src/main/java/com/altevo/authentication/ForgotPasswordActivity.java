@@ -114,13 +114,12 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         public void afterTextChanged(Editable s) {
             if(s.toString().trim().length()==0)
                 return;
-            EditText editText = emailField;
             // Acts only when the edited text is this field's own content.
-            if (editText.getText() == s) {
+            if (emailField.getText() == s) {
                 if (errorMessage.getText().equals(getString(R.string.alert_email_address))) {
 
                     errorMessage.setVisibility(View.INVISIBLE);
-                }else if(DialogUtils.isValidEmail(editText))
+                }else if(DialogUtils.isValidEmail(emailField))
                 {
                     if(errorMessage.getText().equals(getString(R.string.alert_valid_email)))
                         errorMessage.setVisibility(View.INVISIBLE);

@@ -242,8 +242,8 @@ public class MobileNumberActivity extends BaseActivity implements View.OnClickLi
 
         amazonS3Client.setListener(new TextEntryListener() {
             @Override
-            public void onEntered(String msg) {
-                AppLog.logDebug("amazonS3Client onSuccess " + msg);
+            public void onEntered(String key) {
+                AppLog.logDebug("amazonS3Client onSuccess " + key);
 
                 // signUp reads the text fields and shows progress, so it is posted to the UI
                 // thread.

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -140,8 +141,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         // The offsets 42 to 60 must fall inside the footer string's text; if the string resource
         // is reworded or translated, these offsets have to move with it, and an end past the text
         // length makes setSpan throw IndexOutOfBoundsException.
-        builder.setSpan(new StyledTypefaceSpan("", boldFont, ContextCompat.getColor(this,R.color.colorAppTheme)), 42, 60, 34);
-        builder.setSpan(new RelativeSizeSpan(1.10f), 42, 60, 34);
+        builder.setSpan(new StyledTypefaceSpan("", boldFont, ContextCompat.getColor(this,R.color.colorAppTheme)), 42, 60, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.10f), 42, 60, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // Same 42 to 60 range as the two spans above, so the bold, enlarged text is exactly the
         // part that opens the terms page.
         builder.setSpan(new NoUnderlineSpan() {
@@ -152,7 +153,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 intent.putExtra("page_id", "2");
                 startActivity(intent);
             }
-        }, 42, 60, 34);
+        }, 42, 60, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // Without LinkMovementMethod the TextView does not deliver taps to the clickable span, so
         // onClick below would never run.
@@ -317,8 +318,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                             hideProgress();
                             // Login success is judged only by the presence of a Set-Cookie header;
                             // the response has no body to check.
-                            Object setCookie = response.headers().get("Set-Cookie");
-                            String cookie = setCookie != null ? String.valueOf(setCookie) : null;
+                            String cookie = response.headers().get("Set-Cookie");
 
                             AppLog.logDebugAlways("cookie "+(cookie != null ? "received" : "missing"));
                             if(cookie!=null) {
@@ -371,16 +371,16 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             // The ISO code is matched case-insensitively, so "us" from the SIM matches a stored
             // "US"; if no country matches, the field and preferences are left unchanged.
             if(cc != null && dbList != null) {
-                for(Country obj : dbList) {
-                    if(obj.getCode().toLowerCase().equals(cc.toLowerCase())) {
+                for(Country country : dbList) {
+                    if(country.getCode().toLowerCase().equals(cc.toLowerCase())) {
                         // There is no break, so if several rows share the code the last one in the
                         // list wins.
-                        countryCodeField.setText("+"+obj.getCallingCode());
+                        countryCodeField.setText("+"+country.getCallingCode());
 
                         // "country_code" here holds the country's code and "country_id" its
                         // database id, written as a string.
-                        BoteApp.getInstance().getPrefs().putString("country_code", obj.getCode());
-                        BoteApp.getInstance().getPrefs().putString("country_id", ""+obj.getId());
+                        BoteApp.getInstance().getPrefs().putString("country_code", country.getCode());
+                        BoteApp.getInstance().getPrefs().putString("country_id", ""+country.getId());
                     }
                 }
             }

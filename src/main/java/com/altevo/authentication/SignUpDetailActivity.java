@@ -57,7 +57,7 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
      * yet in this activity.
      */
     private int pickImageRequestCode = 94, year, month, dayOfMonth;
-    private String profilePicPath = "", imagePath;
+    private String profilePicName = "", imagePath;
     /**
      * A single watcher serves both name fields, so afterTextChanged works out which field fired by
      * comparing Editable identity.
@@ -173,7 +173,7 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
         }
 
         // Holds the stored picture name until uploadPhoto replaces it with the uploaded key.
-        profilePicPath = prefsHelper.getString("user_profile_pic");
+        profilePicName = prefsHelper.getString("user_profile_pic");
     }
 
     void setupActionBar() {
@@ -223,11 +223,11 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
             stateDialog.show(getSupportFragmentManager(), "COUNTRY_PICKER");
             stateDialog.setListener(new TripDetailsListener() {
                 @Override
-                public void onDetailsSaved(String startLocation, String endLocation, String description) {
-                    stateView.setText(startLocation);
+                public void onDetailsSaved(String stateName, String stateId, String countryId) {
+                    stateView.setText(stateName);
                     // The listener delivers the display name first and the id second. Only the id
                     // is kept, in prefs, and the city picker reads it.
-                    BoteApp.getInstance().getPrefs().putString("state_id", endLocation);
+                    BoteApp.getInstance().getPrefs().putString("state_id", stateId);
                     if (errorMessage.getText().equals(getString(R.string.alert_state))) {
                         errorMessage.setVisibility(View.INVISIBLE);
                     }
@@ -246,11 +246,11 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
             cityDialog.show(getSupportFragmentManager(), "COUNTRY_PICKER");
             cityDialog.setListener(new CountryCodeListener() {
                 @Override
-                public void onCodeSelected(String countryName, String countryCode, String resourceId) {
-                    cityView.setText(countryName);
+                public void onCodeSelected(String cityName, String cityId, String stateId) {
+                    cityView.setText(cityName);
                     // The second listener argument is stored as the city id. The first is only
                     // displayed.
-                    BoteApp.getInstance().getPrefs().putString("city_id", countryCode);
+                    BoteApp.getInstance().getPrefs().putString("city_id", cityId);
                     if (errorMessage.getText().equals(getString(R.string.alert_city))) {
                         errorMessage.setVisibility(View.INVISIBLE);
                     }
@@ -361,10 +361,10 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
 
         // The object key is derived from the user id. For example, user_id 42 gives
         // "user_photo/42_IMG.png", and every upload for that user writes the same key.
-        profilePicPath = BoteApp.getInstance().getPrefs().getInt("user_id") + "_IMG.png";
+        profilePicName = BoteApp.getInstance().getPrefs().getInt("user_id") + "_IMG.png";
         AmazonS3Uploader amazonS3Client = new AmazonS3Uploader(this);
         amazonS3Client.setFilePath(imagePath);
-        amazonS3Client.setKey("user_photo/" + profilePicPath);
+        amazonS3Client.setKey("user_photo/" + profilePicName);
         amazonS3Client.setListener(new TextEntryListener() {
             @Override
             public void onEntered(String s) {
@@ -415,8 +415,7 @@ public class SignUpDetailActivity extends BaseActivity implements View.OnClickLi
         // validateForm has already required one of the two buttons, so an unselected male button
         // here means female.
         parameters.put("gender", maleButton.isSelected()?"M": "F");
-        // This is the key built in uploadPhoto, not a local path.
-        parameters.put("profilePic", profilePicPath);
+        parameters.put("profilePic", profilePicName);
         parameters.put("dob", birthDateField.getText().toString().trim());
 
         ApiClient.getService(this).editProfile(parameters).enqueue(new Callback<UserResult>() {
