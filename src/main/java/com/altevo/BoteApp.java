@@ -23,9 +23,9 @@ public class BoteApp extends Application {
     public static boolean debugMode = false;
 
     /**
-     * Despite its name, the default zoom level of the maps.
+     * The default zoom level of the maps.
      */
-    public float pageSize = 15;
+    public float defaultMapZoom = 15;
 
     private SharedPreferencesHelper prefs;
     private AppDatabaseHelper database;

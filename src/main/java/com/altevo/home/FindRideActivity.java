@@ -161,8 +161,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
     void showPickupOnMap() {
         if (pickUpLatLng != null) {
             map.addMarker(new MarkerOptions().position(pickUpLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
-            // pageSize is passed as the zoom level.
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickUpLatLng, BoteApp.getInstance().pageSize));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickUpLatLng, BoteApp.getInstance().defaultMapZoom));
 
             // Fills the pickup field from the passed position, so the user does not have to search
             // for it.
@@ -213,7 +212,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
             Intent intent = null;
             try {
                 AutocompleteFilter.Builder builder = new AutocompleteFilter.Builder();
-                builder.setTypeFilter(1005);
+                builder.setTypeFilter(Place.TYPE_COUNTRY);
                 // Suggestions are limited to one country, chosen by debugMode.
                 if (BoteApp.debugMode) {
                     builder.setCountry("IN");
@@ -222,7 +221,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
                 }
                 AutocompleteFilter typeFilter = builder.build();
 
-                intent = new PlaceAutocomplete.IntentBuilder(1)
+                intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                         .setFilter(typeFilter)
                         .build(this);
             } catch (GooglePlayServicesRepairableException e) {
@@ -241,7 +240,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
             Intent intent = null;
             try {
                 AutocompleteFilter.Builder builder = new AutocompleteFilter.Builder();
-                builder.setTypeFilter(1005);
+                builder.setTypeFilter(Place.TYPE_COUNTRY);
                 if (BoteApp.debugMode) {
                     builder.setCountry("IN");
                 } else {
@@ -249,7 +248,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
                 }
                 AutocompleteFilter typeFilter = builder.build();
 
-                intent = new PlaceAutocomplete.IntentBuilder(1)
+                intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                         .setFilter(typeFilter)
                         .build(this);
             } catch (GooglePlayServicesRepairableException e) {
@@ -301,7 +300,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
                 if (errorMessage.getText().equals(getString(R.string.alert_pickup_location))) {
                     errorMessage.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 2) {
+            } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(this, data);
                 AppLog.logError(status.getStatusMessage());
             }
@@ -322,7 +321,7 @@ public class FindRideActivity extends BaseActivity implements View.OnClickListen
                 if (errorMessage.getText().equals(getString(R.string.alert_drop_off_location))) {
                     errorMessage.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 2) {
+            } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(this, data);
                 AppLog.logError(status.getStatusMessage());
             }

@@ -270,9 +270,9 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
             // The cancel broadcast is sent before anything else so that a listening screen sees
             // it. The stored ride is cleared here only when OnRideStatusActivity is not active.
             // Otherwise it is left as is.
-            Intent intentRideFound = new Intent("request_cancelled");
-            intentRideFound.putExtra("data", data);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intentRideFound);
+            Intent cancelIntent = new Intent("request_cancelled");
+            cancelIntent.putExtra("data", data);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(cancelIntent);
             if (!OnRideStatusActivity.isActive) {
                 SharedPreferencesHelper prefs = BoteApp.getInstance().getPrefs();
                 prefs.putString("ride_id", "");
@@ -852,19 +852,19 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    SimpleResult registerResult = response.body();
-                    if (response != null && registerResult != null) {
+                    SimpleResult simpleResult = response.body();
+                    if (response != null && simpleResult != null) {
 
-                        if (registerResult.isSuccess()) {
-                            String message = registerResult.getMessage();
+                        if (simpleResult.isSuccess()) {
+                            String message = simpleResult.getMessage();
                             DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
                                     matchDialog.dismiss();
                                     notificationId = "";
                                     pushNotificationId = "";
-                                    Intent intentRideFound = new Intent("refresh_notification");
-                                    LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentRideFound);
+                                    Intent refreshIntent = new Intent("refresh_notification");
+                                    LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(refreshIntent);
                                 }
 
                                 @Override
@@ -874,11 +874,11 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                             });
                         } else {
 
-                            String message = registerResult.getMessage();
+                            String message = simpleResult.getMessage();
                             // Response code 38 closes the match dialog and clears the ids after
                             // OK, like success but without the refresh broadcast. Any other
                             // failure shows only the message.
-                            if (registerResult.getResponseCode() == 38) {
+                            if (simpleResult.getResponseCode() == 38) {
                                 DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                     @Override
                                     public void onFirst() {
@@ -932,24 +932,24 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    final SimpleResult registerResult = response.body();
-                    if (response != null && registerResult != null) {
+                    final SimpleResult simpleResult = response.body();
+                    if (response != null && simpleResult != null) {
 
-                        if (registerResult.isSuccess()) {
-                            String message = registerResult.getMessage();
+                        if (simpleResult.isSuccess()) {
+                            String message = simpleResult.getMessage();
                             DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
                                     rideRequestDialog.dismiss();
                                     notificationId = "";
                                     pushNotificationId = "";
-                                    Intent intentRideFound = new Intent("refresh_notification");
-                                    LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentRideFound);
+                                    Intent refreshIntent = new Intent("refresh_notification");
+                                    LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(refreshIntent);
                                     // Only an accepted request triggers live tracking, and only
                                     // when the server marks it current. request_accepted is
                                     // broadcast for every accepted request.
                                     if (status.equals("A")) {
-                                        if (registerResult.isCurrent()) {
+                                        if (simpleResult.isCurrent()) {
                                             sendRideStatus(rideId);
                                         }
                                         Intent intent = new Intent("request_accepted");
@@ -962,10 +962,10 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                                 }
                             });
                         } else {
-                            String message = registerResult.getMessage();
+                            String message = simpleResult.getMessage();
                             // Response code 39 closes the request dialog and clears the ids after
                             // OK, without the refresh broadcast.
-                            if (registerResult.getResponseCode() == 39) {
+                            if (simpleResult.getResponseCode() == 39) {
                                 DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                     @Override
                                     public void onFirst() {
@@ -1012,16 +1012,16 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
 
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
-                    SimpleResult registerResult = response.body();
-                    if (response != null && registerResult != null) {
+                    SimpleResult simpleResult = response.body();
+                    if (response != null && simpleResult != null) {
 
-                        if (registerResult.isSuccess()) {
-                            AppLog.logDebug("SimpleResult Success " + registerResult.getMessage());
-                            Intent intentRideFound = new Intent("refresh_notification");
-                            LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentRideFound);
+                        if (simpleResult.isSuccess()) {
+                            AppLog.logDebug("SimpleResult Success " + simpleResult.getMessage());
+                            Intent refreshIntent = new Intent("refresh_notification");
+                            LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(refreshIntent);
                             refreshNotificationBadge();
                         } else {
-                            AppLog.logDebug("SimpleResult Error " + registerResult.getMessage());
+                            AppLog.logDebug("SimpleResult Error " + simpleResult.getMessage());
                         }
 
                     }
@@ -1058,11 +1058,11 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    SimpleResult registerResult = response.body();
-                    if (response != null && registerResult != null) {
+                    SimpleResult simpleResult = response.body();
+                    if (response != null && simpleResult != null) {
 
-                        if (registerResult.isSuccess()) {
-                            String message = registerResult.getMessage();
+                        if (simpleResult.isSuccess()) {
+                            String message = simpleResult.getMessage();
                             DialogUtils.showAlertDialog(HomeActivity.this, null, message, getString(R.string.ok), null, new ToggleCallback() {
                                 @Override
                                 public void onFirst() {
@@ -1083,7 +1083,7 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                             });
                         } else {
 
-                            String message = registerResult.getMessage();
+                            String message = simpleResult.getMessage();
                             errorMessage.setText(message);
                             errorMessage.setVisibility(View.VISIBLE);
                         }
@@ -1123,7 +1123,6 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
     void unregisterDevice() {
         if (!DialogUtils.isNetworkUnavailable(this)) {
             Map<String, String> params = new HashMap<>();
-            BoteApp.getInstance().getPrefs();
             params.put("deviceId", DialogUtils.getDeviceId(this));
 
 
@@ -1133,16 +1132,16 @@ public class HomeActivity extends LocationBaseActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                     hideProgress();
-                    SimpleResult registerResult = response.body();
-                    if (response != null && registerResult != null) {
+                    SimpleResult simpleResult = response.body();
+                    if (response != null && simpleResult != null) {
 
-                        if (registerResult.isSuccess()) {
-                            String message = registerResult.getMessage();
+                        if (simpleResult.isSuccess()) {
+                            String message = simpleResult.getMessage();
                             errorMessage.setText(message);
                             errorMessage.setVisibility(View.VISIBLE);
 
                         } else {
-                            String message = registerResult.getMessage();
+                            String message = simpleResult.getMessage();
                             errorMessage.setText(message);
                             errorMessage.setVisibility(View.VISIBLE);
                         }

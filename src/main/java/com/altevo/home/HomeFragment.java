@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             Bundle info = intent.getExtras();
             if (intent.getAction().equals("current_location_updated")) {
-                Location location = (Location) info.getParcelable("current_location");
+                Location location = info.getParcelable("current_location");
                 currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 updateMapLocation();
             } else if (intent.getAction().equals("refresh_notification")) {
@@ -198,7 +198,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     /**
      * Expects currentLatLng to be set. Before the map is handed over it does nothing, and
      * onMapReady then draws the stored fix. On the first call, currentZoom is 0, so the camera
-     * moves to the position using BoteApp.pageSize. After that the camera is left in place and
+     * moves to the position using BoteApp.defaultMapZoom. After that the camera is left in place and
      * currentZoom is refreshed from the map, and the refresh button reuses that value.
      */
     void updateMapLocation() {
@@ -210,7 +210,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
 
         if (currentZoom == 0) {
-            currentZoom = BoteApp.getInstance().pageSize;
+            currentZoom = BoteApp.getInstance().defaultMapZoom;
             map.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(currentLatLng, currentZoom));
         } else {
@@ -543,22 +543,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     if (response != null && result != null) {
 
                         if (result.isSuccess()) {
-                            List<InnerRide> requests = result.getData();
+                            List<InnerRide> rides = result.getData();
 
-                            List<InnerRide> filteredRequests = new ArrayList<InnerRide>();
-                            for (InnerRide innerRide : requests) {
+                            List<InnerRide> filteredRides = new ArrayList<InnerRide>();
+                            for (InnerRide innerRide : rides) {
                                 // Only rides of type "O" that have at least one rider are shown.
                                 if (innerRide.getRideType().equals("O")) {
                                     if (innerRide.getRiderDetails() != null &&
                                             innerRide.getRiderDetails().size() != 0) {
-                                        filteredRequests.add(innerRide);
+                                        filteredRides.add(innerRide);
                                     }
                                 }
                             }
 
                             // Cleared again here, so overlapping loads don't both append.
                             todaysRides.clear();
-                            todaysRides.addAll(filteredRequests);
+                            todaysRides.addAll(filteredRides);
                             // The home buttons and the rides pager are shown as alternatives,
                             // never both at once.
                             if (todaysRides.size() == 0) {

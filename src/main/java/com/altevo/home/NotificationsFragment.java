@@ -151,15 +151,15 @@ public class NotificationsFragment extends Fragment {
 
                     NotificationData data;
 
-                    for (InnerNotification notificationI : notificationResult.getData().getNotifications()) {
+                    for (InnerNotification innerNotification : notificationResult.getData().getNotifications()) {
                         data = new NotificationData();
-                        data.setPushNotificationId(notificationI.getPushNotificationId());
-                        data.setCreatedAt(notificationI.getCreatedAt());
-                        data.setViewed(notificationI.isViewed());
+                        data.setPushNotificationId(innerNotification.getPushNotificationId());
+                        data.setCreatedAt(innerNotification.getCreatedAt());
+                        data.setViewed(innerNotification.isViewed());
 
                         // Escaped slashes ("\/") become plain ones before parsing, so "a\/b"
                         // reads "a/b". setJsonData stores this text.
-                        String json = notificationI.getNotification().replace("\\/", "/");
+                        String json = innerNotification.getNotification().replace("\\/", "/");
 
                         try {
                             JSONObject jsonObject = new JSONObject(json);

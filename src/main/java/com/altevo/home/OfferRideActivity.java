@@ -145,7 +145,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
             Intent intent = null;
             try {
                 AutocompleteFilter.Builder builder = new AutocompleteFilter.Builder();
-                builder.setTypeFilter(1005);
+                builder.setTypeFilter(Place.TYPE_COUNTRY);
                 // Autocomplete is limited to one country, chosen by the debug flag. The same
                 // filter is built for pickup, drop-off and meeting points.
                 if (BoteApp.debugMode)
@@ -170,7 +170,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
             Intent intent = null;
             try {
                 AutocompleteFilter.Builder builder = new AutocompleteFilter.Builder();
-                builder.setTypeFilter(1005);
+                builder.setTypeFilter(Place.TYPE_COUNTRY);
                 if (BoteApp.debugMode)
                     builder.setCountry("IN");
                 else
@@ -190,7 +190,7 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
             Intent intent = null;
             try {
                 AutocompleteFilter.Builder builder = new AutocompleteFilter.Builder();
-                builder.setTypeFilter(1005);
+                builder.setTypeFilter(Place.TYPE_COUNTRY);
                 if (BoteApp.debugMode)
                     builder.setCountry("IN");
                 else
@@ -395,8 +395,8 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
                             JSONArray routes = new JSONArray(json.getString("routes"));
                             // Only the first route is used. Its legs follow the order of origin,
                             // waypoints and destination.
-                            JSONObject c = routes.getJSONObject(0);
-                            JSONArray legsArray = new JSONArray(c.getString("legs"));
+                            JSONObject route = routes.getJSONObject(0);
+                            JSONArray legsArray = new JSONArray(route.getString("legs"));
                             for (int i = 0; i < legsArray.length(); i++) {
                                 JSONObject distanceObject = legsArray.getJSONObject(i).getJSONObject("distance");
                                 JSONObject durationObject = legsArray.getJSONObject(i).getJSONObject("duration");
@@ -514,11 +514,11 @@ public class OfferRideActivity extends BaseActivity implements View.OnClickListe
                     // shorter than 4 characters, e.g. "12" from "12, Main St, City", the next part
                     // is added, giving "12, Main St". The full text is still kept in
                     // pickUpAddress.
-                    String _address = address.split(",")[0];
-                    if (_address.length() < 4) {
-                        _address = _address + "," + address.split(",")[1];
+                    String shortAddress = address.split(",")[0];
+                    if (shortAddress.length() < 4) {
+                        shortAddress = shortAddress + "," + address.split(",")[1];
                     }
-                    pickUpLocation.setText(_address);
+                    pickUpLocation.setText(shortAddress);
                     pickUpLocationHint.setVisibility(View.VISIBLE);
                     pickUpLocation.setTextColor(ContextCompat.getColor(OfferRideActivity.this, R.color.app_black));
                     pickUpAddress = address;

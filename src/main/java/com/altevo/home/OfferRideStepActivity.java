@@ -66,7 +66,7 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
     /**
      * Only used to recognise the result coming back from ScheduleRideActivity.
      */
-    private int requestCode = 105;
+    private int scheduleRequestCode = 105;
 
     /**
      * This default survives only when the intent has no extras at all; with extras, a missing
@@ -204,7 +204,7 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
 
                 // A successful schedule comes back through onActivityResult and closes this screen
                 // as well.
-                startActivityForResult(scheduleIntent, requestCode);
+                startActivityForResult(scheduleIntent, scheduleRequestCode);
             }
 
         }
@@ -451,7 +451,7 @@ public class OfferRideStepActivity extends BaseActivity implements View.OnClickL
             super.onActivityResult(requestCode, resultCode, data);
             // Passes a successful schedule on to this screen's caller and closes this step, so
             // both screens leave together.
-            if(requestCode == this.requestCode){
+            if(requestCode == scheduleRequestCode){
                 if(resultCode == Activity.RESULT_OK){
 
                     setResult(RESULT_OK);

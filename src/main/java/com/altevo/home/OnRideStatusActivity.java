@@ -160,7 +160,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                         endRide();
                     } else {
                         // Removing by index only works because ridersLayout holds one child per
-                        // rider in list order, as the loop in buildGoogleApiClient adds them. The
+                        // rider in list order, as the loop in initViews adds them. The
                         // break is needed because the list shrinks after the removal and
                         // totalRiders no longer matches it.
                         for (int i = 0; i < totalRiders; i++) {
@@ -193,11 +193,11 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         setContentView(R.layout.activity_on_ride_status);
 
         Bundle bundle = getIntent().getExtras();
-        // ride must be read before buildGoogleApiClient, which reads it on both branches.
+        // ride must be read before initViews, which reads it on both branches.
         if (bundle != null) {
             ride = bundle.getParcelable("ride_detail");
         }
-        buildGoogleApiClient();
+        initViews();
 
         // One receiver handles all four actions and onReceive tells them apart by action string.
         LocalBroadcastManager.getInstance(OnRideStatusActivity.this).registerReceiver(rideReceiver, new IntentFilter("pickup_you"));
@@ -211,7 +211,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     @Override
     public void onLocationUpdate(Location location) {
         if (location != null) {
-            // Stored as strings so startLocationUpdates can redraw from the last fix before a
+            // Stored as strings so drawLastLocation can redraw from the last fix before a
             // fresh one arrives.
             BoteApp.getInstance().getPrefs().putString("last_latitude", "" + location.getLatitude());
             BoteApp.getInstance().getPrefs().putString("last_longitude", "" + location.getLongitude());
@@ -235,8 +235,8 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         AppLog.logVerbose("onLocationPermissionDenied");
     }
 
-    void buildGoogleApiClient() {
-        setupLocationClient();
+    void initViews() {
+        initActionBar();
         errorView = findViewById(R.id.tvErrorMessage);
         errorView.setVisibility(View.GONE);
         riderScrollView = findViewById(R.id.scrollViewRider);
@@ -314,15 +314,14 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             });
         }
 
-        int riderId = BoteApp.getInstance().getPrefs().getInt("user_id");
-        // The loop variable shadows the ride field, but ride.getRiders() is evaluated once before
-        // that. The last entry matching the logged-in user sets rideRiderId, which stays 0 if none
+        int userId = BoteApp.getInstance().getPrefs().getInt("user_id");
+        // The last entry matching the logged-in user sets rideRiderId, which stays 0 if none
         // match. Every entry gets a row.
-        for (InnerRide ride : ride.getRiders()) {
-            if (ride.getRiderId() == riderId) {
-                rideRiderId = ride.getRideRiderId();
+        for (InnerRide rider : ride.getRiders()) {
+            if (rider.getRiderId() == userId) {
+                rideRiderId = rider.getRideRiderId();
             }
-            addRiderView(ride);
+            addRiderView(rider);
         }
 
         mapFrame = findViewById(R.id.flMap);
@@ -348,7 +347,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                             // Layout and map readiness can arrive in either order. Whichever
                             // callback comes second starts the location redraw.
                             if (googleMap != null)
-                                startLocationUpdates();
+                                drawLastLocation();
                         }
                     });
         SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mMapFragment);
@@ -362,15 +361,15 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                     // whenever origin is.
                     if (origin != null)
                         fetchRoute();
-                    startLocationUpdates();
+                    drawLastLocation();
                 }
             }
         });
 
         JSONObject jsonObject = new JSONObject();
         try {
-            // riderId is the logged-in user's id and is sent as a string.
-            jsonObject.put("user_id", "" + riderId);
+            // userId is sent as a string.
+            jsonObject.put("user_id", "" + userId);
             jsonObject.put("ride_id", rideId);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -383,7 +382,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         refreshLocationView.setOnClickListener(this);
     }
 
-    void setupLocationClient() {
+    void initActionBar() {
         backButton = findViewById(R.id.ivBack);
         backButton.setOnClickListener(this);
         titleView = findViewById(R.id.tvActionBarTitle);
@@ -437,7 +436,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         }
     }
 
-    void startLocationUpdates() {
+    void drawLastLocation() {
         SharedPreferencesHelper preferencesHelper = BoteApp.getInstance().getPrefs();
         // An empty string means no fix has been saved yet. Only latitude is checked, so longitude
         // is assumed to be saved alongside it.
@@ -559,7 +558,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             }
             // First draw moves the camera to the default zoom; later draws keep the user's zoom
             if (mapZoom == 0) {
-                mapZoom = BoteApp.getInstance().pageSize;
+                mapZoom = BoteApp.getInstance().defaultMapZoom;
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, mapZoom));
             }
             else
@@ -675,7 +674,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         indexView.setPinWidth(width);
         // Render a numbered pin bitmap for each rider's pickup point
         for (int i = 0; i < ride.getRiders().size(); i++) {
-            InnerRide riders = ride.getRiders().get(i);
+            InnerRide rider = ride.getRiders().get(i);
             // Labels follow list order: P1, P2 and so on.
             indexView.setText("P" + (i + 1));
 
@@ -688,7 +687,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
             indexView.layout(0, 0, indexView.getMeasuredWidth(), indexView.getMeasuredHeight());
             indexView.draw(canvas);
 
-            LatLng pickup = new LatLng(riders.getPickupLatitude(), riders.getPickupLongitude());
+            LatLng pickup = new LatLng(rider.getPickupLatitude(), rider.getPickupLongitude());
             // Pickup points join routePoints after the device's own position.
             routePoints.add(pickup);
             googleMap.addMarker(new MarkerOptions().position(pickup).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
@@ -699,7 +698,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
         // Before the first fix saddr is left empty, and the maps app starts from where the device
         // is.
         Intent intent = new Intent(
-                android.content.Intent.ACTION_VIEW,
+                Intent.ACTION_VIEW,
                 Uri.parse("http://maps.google.com/maps?saddr="
                         + (currentLocation != null ? currentLocation.latitude + "," + currentLocation.longitude : "") + "&daddr=" + destination.latitude + "," + destination.longitude));
         startActivity(intent);
@@ -747,7 +746,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
     }
 
     /**
-     * rideRiderId is the one set in buildGoogleApiClient, and it is 0 if the user was not found
+     * rideRiderId is the one set in initViews, and it is 0 if the user was not found
      * among the riders.
      */
     void cancelRideByRider(int rideRiderId) {
@@ -790,7 +789,7 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
 
     /**
      * ride_ended is broadcast before the saved ride keys are emptied. Those are the same keys
-     * buildGoogleApiClient reads on its next start.
+     * initViews reads on its next start.
      */
     void endRide() {
         Intent intent = new Intent("ride_ended");
@@ -847,8 +846,8 @@ public class OnRideStatusActivity extends LocationBaseActivity implements View.O
                         JSONArray array = new JSONArray(jsonObject.getString("routes"));
                         // Only the first route is used. An empty routes array throws here, and the
                         // catch reports message 0.
-                        JSONObject routes = array.getJSONObject(0);
-                        JSONArray legs = new JSONArray(routes.getString("legs"));
+                        JSONObject route = array.getJSONObject(0);
+                        JSONArray legs = new JSONArray(route.getString("legs"));
                         for (int j = 0; j < legs.length(); j++) {
                             JSONObject legObj = legs.getJSONObject(j);
                             JSONArray jsonArrayStep = new JSONArray(legObj.getString("steps"));

@@ -203,7 +203,7 @@ public class ScheduleRideActivity extends BaseActivity implements View.OnClickLi
         // The marker and camera move happen only when a position was handed over.
         if(latLong != null){
             map.addMarker(new MarkerOptions().position(latLong).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLong, BoteApp.getInstance().pageSize));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLong, BoteApp.getInstance().defaultMapZoom));
         }
 
     }

@@ -214,7 +214,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
 
         map.addMarker(new MarkerOptions().position(dropoffLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_pin)));
         map.addMarker(new MarkerOptions().position(pickupLocation).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_dot)));
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLocation, BoteApp.getInstance().pageSize - 2));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLocation, BoteApp.getInstance().defaultMapZoom - 2));
 
         // The route is fetched only here, after map is set, so the handler's null check passes
         // when the points arrive.
@@ -277,11 +277,11 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
 
                                     for (int k = 0; k < arrayStep.length(); k++) {
                                         JSONObject stepObject = arrayStep.getJSONObject(k);
-                                        JSONObject polyOjb = new JSONObject(stepObject.getString("polyline"));
+                                        JSONObject polyObj = new JSONObject(stepObject.getString("polyline"));
 
                                         // Each step's polyline is decoded from zero on its own, so
                                         // steps join end to end in leg and step order.
-                                        List<LatLng> latLngs = decodePolyline(polyOjb.getString("points"));
+                                        List<LatLng> latLngs = decodePolyline(polyObj.getString("points"));
                                         routePoints.addAll(latLngs);
                                     }
                                 }
@@ -290,8 +290,8 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                                 // comparison is exact, so dropoff is added unless the last decoded
                                 // point equals it bit for bit.
                                 if (routePoints.size() > 1) {
-                                    int len = routePoints.size() - 1;
-                                    if (routePoints.get(len).latitude != dropoffLocation.latitude || routePoints.get(len).longitude != dropoffLocation.longitude) {
+                                    int lastIndex = routePoints.size() - 1;
+                                    if (routePoints.get(lastIndex).latitude != dropoffLocation.latitude || routePoints.get(lastIndex).longitude != dropoffLocation.longitude) {
                                         routePoints.add(dropoffLocation);
                                     }
                                 }
@@ -329,10 +329,9 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                 result |= (b & 0x1f) << shift;
                 shift += 5;
             } while (b >= 0x20);
-            // An odd result means a negative delta: 3 gives ~1 = -2, and 4 gives 2. This first
-            // delta is summed into lng, which becomes the latitude below.
+            // An odd result means a negative delta: 3 gives ~1 = -2, and 4 gives 2.
             int dlat = (((result & 1) != 0 ? ~(result >> 1) : (result >> 1)));
-            lng += dlat;
+            lat += dlat;
 
             shift = 0;
             result = 0;
@@ -342,11 +341,10 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                 shift += 5;
             } while (b >= 0x20);
             int dlng = (((result & 1) != 0 ? ~(result >> 1) : (result >> 1)));
-            // The second delta is summed into lat, which becomes the longitude below.
-            lat += dlng;
+            lng += dlng;
 
             // Totals are in 1e-5 degrees, so a running sum of 3850000 gives 38.5.
-            LatLng p = new LatLng((((double) lng / 1E5)), (((double) lat / 1E5)));
+            LatLng p = new LatLng((((double) lat / 1E5)), (((double) lng / 1E5)));
             poly.add(p);
         }
 
@@ -369,13 +367,13 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                 @Override
                 public void onResponse(Call<RideResult> call, Response<RideResult> response) {
                     hideProgress();
-                    RideResult rex = response.body();
-                    if (response == null || rex == null) {
+                    RideResult result = response.body();
+                    if (response == null || result == null) {
                         return;
                     }
 
-                    if (rex.isSuccess()) {
-                        rides.addAll(rex.getData());
+                    if (result.isSuccess()) {
+                        rides.addAll(result.getData());
                         adapter.notifyDataSetChanged();
 
                         // The list is made visible in both branches. An empty result shows
@@ -391,7 +389,7 @@ public class MatchingDriversActivity extends BaseActivity implements OnClickList
                         driversList.setVisibility(View.VISIBLE);
                         listMapToggle.setImageResource(R.drawable.ic_map);
                     } else {
-                        String msg = rex.getMessage();
+                        String msg = result.getMessage();
                         setTextAndShow(errorMessage, msg);
                     }
                 }
