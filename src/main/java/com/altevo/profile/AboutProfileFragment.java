@@ -44,8 +44,8 @@ public class AboutProfileFragment extends Fragment {
         public void onReceive(final Context context, final Intent intent) {
             final Bundle bundle = intent.getExtras();
             if (intent.getAction().equals("on_edit_click")) {
-                Intent intentt = new Intent(AboutProfileFragment.this.context,EditProfileActivity.class);
-                startActivity(intentt);
+                Intent intentProfile = new Intent(AboutProfileFragment.this.context,EditProfileActivity.class);
+                startActivity(intentProfile);
             } else if (intent.getAction().equals("user_profile_updated")) {
                 loadProfile();
             }

@@ -188,11 +188,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             stateSelectionDialog.show(getSupportFragmentManager(), "COUNTRY_PICKER");
             stateSelectionDialog.setListener(new TripDetailsListener() {
                 @Override
-                public void onDetailsSaved(String countryName, String countryCode, String phoneCode) {
-                    stateText.setText(countryName);
+                public void onDetailsSaved(String stateName, String stateId, String countryId) {
+                    stateText.setText(stateName);
                     // The state id goes to prefs rather than to a field, because the city picker
                     // reads it from there.
-                    BoteApp.getInstance().getPrefs().putString("state_id", countryCode);
+                    BoteApp.getInstance().getPrefs().putString("state_id", stateId);
                     if (errorMessage.getText().equals(getString(R.string.alert_state))) {
                         errorMessage.setVisibility(View.INVISIBLE);
                     }
@@ -215,9 +215,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 cityDialog.show(getSupportFragmentManager(), "COUNTRY_PICKER");
                 cityDialog.setListener(new CountryCodeListener() {
                     @Override
-                    public void onCodeSelected(String countryName, String countryCode, String phoneCode) {
-                        cityText.setText(countryName);
-                        BoteApp.getInstance().getPrefs().putString("city_id", countryCode);
+                    public void onCodeSelected(String cityName, String cityId, String stateId) {
+                        cityText.setText(cityName);
+                        BoteApp.getInstance().getPrefs().putString("city_id", cityId);
                         if (errorMessage.getText().equals(getString(R.string.alert_city))) {
                             errorMessage.setVisibility(View.INVISIBLE);
                         }
@@ -399,8 +399,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         amazonS3Uploader.setKey("user_photo/" + profilePicName);
         amazonS3Uploader.setListener(new TextEntryListener() {
             @Override
-            public void onEntered(String input) {
-                AppLog.logVerbose("amazonS3Client onSuccess " + input);
+            public void onEntered(String key) {
+                AppLog.logVerbose("amazonS3Client onSuccess " + key);
                 // Posted to the UI thread because updateProfile touches views and shows progress.
                 runOnUiThread(new Runnable() {
                     @Override

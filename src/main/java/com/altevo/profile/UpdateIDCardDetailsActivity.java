@@ -271,8 +271,8 @@ public class UpdateIDCardDetailsActivity extends BaseActivity implements View.On
         amazonS3Uploader.setKey("ID_card_photo/" + idCardImageName);
         amazonS3Uploader.setListener(new TextEntryListener() {
             @Override
-            public void onEntered(String input) {
-                AppLog.logVerbose("amazonS3Client onSuccess " + input);
+            public void onEntered(String key) {
+                AppLog.logVerbose("amazonS3Client onSuccess " + key);
                 // Posted to the UI thread because updateIdCard touches views.
                 runOnUiThread(new Runnable() {
                     @Override

@@ -429,8 +429,8 @@ public class UpdateVehicleDetailsActivity extends BaseActivity implements View.O
         s3Uploader.setKey("vehicle_photo/" + key);
         s3Uploader.setListener(new TextEntryListener() {
             @Override
-            public void onEntered(final String response) {
-                AppLog.logVerbose("amazonS3Client onSuccess " + response);
+            public void onEntered(final String uploadedKey) {
+                AppLog.logVerbose("amazonS3Client onSuccess " + uploadedKey);
 
                 // Chaining and submitting touch views, so they run on the main thread.
                 runOnUiThread(new Runnable() {
@@ -455,15 +455,15 @@ public class UpdateVehicleDetailsActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onCleared(final String response) {
-                AppLog.logVerbose("amazonS3Client onError " + response);
+            public void onCleared(final String error) {
+                AppLog.logVerbose("amazonS3Client onError " + error);
 
                 // show the failure so the user can tap continue again
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideProgress();
-                        errorView.setText(response);
+                        errorView.setText(error);
                         errorView.setVisibility(View.VISIBLE);
                     }
                 });

@@ -79,10 +79,10 @@ public class RequestedDriverListActivity extends BaseActivity implements OnClick
 
         adapter.setListener(new ItemActionListener() {
             @Override
-            public void onItemPicked(String item, String rideRiderId) {
+            public void onItemPicked(String rideId, String rideRiderId) {
                 // The listener's own rideRiderId argument is ignored, and every request uses the
-                // field read from the extras. item + "" turns a null item into "null".
-                sendRideRequest(item + "");
+                // field read from the extras. rideId + "" turns a null rideId into "null".
+                sendRideRequest(rideId + "");
             }
 
             @Override

@@ -1,6 +1,5 @@
 package com.altevo.request;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -101,8 +100,8 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 		sentAdapter = new RideRequestsAdapter(context, sentRides);
 		sentAdapter.setListener(new StatusListener() {
 			@Override
-			public void onStatusCleared(int position) {
-				confirmCancelRide(position);
+			public void onStatusCleared(int rideRiderId) {
+				confirmCancelRide(rideRiderId);
 			}
 
 			@Override
@@ -117,9 +116,9 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 			}
 
 			@Override
-			public void onStatusChanged(int position) {
+			public void onStatusChanged(int rideSettingId) {
 				Intent intent = new Intent(context, MatchingDriversActivity.class);
-				intent.putExtra("ride_setting_id", ""+position);
+				intent.putExtra("ride_setting_id", ""+rideSettingId);
 				startActivity(intent);
 			}
 		});
@@ -189,7 +188,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	void loadRides() {
 		// When offline, stops a pull's spinner and returns before the lists are touched, so the rows
 		// already shown stay.
-		if (DialogUtils.isNetworkUnavailable((Activity) context)) {
+		if (DialogUtils.isNetworkUnavailable(context)) {
 			refreshLayout.setRefreshing(false);
 			return;
 		}
@@ -265,7 +264,7 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	 */
 	void sendRideResponse(final String rideId, final String rideRiderId,
 			final String status) {
-		if (DialogUtils.isNetworkUnavailable((Activity) context))
+		if (DialogUtils.isNetworkUnavailable(context))
 			return;
 
 		// Every callback path below ends in host.onCancel, pairing with this call.
@@ -331,7 +330,6 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	private BroadcastReceiver requestSentReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle extras = intent.getExtras();
 			String action = intent.getAction();
 			// The filter registers only "request_sent", but the action is checked again before
 			// reloading.
@@ -352,12 +350,12 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	/**
 	 * Asks before cancelling; the second button leaves everything unchanged.
 	 */
-	void confirmCancelRide(final int position) {
+	void confirmCancelRide(final int rideRiderId) {
 		DialogUtils.showAlertDialog(context, null, getString(R.string.msg_cancel_ride),
 				getString(R.string.btn_yes), getString(R.string.btn_no), new ToggleCallback() {
 					@Override
 					public void onFirst() {
-						cancelRide(position);
+						cancelRide(rideRiderId);
 					}
 
 					@Override
@@ -370,14 +368,14 @@ public class RideRequestsFragment extends Fragment implements View.OnClickListen
 	/**
 	 * Calls the rider cancel-ride API.
 	 */
-	void cancelRide(int ride_rider_id) {
-		if (DialogUtils.isNetworkUnavailable((Activity) context))
+	void cancelRide(int rideRiderId) {
+		if (DialogUtils.isNetworkUnavailable(context))
 			return;
 
 		host.onItemSelected(getString(R.string.progress_msg_loading_data));
 
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("rideRiderId", ""+ride_rider_id);
+		params.put("rideRiderId", ""+rideRiderId);
 		// Both flags are always sent as "false".
 		params.put("isReturning", "false");
 		params.put("allRecuring", "false");

@@ -64,7 +64,6 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle = intent.getExtras();
             String action = intent.getAction();
             // Only this action reloads the list. The IntentFilter registered in onCreateView uses
             // the same string, so change both together.
@@ -117,9 +116,9 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onSlotCleared(int pos) {
+            public void onSlotCleared(int rideRiderId) {
                 // The value reported here is what riderCancelRide sends as rideRiderId.
-                confirmRiderCancel(pos);
+                confirmRiderCancel(rideRiderId);
             }
         });
         ridesListView.setAdapter(requestedAdapter);
@@ -330,7 +329,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    void confirmRiderCancel(final int rideId) {
+    void confirmRiderCancel(final int rideRiderId) {
         String successText = getString(R.string.btn_yes);
         String cancelText = getString(R.string.btn_no);
         String message = getString(R.string.msg_cancel_ride);
@@ -338,7 +337,7 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
         DialogUtils.showAlertDialog(context, null, message, successText, cancelText, new ToggleCallback() {
             @Override
             public void onFirst() {
-                riderCancelRide(rideId);
+                riderCancelRide(rideRiderId);
             }
 
             @Override
@@ -389,13 +388,13 @@ public class MyRidesFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    void riderCancelRide(final int riderRideId) {
+    void riderCancelRide(final int rideRiderId) {
         if (!DialogUtils.isActivityInvalid((Activity) context)) {
             callback.onItemSelected(getString(R.string.progress_msg_loading_data));
 
             Map<String, String> map = new HashMap<>();
             // The rider endpoint takes rideRiderId, not the rideId used by the driver call.
-            map.put("rideRiderId", riderRideId + "");
+            map.put("rideRiderId", rideRiderId + "");
             map.put("isReturning", "false");
             map.put("allRecuring", "false");
 

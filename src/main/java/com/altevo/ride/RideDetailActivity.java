@@ -282,7 +282,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
             rate.putExtra("ride_id", "" + rideDetails.getRideId());
             startActivity(rate);
         } else if (v.equals(startRideLayout)) {
-            sendRideRequest("" + rideDetails.getRideId());
+            startRide("" + rideDetails.getRideId());
         } else if (v.equals(flagLayout)) {
             // The report is aimed at the driver. It carries this ride's rider id and the driver id
             // as strings.
@@ -302,7 +302,7 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    void sendRideRequest(final String rideId) {
+    void startRide(final String rideId) {
         // The request is sent only when DialogUtils reports a connection. Otherwise nothing is
         // queued and no progress is shown.
         if (!DialogUtils.isNetworkUnavailable(RideDetailActivity.this)) {
@@ -569,7 +569,6 @@ public class RideDetailActivity extends BaseActivity implements View.OnClickList
                     RideReviewResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
-                            String apiMessage = result.getMessage();
                             List<InnerRideReview> reviews = result.getData();
                             int userId = BoteApp.getInstance().getPrefs().getInt("user_id");
                             // Disable rating when the current user already reviewed this ride

@@ -1,6 +1,5 @@
 package com.altevo.transaction;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -187,7 +186,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
     }
 
     void loadTransactions() {
-        if (!DialogUtils.isNetworkUnavailable((Activity) context)) {
+        if (!DialogUtils.isNetworkUnavailable(context)) {
 
             // Posted so the spinner is set after layout. This method first runs from initViews,
             // before the view has been laid out.
@@ -288,7 +287,7 @@ public class MyTransactionsFragment extends Fragment implements View.OnClickList
      * Refusals and network errors appear as dialogs, since this fragment has no inline error view.
      */
     void sendReport(String rideId, final String rideRiderId, final String toId, final String message) {
-        if (!DialogUtils.isNetworkUnavailable((Activity) context)) {
+        if (!DialogUtils.isNetworkUnavailable(context)) {
             callback.onItemSelected(getString(R.string.progress_msg_loading_data));
             Map<String, String> params = new HashMap<>();
             params.put("rideId", rideId + "");

@@ -103,11 +103,9 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
 
         dateTime.setText(date + " " + time);
 
-        // Inside this loop `ride` is one rider entry, not the field; outside it, `ride` is the
-        // offered ride.
-        for (InnerRide ride : ride.getRiderDetails()) {
-            AppLog.logVerbose("getRating " + ride.getRating());
-            addRiderView(ride);
+        for (InnerRide rider : ride.getRiderDetails()) {
+            AppLog.logVerbose("getRating " + rider.getRating());
+            addRiderView(rider);
         }
 
         // Must run after every rider row is added, because markRated finds rows by tag in
@@ -135,21 +133,21 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
      * button starts enabled; only markRated disables it.
      */
     void addRiderView(InnerRide ride) {
-        View lytLocation = LayoutInflater.from(this).inflate(R.layout.item_rider_on_transaction, null);
+        View riderView = LayoutInflater.from(this).inflate(R.layout.item_rider_on_transaction, null);
 
-        TextView userName = (TextView) lytLocation.findViewById(R.id.tvName);
+        TextView userName = (TextView) riderView.findViewById(R.id.tvName);
         userName.setText(ride.getRiderName());
 
-        TextView userGender = (TextView) lytLocation.findViewById(R.id.tvGender);
+        TextView userGender = (TextView) riderView.findViewById(R.id.tvGender);
         userGender.setText(BoteApp.getInstance().getGenderLabel(ride.getRiderGender()));
 
-        TextView userEstimatedCost = (TextView) lytLocation.findViewById(R.id.tvEstimatedCost);
+        TextView userEstimatedCost = (TextView) riderView.findViewById(R.id.tvEstimatedCost);
         userEstimatedCost.setText(getString(R.string.lbl_price) + ride.getEstimatedCost());
 
-        TextView totalReview = (TextView) lytLocation.findViewById(R.id.tvTotalReview);
+        TextView totalReview = (TextView) riderView.findViewById(R.id.tvTotalReview);
         totalReview.setText("" + ride.getTotalReviews());
 
-        RatingBar userRating = (RatingBar) lytLocation.findViewById(R.id.ratingBar);
+        RatingBar userRating = (RatingBar) riderView.findViewById(R.id.ratingBar);
         userRating.setRating(ride.getAverageRating());
 
         // Overwrites the count text set above. The plural label is used only above 1, so 0 and 1
@@ -160,11 +158,11 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
             totalReview.setText(ride.getTotalReviews() + " " + getString(R.string.lbl_review));
         }
 
-        ImageView userImage = (ImageView) lytLocation.findViewById(R.id.ivRiderImage);
+        ImageView userImage = (ImageView) riderView.findViewById(R.id.ivRiderImage);
 
         AppLog.logVerbose("getRating " + ride.getRating());
         AppLog.logVerbose("getRideRiderId " + ride.getRideRiderId());
-        TextView rate = (TextView) lytLocation.findViewById(R.id.tvRateIt);
+        TextView rate = (TextView) riderView.findViewById(R.id.tvRateIt);
         // Inside this listener `ride` is the rider parameter, so the offered ride's id is read
         // through OfferedTransactionActivity.this. The ids travel as strings because
         // RateUserActivity reads them with getString and parses them back with Integer.parseInt.
@@ -181,7 +179,7 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
             }
         });
 
-        ImageView reportUser = (ImageView) lytLocation.findViewById(R.id.ivFlag);
+        ImageView reportUser = (ImageView) riderView.findViewById(R.id.ivFlag);
         reportUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,8 +196,8 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
                 .into(userImage);
 
         // The format must match the lookup in markRated.
-        lytLocation.setTag("rideRiderId_" + ride.getRideRiderId());
-        riderList.addView(lytLocation);
+        riderView.setTag("rideRiderId_" + ride.getRideRiderId());
+        riderList.addView(riderView);
     }
 
     /**
@@ -207,12 +205,12 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
      * rating is present, and it is never re-enabled here.
      */
     void markRated(InnerRide ride) {
-        View lytLocation = riderList.findViewWithTag("rideRiderId_" + ride.getRideRiderId());
+        View riderView = riderList.findViewWithTag("rideRiderId_" + ride.getRideRiderId());
 
         AppLog.logVerbose("getRating " + ride.getRating());
         AppLog.logVerbose("getRideRiderId " + ride.getRideRiderId());
 
-        TextView rate = (TextView) lytLocation.findViewById(R.id.tvRateIt);
+        TextView rate = (TextView) riderView.findViewById(R.id.tvRateIt);
         // TextUtils.isEmpty treats null as empty, so a rider with no rating keeps the active
         // button.
         if (!TextUtils.isEmpty(ride.getRating())) {
@@ -317,7 +315,6 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
                     RideReviewResult result = response.body();
                     if (response != null && result != null) {
                         if (result.isSuccess()) {
-                            String message = result.getMessage();
                             List<InnerRideReview> data = result.getData();
 
                             int userId = BoteApp.getInstance().getPrefs().getInt("user_id");
@@ -334,13 +331,12 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
                                 }
                             }
 
-                            // As in initViews, `ride` here is each rider entry. Riders the user
-                            // has not reviewed are left untouched.
-                            for (InnerRide ride : ride.getRiderDetails()) {
-                                int index = reviewees.indexOf(ride.getRiderId());
+                            // Riders the user has not reviewed are left untouched.
+                            for (InnerRide rider : ride.getRiderDetails()) {
+                                int index = reviewees.indexOf(rider.getRiderId());
                                 if (index != -1) {
-                                    ride.setRating(ratings.get(index));
-                                    markRated(ride);
+                                    rider.setRating(ratings.get(index));
+                                    markRated(rider);
                                 }
                             }
                         } else {
@@ -387,10 +383,10 @@ public class OfferedTransactionActivity extends BaseActivity implements View.OnC
                 // for another ride never marks a row here. Every rider whose riderId equals
                 // reviewee is marked.
                 if (reviewer == userId && rideId == ride.getRideId()) {
-                    for (InnerRide ride : ride.getRiderDetails()) {
-                        if (ride.getRiderId() == reviewee) {
-                            ride.setRating(rating);
-                            markRated(ride);
+                    for (InnerRide rider : ride.getRiderDetails()) {
+                        if (rider.getRiderId() == reviewee) {
+                            rider.setRating(rating);
+                            markRated(rider);
                         }
                     }
 

@@ -11,8 +11,8 @@ public class DateFormatter {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(originalFormat, Locale.US);
         SimpleDateFormat finalDateFormat = new SimpleDateFormat(targetFormat, Locale.US);
         try {
-            long dv = simpleDateFormat.parse(date).getTime();
-            return finalDateFormat.format(dv);
+            long millis = simpleDateFormat.parse(date).getTime();
+            return finalDateFormat.format(millis);
         } catch (ParseException e) {
             e.printStackTrace();
         }

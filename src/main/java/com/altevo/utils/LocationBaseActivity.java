@@ -104,8 +104,8 @@ public abstract class LocationBaseActivity extends BaseActivity implements com.g
         stopLocationUpdates();
         try {
             googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(com.google.android.gms.location.LocationServices.API)
                     .build();
             if (googleApiClient != null) {

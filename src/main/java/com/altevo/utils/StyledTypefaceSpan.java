@@ -36,7 +36,7 @@ public class StyledTypefaceSpan extends TypefaceSpan
     private static void applyStyle(Paint paint, Typeface tf, int color)
     {
         Typeface old = paint.getTypeface();
-        int oldStyle = old == null ? 0 : old.getStyle();
+        int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
         int fake = oldStyle & ~tf.getStyle();
 
         if ((fake & Typeface.BOLD) != 0) {
